@@ -1,0 +1,12 @@
+package abtest
+
+import com.eltenix.analytics.internal.domain.EventObject
+
+/**
+ * Passes each event to the manager's handler.
+ */
+internal class EventHandler(private val abTestManager: AbTestManager) : (EventObject) -> Unit {
+    override fun invoke(eventObject: EventObject) {
+        abTestManager.handleEvent(eventObject)
+    }
+}

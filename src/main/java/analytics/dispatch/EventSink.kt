@@ -1,0 +1,123 @@
+package analytics.dispatch
+
+import com.eltenix.analytics.external.analytics.DTDAccrualType
+import com.eltenix.analytics.external.analytics.DTDFinishProgressionEventParameters
+import com.eltenix.analytics.external.analytics.DTDReferralProperty
+import com.eltenix.analytics.external.analytics.DTDStartProgressionEventParameters
+import com.eltenix.analytics.internal.validator.PaymentData
+import com.eltenix.analytics.internal.validator.SocialNetworkPostData
+import com.eltenix.analytics.internal.validator.ValidateAdImpressionData
+import event.Resources
+import org.json.JSONObject
+import payment.PaymentType
+
+/**
+ * Receives the events and queries that the dispatch actions forward.
+ */
+internal interface EventSink {
+    /** Returns the number of pending events. */
+    fun getPendingEventCount(): Int
+
+    /** Get device ID. */
+    fun getDeviceId(callback: (String) -> Unit)
+
+    /** Get user ID. */
+    fun getUserId(callback: (String) -> Unit)
+
+    /** Get tracking enabled status. */
+    fun getTrackingEnabled(callback: (Boolean) -> Unit)
+
+    /** Set logging enabled. */
+    fun setLogging(value: Boolean)
+
+    /** Get advertising ID. */
+    fun getAdvertisingId(callback: (String) -> Unit)
+
+    /** Sets the user ID. */
+    fun setUserId(userId: String)
+
+    /** Sets a custom user property. */
+    fun setUserProperty(key: String, value: String)
+
+    /** Get current level. */
+    fun getCurrentLevel(callback: (Int) -> Unit)
+
+    /** Get obfuscated account ID. */
+    fun getObfuscatedAccountId(callback: (String) -> Unit)
+
+    /**
+     * Sets the current user level.
+     */
+    fun setLevel(level: Int)
+
+    /**
+     * Sends resource balances tied to the given level.
+     */
+    fun sendBalanceForLevel(userLevel: Int, map: Resources)
+
+    /**
+     * Receives a balance already checked by validation.
+     */
+    fun sendCurrentBalance(resources: Resources)
+
+    /**
+     * Receives the validated name and parameters, not the caller's originals.
+     */
+    fun sendCustomEvent(name: String, params: Map<String, Any>)
+
+    /** Request sending buffered events. */
+    fun sendBufferedEvents()
+
+    /** Custom currency balance. */
+    fun sendCurrencyBalance(source: String, currencyName: String, amount: Long, resources: Resources)
+
+    /** Custom currency accrual. */
+    fun sendCurrencyAccrual(
+        currencyName: String,
+        amount: Long,
+        source: String,
+        accrualType: DTDAccrualType,
+    )
+
+    /** Start progression event. */
+    fun sendStartProgressionEvent(
+        eventName: String,
+        parameters: DTDStartProgressionEventParameters,
+    )
+
+    /** Finish progression event. */
+    fun sendFinishProgressionEvent(
+        eventName: String,
+        parameters: DTDFinishProgressionEventParameters,
+    )
+
+    /** Send payment (real currency or subscription). */
+    fun sendPayment(json: PaymentData, paymentType: PaymentType)
+
+    /** Get SDK enabled status. */
+    fun getSdkEnabled(callback: (Boolean) -> Unit)
+
+    /** Send subscription history. */
+    fun sendSubscriptionHistory(subscriptionStatuses: List<JSONObject>)
+
+    /** Send named event. */
+    fun sendNamedEvent(name: String)
+
+    /** Send social network post. */
+    fun sendSocialNetworkPost(data: SocialNetworkPostData)
+
+    /** Send tutorial step. */
+    fun sendTutorialStep(step: Int)
+
+    /** Send referral properties. */
+    fun sendReferralProperties(properties: Map<DTDReferralProperty, String>)
+
+    /** Send ad impression. */
+    fun sendAdImpression(data: ValidateAdImpressionData)
+
+    /** Start activity. */
+    fun startActivity()
+
+    /** Stop activity. */
+    fun stopActivity()
+}

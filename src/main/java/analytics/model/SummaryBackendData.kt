@@ -1,0 +1,9 @@
+package analytics.model
+
+/**
+ * Pairs user identifications with user data as one backend payload.
+ */
+internal data class SummaryBackendData(
+    val userIdentifications: UserIdentifications,
+    val userData: UserData
+) : BackendData()

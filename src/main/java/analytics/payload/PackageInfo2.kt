@@ -1,0 +1,16 @@
+package analytics.payload
+
+/**
+ * Only appVersion, appBuildVersion, bundle, engine and events may be null.
+ */
+internal class PackageInfo2(
+    var language: String,
+    var appVersion: String?,
+    var appBuildVersion: String?,
+    var sdkVersion: String,
+    var sdkCodeVersion: Long,
+    var bundle: String?,
+    var engine: String?,
+    var installationSource: String,
+    var events: List<String>?
+)

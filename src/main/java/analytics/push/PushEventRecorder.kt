@@ -1,0 +1,58 @@
+package analytics.push
+
+import android.content.Context
+
+import app.push.ButtonPushEvent
+import app.push.PushEvent
+import app.push.PushTokenEvent
+
+import com.eltenix.analytics.internal.core.Core
+import com.eltenix.analytics.internal.core.ServicesFactory
+import com.eltenix.analytics.internal.services.IActivityService
+import com.eltenix.analytics.internal.services.IEventsService
+
+internal class PushEventRecorder(servicesFactory: ServicesFactory, context: Context) : PushListener {
+
+    val eventsService: IEventsService = servicesFactory.eventsService
+    val activityService: IActivityService = servicesFactory.activityService
+
+    override fun pushToken(token: String, allowed: Boolean) {
+        val event = PushTokenEvent(
+            "pt",
+            System.currentTimeMillis(),
+            activityService.sessionId.takeIf { activityService.isValidSession },
+            token,
+            allowed
+        )
+
+        // The event is stored before the proxy is notified, so the proxy sees it as already added.
+        eventsService.addEvent(event)
+        Core.analyticsProxy.onEventAdded()
+    }
+
+    override fun pushReceive(id: Long, progressValue: Int) {
+        // Unlike the token event, no timestamp is passed here.
+        val event = PushEvent(
+            "pr",
+            id,
+            activityService.sessionId.takeIf { activityService.isValidSession },
+            progressValue
+        )
+
+        eventsService.addEvent(event)
+        Core.analyticsProxy.onEventAdded()
+    }
+
+    override fun pushOpened(id: Long, buttonId: Int, buttonName: String?) {
+        val event = ButtonPushEvent(
+            "po",
+            id,
+            activityService.sessionId.takeIf { activityService.isValidSession },
+            buttonId,
+            buttonName
+        )
+
+        eventsService.addEvent(event)
+        Core.analyticsProxy.onEventAdded()
+    }
+}

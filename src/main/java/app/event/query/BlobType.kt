@@ -1,0 +1,6 @@
+package app.event.query
+
+/**
+ * Column kind for raw byte column values.
+ */
+internal object BlobType : ColumnType()

@@ -1,0 +1,6 @@
+package app.event.query
+
+/**
+ * Column kind for boolean values stored in a column.
+ */
+internal object BoolType : ColumnType()

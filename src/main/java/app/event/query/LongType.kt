@@ -1,0 +1,6 @@
+package app.event.query
+
+/**
+ * Column kind for values read or bound as Long.
+ */
+internal object LongType : ColumnType()

@@ -1,0 +1,6 @@
+package app.event.query
+
+/**
+ * Column kind for floating-point column values.
+ */
+internal object RealType : ColumnType()

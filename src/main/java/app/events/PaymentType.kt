@@ -1,0 +1,8 @@
+/*
+ * Two payment kinds: real currency payments and subscription payments.
+ */
+package app.events
+
+enum class PaymentType {
+    RealCurrencyPayment, SubscriptionPayment
+}

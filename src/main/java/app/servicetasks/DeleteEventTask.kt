@@ -1,0 +1,21 @@
+package app.servicetasks
+
+import analytics.payload.PackagesRecord
+import app.event.query.ConditionOperator
+import app.event.query.EventValue
+import com.eltenix.analytics.internal.services.ReportService
+import com.eltenix.analytics.internal.storage.EventParam
+
+internal class DeleteEventTask(
+    private val service: ReportService,
+    private val event: PackagesRecord
+) : () -> Unit {
+    override fun invoke() {
+        // The condition matches on this record's _id, so the delete targets that one stored row.
+        service.c.delete(
+            listOf(event),
+            listOf(EventParam("_id", EventValue.LongValue(event.id))),
+            ConditionOperator.JEST_ONE
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package app.version
+
+internal class ConfigHolder {
+
+    var parameters = mapOf<String, Any>()
+}

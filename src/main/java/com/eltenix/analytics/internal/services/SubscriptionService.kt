@@ -1,0 +1,64 @@
+package com.eltenix.analytics.internal.services
+
+import com.eltenix.analytics.internal.backend.ConfigEntry
+import com.eltenix.analytics.internal.managers.StateManager
+import com.eltenix.analytics.internal.storage.EventParam
+import com.eltenix.analytics.internal.storage.IRepository
+import app.event.query.EventValue
+import app.event.query.IntType
+import app.event.query.RealType
+import app.event.query.SelectParameter
+import subscription.SubscriptionState
+
+internal class SubscriptionService(
+    private val stateManager: StateManager,
+    private val subscriptionRepository: IRepository
+) : ISubscriptionService {
+
+    override fun isNeedRestoreHistory(): Boolean = !getOrCreateState().alreadySendRestoreEvent
+
+    override fun markAsSendRestoredHistory() {
+        val state = getOrCreateState()
+        state.alreadySendRestoreEvent = true
+        // Written back by _id so the flag survives restarts; the row comes from getOrCreateState,
+        // so it exists before update runs.
+        subscriptionRepository.update(listOf(EventParam("_id", EventValue.LongValue(state.id))), state)
+    }
+
+    override fun resetHistoryMark() {
+        val state = getOrCreateState()
+        state.alreadySendRestoreEvent = false
+        subscriptionRepository.update(listOf(EventParam("_id", EventValue.LongValue(state.id))), state)
+    }
+
+    override fun isHistoryNeedReset(config: ConfigEntry): Boolean {
+        val project = stateManager.activeProject
+        val localConfigVersion = project.configuration.sbsConfigVersion
+        val remoteConfigVersion = config.sbsConfigVersion
+        // A version of 0 on either side never triggers a reset; only two non-zero versions that
+        // differ do.
+        if (localConfigVersion == 0L || remoteConfigVersion == 0L) return false
+        return localConfigVersion != remoteConfigVersion
+    }
+
+    private fun getOrCreateState(): SubscriptionState {
+        val project = stateManager.activeProject
+        val allStates = subscriptionRepository.getAll(listOf(
+            SelectParameter("_id", RealType.instance),
+            SelectParameter("projectId", RealType.instance),
+            SelectParameter("alreadySendRestoreEvent", IntType.instance)
+        ))
+        // Only the first state whose projectId matches the active project is used.
+        var state = allStates.firstOrNull {
+            (it as SubscriptionState).projectId == project.idKey
+        } as? SubscriptionState
+
+        if (state == null) {
+            // A new state always starts with _id 1 and the restore event not yet sent, so
+            // isNeedRestoreHistory returns true until it is marked.
+            state = SubscriptionState(1, project.idKey, false)
+            subscriptionRepository.insert(state)
+        }
+        return state
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Contract for objects that can render themselves as one JSON object.
+ */
+package com.eltenix.core.data.metrics;
+
+import org.json.JSONObject;
+
+public interface JSONable {
+
+    public JSONObject toJSON();
+
+}

@@ -1,0 +1,125 @@
+package com.eltenix.core.data.metrics.aggregated.realpayment;
+
+import com.eltenix.core.data.metrics.aggregated.AggregatedMetric;
+import com.eltenix.core.logic.SDKClient;
+import com.eltenix.core.utils.encoding.StringEncoder;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Representing aggregated real payment events
+ */
+public final class RealPaymentMetric extends AggregatedMetric<RealPaymentMetric> {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Payments are grouped by venue name, so one metric can carry several venues, each with its
+     * own list.
+     */
+    private HashMap<String, CopyOnWriteArrayList<RealPaymentData>> paymentsByName;
+
+    /**
+     * Starts with one venue holding a single payment. The session id is captured at construction
+     * time.
+     */
+    public RealPaymentMetric(String venueName, String paymentId, float inAppPrice, String inAppCurrencyISOCode) {
+        super("Real payment", "rp");
+
+        RealPaymentData entry = new RealPaymentData(paymentId, inAppPrice, inAppCurrencyISOCode);
+        entry.addRecordParameter("sessionId", SDKClient.getInstance().getUsersStorages().getDataStorage().getSessionId());
+
+        paymentsByName = new HashMap<String, CopyOnWriteArrayList<RealPaymentData>>();
+        paymentsByName.put(venueName, new CopyOnWriteArrayList<RealPaymentData>());
+        paymentsByName.get(venueName).add(entry);
+    }
+
+    /**
+     * Merges per venue: lists for venues already present are extended, and new venues get a new
+     * list. A null argument changes nothing.
+     */
+    @Override
+    public boolean addEntry(RealPaymentMetric entry) {
+        if (entry != null) {
+            for (Map.Entry<String, CopyOnWriteArrayList<RealPaymentData>> it : entry.paymentsByName.entrySet()) {
+                String venue = it.getKey();
+                if (paymentsByName.get(venue) == null) {
+                    paymentsByName.put(venue, new CopyOnWriteArrayList<RealPaymentData>());
+                }
+                paymentsByName.get(venue).addAll(it.getValue());
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Applies only to payments held at the time of the call.
+     */
+    @Override
+    public void addRecordParameter(String key, Object val) {
+        for (Map.Entry<String, CopyOnWriteArrayList<RealPaymentData>> it : paymentsByName.entrySet()) {
+            for (RealPaymentData entry : it.getValue()) {
+                entry.addRecordParameter(key, val);
+            }
+        }
+    }
+
+    /**
+     * Counts payments across all venues; for example, venues with 1 and 3 payments give 4.
+     */
+    @Override
+    public int size() {
+        int result = 0;
+        for (CopyOnWriteArrayList<RealPaymentData> it : paymentsByName.values()) {
+            result += it.size();
+        }
+        return result;
+    }
+
+    /**
+     * Writes one object per venue with the encoded name and its entries, where paymentId is
+     * written as orderId. Venue order follows HashMap iteration and is not fixed. Any exception
+     * returns the partly built object.
+     */
+    @Override
+    public JSONObject toJSON() {
+        JSONObject result = new JSONObject();
+
+        try {
+            JSONArray jPaymentsByName = new JSONArray();
+
+            for (Map.Entry<String, CopyOnWriteArrayList<RealPaymentData>> it : paymentsByName.entrySet()) {
+                JSONObject jPament = new JSONObject();
+                jPament.put("name", StringEncoder.encode(it.getKey(), "UTF-8"));
+
+                JSONArray jEntries = new JSONArray();
+
+                for (RealPaymentData entry : it.getValue()) {
+                    JSONObject jEntry = new JSONObject();
+                    jEntry.put("orderId", entry.getPaymentId());
+                    jEntry.put("price", entry.getInAppPrice());
+                    jEntry.put("currencyCode", entry.getInAppCurrencyISOCode());
+                    jEntry.put("timestamp", entry.getTimestamp());
+
+                    putDataProperties(jEntry, entry.getRecordParameters());
+
+                    jEntries.put(jEntry);
+                }
+
+                jPament.put("entries", jEntries);
+                jPaymentsByName.put(jPament);
+            }
+
+            result.put("entries", jPaymentsByName);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+}

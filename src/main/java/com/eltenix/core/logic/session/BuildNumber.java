@@ -1,0 +1,4 @@
+package com.eltenix.core.logic.session;
+
+public class BuildNumber {
+}

@@ -1,0 +1,5 @@
+package com.eltenix.core.network;
+
+public interface OnRequestSend {
+    void OnSend(Response result);
+}

@@ -1,0 +1,45 @@
+/*
+ * Computes a person's age in whole years from a birth date, either as a Date or as an "MM/dd/yyyy"
+ * string.
+ */
+package com.eltenix.core.utils.social;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+public class BirthdayParser {
+
+    public int getAge(Date date) {
+        Calendar dob = Calendar.getInstance();
+        Calendar today = Calendar.getInstance();
+        dob.setTime(date);
+
+        int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
+
+        // The year difference is reduced by one when today's day-of-year is before the birth
+        // day-of-year, e.g. a birthday on day 150 of 1990 checked on day 100 of 2024 gives 34,
+        // then 33.
+        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)){
+            age--;
+        }
+
+        return Integer.parseInt(Integer.valueOf(age).toString());
+    }
+
+    public int getAgeFromString(String dob) {
+        SimpleDateFormat birthYearFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
+        try {
+            // Backslashes are stripped first, so an escaped value like "05\/20\/1990" parses as
+            // "05/20/1990". A parse failure or a null string ends in 0.
+            Date date = birthYearFormat.parse(dob.replace("\\", ""));
+            Calendar dobCalendar = Calendar.getInstance();
+            dobCalendar.setTime(date);
+            return getAge(date);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+}

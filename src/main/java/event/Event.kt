@@ -1,0 +1,9 @@
+package event
+
+/**
+ * Implementations supply a short event code and serialize themselves to a JSON string.
+ */
+public interface Event {
+    fun getJson(): String
+    val code: String
+}

@@ -1,0 +1,8 @@
+package messaging
+
+/**
+ * Starts with an empty mutable list.
+ */
+internal class MessagingCategoryList() {
+    var categories: ArrayList<MessagingCategory> = arrayListOf()
+}

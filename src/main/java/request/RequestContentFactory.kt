@@ -1,0 +1,11 @@
+package request
+
+import com.eltenix.analytics.internal.backend.Identifiers
+import com.eltenix.analytics.internal.network.IRequestContent
+
+/**
+ * Builds request content from a JSON body and the current identifiers.
+ */
+interface RequestContentFactory {
+    fun buildRequestContent(json: String, ids: Identifiers): IRequestContent
+}
