@@ -9,7 +9,7 @@
 package com.eltenix.core.logic;
 
 import com.eltenix.core.data.metrics.ReferralMetric;
-import com.eltenix.core.data.metrics.aggregated.progression.AggregatedMetric2;
+import com.eltenix.core.data.metrics.aggregated.progression.ProgressionEventMetric;
 import com.eltenix.core.logic.people.UserProfile;
 
 import java.io.IOException;
@@ -41,8 +41,12 @@ public class DataStorage implements Serializable{
 
 	private UserProfile playerPreferences;
 	private long sessionId;
-	private AggregatedMetric2 aggregatedStorage;
+	private ProgressionEventMetric aggregatedStorage;
     private boolean trackingAllowed;
+    private long installTime;
+    private String prevUserId;
+    private long lastActivityTime;
+    private long lastEngagementTime;
 
 	public DataStorage() {
 		userId = "";
@@ -51,7 +55,7 @@ public class DataStorage implements Serializable{
 		sessionIds = new ArrayList<Integer>();
 		
 		playerPreferences = new UserProfile();
-		aggregatedStorage = new AggregatedMetric2();
+		aggregatedStorage = new ProgressionEventMetric();
 	}
 	
 	private void removeOldestMetric(){
@@ -61,7 +65,7 @@ public class DataStorage implements Serializable{
 	
 	private void ensureAggregatedStorage(){
 		if(aggregatedStorage == null)
-			aggregatedStorage = new AggregatedMetric2();
+			aggregatedStorage = new ProgressionEventMetric();
 	}
 
     /**
@@ -211,9 +215,9 @@ public class DataStorage implements Serializable{
     
     /**
      * Each aggregated accessor first recreates a null store and then delegates to
-     * AggregatedMetric2.
+     * ProgressionEventMetric.
      */
-    public boolean addAggregatedEntry(AggregatedMetric2 aggregatedMetric){
+    public boolean addAggregatedEntry(ProgressionEventMetric aggregatedMetric){
     	ensureAggregatedStorage();
     	return aggregatedStorage.addEntry(aggregatedMetric);
     }
@@ -231,12 +235,12 @@ public class DataStorage implements Serializable{
     /**
      * Returns the result of extractFinished rather than the stored field.
      */
-    public AggregatedMetric2 getAggregatedStorage(){
+    public ProgressionEventMetric getAggregatedStorage(){
     	ensureAggregatedStorage();
     	return aggregatedStorage.extractFinished();
     }
     
-    public ArrayList<String> getAggregatedKeys(){
+    public ArrayList<String> getProgress(){
     	ensureAggregatedStorage();
     	return aggregatedStorage.getOpenedKeys();
     }
@@ -265,11 +269,54 @@ public class DataStorage implements Serializable{
         this.lastPauseTime = lastPauseTime;
     }
 
-    public boolean isTrackingAllowed() {
+    public boolean canTrackResources() {
         return trackingAllowed;
     }
 
-    public void setTrackingAllowed(boolean trackingAllowed) {
+    public void setLevelSettingsApplied(boolean trackingAllowed) {
         this.trackingAllowed = trackingAllowed;
+    }
+
+    public boolean hasUserId(String userId) {
+        return userId != null && userId.equals(this.userId);
+    }
+
+    public int getPendingMetricsStorageCount() {
+        return metricsStorages.size();
+    }
+
+    public long getInstallTime() {
+        return installTime;
+    }
+
+    public void setInstallTime(long installTime) {
+        this.installTime = installTime;
+    }
+
+    public String getPrevUserId() {
+        return prevUserId;
+    }
+
+    public void setPrevUserId(String prevUserId) {
+        this.prevUserId = prevUserId;
+    }
+
+    /**
+     * In seconds, as is the engagement mark below.
+     */
+    public long getLastActivityTime() {
+        return lastActivityTime;
+    }
+
+    public void setLastActivityTime(long lastActivityTime) {
+        this.lastActivityTime = lastActivityTime;
+    }
+
+    public long getLastEngagementTime() {
+        return lastEngagementTime;
+    }
+
+    public void setLastEngagementTime(long lastEngagementTime) {
+        this.lastEngagementTime = lastEngagementTime;
     }
 }

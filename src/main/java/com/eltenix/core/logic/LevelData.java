@@ -166,7 +166,26 @@ public class LevelData implements Serializable{
 		return copyData;
 	}
 
-    public long getSessionId2() {
+    /**
+     * Balance arithmetic on one key; a missing key counts as 0.
+     */
+    public void decreaseLevelValue(String key, int value) {
+        setLevelValue(key, (balance.containsKey(key) ? balance.get(key) : 0) - value);
+    }
+
+    public void increaseLevelValue(String key, int value) {
+        setLevelValue(key, (balance.containsKey(key) ? balance.get(key) : 0) + value);
+    }
+
+    public void setLevelValue(String key, int value) {
+        balance.put(key, value);
+    }
+
+    public void finish() {
+        lastUpdate = DeviceUtils.getCurrentUnixTimeInMillis();
+    }
+
+    public long getSessionId() {
         return sessionId;
     }
 

@@ -2,9 +2,9 @@ package com.eltenix.core.logic;
 
 import com.eltenix.core.data.metrics.Metric;
 import com.eltenix.core.data.metrics.aggregated.AggregatedMetric;
-import com.eltenix.core.data.metrics.aggregated.profile.ProfileMetric;
+import com.eltenix.core.data.metrics.aggregated.people.AggregatedMetricsData;
 import com.eltenix.core.data.metrics.aggregated.events.CustomEvent;
-import com.eltenix.core.utils.encoding.Encoder;
+import com.eltenix.core.utils.encoding.UrlUtils;
 import com.eltenix.core.utils.log.CoreLog;
 
 import java.io.Serializable;
@@ -54,28 +54,28 @@ public class MetricsStorage implements Serializable {
             if (levelData.getBalance().size() > 0) {
                 JSONObject balance = new JSONObject();
                 for (Map.Entry<String, Integer> entry : levelData.getBalance().entrySet()) {
-                    balance.put(Encoder.encode(entry.getKey(), "UTF-8"), entry.getValue());
+                    balance.put(UrlUtils.encode(entry.getKey(), "UTF-8"), entry.getValue());
                 }
                 root.put("balance", balance);
             }
             if (levelData.getEarned().size() > 0) {
                 JSONObject earn = new JSONObject();
                 for (Map.Entry<String, Integer> entry : levelData.getEarned().entrySet()) {
-                    earn.put(Encoder.encode(entry.getKey(), "UTF-8"), entry.getValue());
+                    earn.put(UrlUtils.encode(entry.getKey(), "UTF-8"), entry.getValue());
                 }
                 root.put("earned", earn);
             }
             if (levelData.getSpent().size() > 0) {
                 JSONObject spent = new JSONObject();
                 for (Map.Entry<String, Integer> entry : levelData.getSpent().entrySet()) {
-                    spent.put(Encoder.encode(entry.getKey(), "UTF-8"), entry.getValue());
+                    spent.put(UrlUtils.encode(entry.getKey(), "UTF-8"), entry.getValue());
                 }
                 root.put("spent", spent);
             }
             if (levelData.getBought().size() > 0) {
                 JSONObject bought = new JSONObject();
                 for (Map.Entry<String, Integer> entry : levelData.getBought().entrySet()) {
-                    bought.put(Encoder.encode(entry.getKey(), "UTF-8"), entry.getValue());
+                    bought.put(UrlUtils.encode(entry.getKey(), "UTF-8"), entry.getValue());
                 }
                 root.put("bought", bought);
             }
@@ -112,7 +112,7 @@ public class MetricsStorage implements Serializable {
         if (codeArray != null && codeArray.size() > 0) {
             ArrayList<String> transformValues = new ArrayList<>();
             for (String code : codeArray) {
-                transformValues.add(Encoder.encode(code, "UTF-8"));
+                transformValues.add(UrlUtils.encode(code, "UTF-8"));
             }
             // Aggregated metrics store the codes on the record being added rather than on the
             // metric as a whole.
@@ -181,12 +181,12 @@ public class MetricsStorage implements Serializable {
                 //получить текущий уровень
                 LevelData levelData = entry.getValue().getLevelData();
                 //получить события метрик
-                ArrayList<Metric> metrics = entry.getValue().getMetrics();
+                ArrayList<Metric> metrics = entry.getValue().getSimpleMetrics();
                 HashMap<String, AggregatedMetric> aggregated = entry.getValue().getAggregated();
 
                 // Levels with a zero count are skipped entirely, even if they carry balance or
                 // earned data.
-                if (entry.getValue().getCount() == 0) {
+                if (entry.getValue().countMetrics() == 0) {
                     continue;
                 }
                 JSONObject jsonLevel = new JSONObject();
@@ -264,7 +264,7 @@ public class MetricsStorage implements Serializable {
         else {
             // An existing level keeps its metrics and only has its new flag and balance refreshed.
             userMetrics.get(linkKeyCurrent).getLevelData().setNew(isNew);
-            userMetrics.get(linkKeyCurrent).getLevelData().update(balance);
+            userMetrics.get(linkKeyCurrent).getLevelData().setBalance(balance);
         }
         if (!userMetrics.containsKey(linkKeyNext)) {
             userMetrics.put(linkKeyNext, new UserMetrics(level + 1, false, null));
@@ -322,7 +322,7 @@ public class MetricsStorage implements Serializable {
     public void copyLevelsAbove(int level, MetricsStorage other) {
         for (Map.Entry<String, UserMetrics> entry : other.userMetrics.entrySet()) {
             if (entry.getValue().getLevelData().getLevel() > level) {
-                UserMetrics value = entry.getValue().copy();
+                UserMetrics value = entry.getValue().copyLevelOnly();
                 userMetrics.put(entry.getKey(), value);
             }
         }
@@ -365,7 +365,7 @@ public class MetricsStorage implements Serializable {
             String key = item.getKey();
             UserMetrics umetrics = item.getValue();
 
-            ProfileMetric profileMetric = (ProfileMetric) umetrics.getAggregated().get("pl");
+            AggregatedMetricsData profileMetric = (AggregatedMetricsData) umetrics.getAggregated().get("pl");
             if (profileMetric == null) {
                 continue;
             }
@@ -380,7 +380,7 @@ public class MetricsStorage implements Serializable {
             if (!nmetrics.getAggregated().containsKey("pl")) {
                 nmetrics.add(profileMetric);
             } else {
-                ((ProfileMetric) nmetrics.getAggregated().get("pl")).addEntry(profileMetric);
+                ((AggregatedMetricsData) nmetrics.getAggregated().get("pl")).addEntry(profileMetric);
             }
         }
     }

@@ -6,16 +6,16 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.preference.PreferenceManager;
+import android.preference.PreferenceManager;
 
-import helpers.DeviceIdHelper;
+import identifiers.DeviceIdHelper;
 import com.eltenix.core.data.consts.AccrualType;
 import com.eltenix.core.data.consts.ReferralProperty;
 import com.eltenix.core.data.consts.SocialNetwork;
 import com.eltenix.core.data.metrics.Metric;
 import com.eltenix.core.data.metrics.ReferralMetric;
-import com.eltenix.core.data.metrics.aggregated.progressionevents.ProgressionEventMetric;
-import com.eltenix.core.data.metrics.aggregated.progressionevents.ProgressionState;
+import com.eltenix.core.data.metrics.aggregated.progression.ProgressionEventMetric;
+import com.eltenix.core.data.metrics.aggregated.progression.ProgressionState;
 import com.eltenix.core.data.metrics.aggregated.currencyaccrual.CurrencyAccrualMetric;
 import com.eltenix.core.data.metrics.aggregated.events.CustomEvent;
 import com.eltenix.core.data.metrics.aggregated.events.CustomEventParams;
@@ -27,13 +27,13 @@ import com.eltenix.core.data.metrics.simple.SocialConnectMetric;
 import com.eltenix.core.data.metrics.simple.SocialPostMetric;
 import com.eltenix.core.data.metrics.simple.TrackingStatus;
 import com.eltenix.core.data.metrics.simple.TutorialMetric;
-import com.eltenix.core.logic.referrer.InstallReferrerClient;
+import com.eltenix.core.logic.referrer.ReferrerClient;
 import com.eltenix.core.logic.referrer.InstallReferrerImpl;
 import com.eltenix.core.logic.referrer.InstallReferrerListener;
-import com.eltenix.core.logic.internal.ActivityCallbacks;
-import com.eltenix.core.logic.internal.EventQueue;
-import com.eltenix.core.logic.internal.InitValidator;
-import com.eltenix.core.logic.internal.SdkCore;
+import com.eltenix.core.logic.init.ActivityCallbacks;
+import com.eltenix.core.logic.init.EventQueue;
+import com.eltenix.core.logic.init.InitValidator;
+import com.eltenix.core.logic.init.SdkCore;
 import com.eltenix.core.logic.people.People;
 import com.eltenix.core.network.NetworkManager;
 import com.eltenix.core.utils.DeviceUtils;
@@ -54,7 +54,7 @@ public final class SDKClient {
      * Lazily created in getInstance, which is not synchronized.
      */
     private static SDKClient instance;
-    private InstallReferrerClient referrerClient;
+    private ReferrerClient referrerClient;
     private ActivityCallbacks activityCallbacks;
 
     private SdkCore core;
@@ -156,7 +156,7 @@ public final class SDKClient {
 
         if (referrerClient == null) {
             try {
-                referrerClient = new InstallReferrerClient(context, new InstallReferrerImpl());
+                referrerClient = new ReferrerClient(context, new InstallReferrerImpl());
             } catch (NoClassDefFoundError e) {
                 CoreLog.e("ElteNix", "Could not create InstallReferrerClient");
                 return;
@@ -165,11 +165,11 @@ public final class SDKClient {
 
         referrerClient.startConnection(new InstallReferrerListener() {
             @Override
-            public void onSetupFinished(boolean connected) {
+            public void onConnectionResult(boolean connected) {
                 if (connected) {
                     try {
                         CoreLog.i("ElteNix", "Referrer client connected");
-                        handleAutoReferral(referrerClient.getReferralData());
+                        handleAutoReferral(referrerClient.getReferrerParams());
                     } catch (Exception e) {
                         CoreLog.e("ElteNix", "Could not receive install referrer");
                     }
@@ -224,7 +224,7 @@ public final class SDKClient {
 
         ReferralMetric metric = new ReferralMetric(map);
         addMetric(metric);
-        storage.saveReferralMetric(metric);
+        storage.handleReferral(metric);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         preferences.edit().putBoolean("Referral", true).apply();
@@ -291,15 +291,15 @@ public final class SDKClient {
      */
     public void initialize(Context context, String appKey, String secretKey) {
         InitValidator validator = new InitValidator();
-        if(!validator.isValid(context, appKey, secretKey, core)) {
+        if(!validator.isConfigValid(context, appKey, secretKey, core)) {
             return;
         }
 
-        core = new SdkCore.Builder(context)
-                .setApplicationKey(appKey)
-                .setSecretKey(secretKey)
-                .setUserId(pendingUserId)
-                .setLevel(currentLevel)
+        core = new SdkCore.StorageHolderBuilder(context)
+                .withAppKey(appKey)
+                .withSecretKey(secretKey)
+                .withPendingUserId(pendingUserId)
+                .withPendingLevel(currentLevel)
                 .build();
 
         core.init();
@@ -308,7 +308,7 @@ public final class SDKClient {
 
         checkInstallReferrer(context);
 
-        if (core.isTrackingEnabled()) {
+        if (core.isTrackingAvailable()) {
             ServerClient.fetchServerUrlWithAdId(context, networkCallback);
         } else {
             eventQueue.start();
@@ -317,7 +317,7 @@ public final class SDKClient {
     }
 
     public synchronized void flush() {
-        core.saveData();
+        core.saveStorages();
     }
 
     public void obtainPushMetrics() {
@@ -444,12 +444,12 @@ public final class SDKClient {
                 }
 
                 UsersStorages storages = core.getUsersStorages();
-                if (storages != null && !storages.hasUserId(transactionId)) {
+                if (storages != null && !storages.getDataStorage().addPayingId(transactionId)) {
                     RealPaymentMetric metric = new RealPaymentMetric(
-                            currency,
+                            productName,
                             transactionId,
                             price,
-                            productName);
+                            currency);
                     addMetric(metric);
                 } else {
                     CoreLog.i("ElteNix", "Transaction ID is duplicate or player has been marked as cheater");
@@ -484,10 +484,10 @@ public final class SDKClient {
                 storages.trackResourceSpent(storages.getLevel(), itemAmount, currency);
 
                 InGamePurchaseMetric metric = new InGamePurchaseMetric(
-                        itemType,
                         itemName,
-                        itemPrice,
+                        itemType,
                         itemAmount,
+                        itemPrice,
                         currency);
                 addMetric(metric);
             }
@@ -517,7 +517,7 @@ public final class SDKClient {
 
     /**
      * The CurrencyAccrualMetric(0, "") only asks whether this metric type is allowed; it is never
-     * added. Purchased accruals count as earned, and every other type counts as gained.
+     * added. Purchased accruals count as bought, and every other type counts as earned.
      */
     public void currencyAccrual(final int amount,
                                final String currency,
@@ -663,7 +663,7 @@ public final class SDKClient {
     }
 
     public String getApplicationKey() {
-        return core == null ? null : core.getApplicationKey();
+        return core == null ? null : core.getAppKey();
     }
 
     public String getSecretKey() {
@@ -760,9 +760,9 @@ public final class SDKClient {
         eventQueue.add(new Runnable() {
             @Override
             public void run() {
-                if (trackingAvailability != core.isTrackingEnabled()) {
+                if (trackingAvailability != core.isTrackingAvailable()) {
                     if (trackingAvailability) {
-                        core.setTrackingEnabled(true);
+                        core.setTrackingAvailable(true);
 
                         addTrackingStatus(true);
 
@@ -772,7 +772,7 @@ public final class SDKClient {
                         addTrackingStatus(false);
 
                         sendBufferedEvents();
-                        core.setTrackingEnabled(false);
+                        core.setTrackingAvailable(false);
                     }
                 }
             }
@@ -790,11 +790,11 @@ public final class SDKClient {
     /**
      * Order matters: the storage is stored first, CurrentAdId is restored from the first saved
      * advertising id if it is unset, then the queue starts and the timers are armed. The lifecycle
-     * callbacks are registered on every load.
+     * callbacks are registered once, however often the storage loads.
      */
     private final NetworkManager networkCallback = new NetworkManager() {
         @Override
-        public void onNetworkStorageLoaded(NetworkStorage networkStorage) {
+        public void onStorageReady(NetworkStorage networkStorage) {
             core.setNetworkStorage(networkStorage);
             core.onNetworkStorageUpdated();
 
@@ -811,8 +811,9 @@ public final class SDKClient {
 
             obtainPushMetrics();
 
-            ((Application) core.getContext().getApplicationContext())
-                    .registerActivityLifecycleCallbacks(activityCallbacks);
+            Application application = (Application) core.getContext().getApplicationContext();
+            application.unregisterActivityLifecycleCallbacks(activityCallbacks);
+            application.registerActivityLifecycleCallbacks(activityCallbacks);
         }
     };
 }

@@ -9,11 +9,11 @@ import com.eltenix.core.network.OnRequestSend;
 import com.eltenix.core.network.Request;
 import com.eltenix.core.network.Response;
 import com.eltenix.core.utils.AdvertiserIdCallback;
-import com.eltenix.core.utils.AppUtils;
+import com.eltenix.core.utils.ApplicationUtils;
 import com.eltenix.core.utils.DeviceIdsCallback;
 import com.eltenix.core.utils.DeviceUtils;
 import com.eltenix.core.utils.IOUtils;
-import com.eltenix.core.utils.request.MetricsRequestData;
+import com.eltenix.core.utils.metrics.MetricsRequestData;
 import com.eltenix.core.utils.log.CoreLog;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class ServerClient {
 	public static void fetchServerUrlWithAdId(final Context context, final NetworkManager manager) {
 		DeviceUtils.getAdvertiserID(context, new AdvertiserIdCallback() {
 			@Override
-			public void onAdvertiserIdReceived(String advertiserId, boolean limited) {
+			public void onResult(String advertiserId, boolean limited) {
 				fetchWorkerServer(context, manager);
 			}
 		});
@@ -73,7 +73,7 @@ public class ServerClient {
 			configVersion = networkStorage.getConfigVersion();
 		}
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("appVersion", AppUtils.getAppVersion(context));
+		params.put("appVersion", ApplicationUtils.getAppVersion(context));
 		// The config version is sent only when the saved storage has a non-empty one.
 		if (configVersion != null && !configVersion.equals("")) {
 			params.put("configVersion", configVersion);
@@ -168,12 +168,12 @@ public class ServerClient {
 	}
 
 	private static void postStorageToCallback(Context context, final NetworkManager manager, final NetworkStorage storage) {
-		// Posted to the main looper, so onNetworkStorageReady always runs on the main thread.
+		// Posted to the main looper, so onStorageReady always runs on the main thread.
 		Handler handler = new Handler(context.getMainLooper());
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				manager.onNetworkStorageReady(storage);
+				manager.onStorageReady(storage);
 			}
 		});
 	}
@@ -188,14 +188,14 @@ public class ServerClient {
 		else {
 			DeviceIdsCallback deviceIdsCallback = new DeviceIdsCallback() {
 				@Override
-				public void onDeviceIdsReceived(String advertisingId, String otherUdids) {
+				public void onResult(String advertisingId, String otherUdids) {
 					MetricsRequestData requestData = new MetricsRequestData();
-					requestData.setUid(advertisingId);
-					requestData.setPrevUid(otherUdids);
+					requestData.setUserId(advertisingId);
+					requestData.setPrevUserId(otherUdids);
 					requestData.setNetworkStorage(networkStorage);
 					requestData.setMetricsStorages(metricsStorages);
-					requestData.prepareStorages();
-					requestData.groupStorages();
+					requestData.propagateUserIds();
+					requestData.mergeMetrics();
 					dispatchMetrics(requestData);
 				}
 			};
@@ -207,15 +207,15 @@ public class ServerClient {
 	private static void sendMetricsRequest(final MetricsRequestData requestData) {
 		// Storages are sent one at a time. The next request starts only after a 200, and the chain
 		// ends when the queue is empty.
-		final MetricsStorage metricsStorage = requestData.pollMetricsStorage();
+		final MetricsStorage metricsStorage = requestData.pollMetrics();
 		final NetworkStorage networkStorage = requestData.getNetworkStorage();
 		if (metricsStorage != null) {
 			final boolean hasCustomUdid = networkStorage.isCustomUdid();
 			final String data = metricsStorage.toJSON().toString();
 			final Request request = new Request(buildServerUrl(networkStorage) + "/core");
 			request.addParameter("id", SDKClient.getInstance().getApplicationKey());
-			request.addParameter("uid", requestData.getUid());
-			request.addParameter("prev", requestData.getPrevUid());
+			request.addParameter("uid", requestData.getUserId());
+			request.addParameter("prev", requestData.getPrevUserId());
 			// Custom user ids are sent only when the worker config enables them.
 			if (hasCustomUdid) {
 				request.addParameter("cuid", metricsStorage.getUserId());

@@ -27,7 +27,7 @@ public class UserMetrics implements Serializable {
 
     public UserMetrics(int level, boolean isNewUser, HashMap<String, Integer> startLevelValues) {
         levelData = new LevelData(level, isNewUser);
-        levelData.setStartLevelValues(startLevelValues);
+        levelData.setBalance(startLevelValues);
 
         simpleMetrics = new ArrayList<>();
         aggregatedMetrics = new HashMap<>();
@@ -52,7 +52,7 @@ public class UserMetrics implements Serializable {
         return simpleMetrics;
     }
 
-    public HashMap<String, AggregatedMetric> getAggregatedMetrics() {
+    public HashMap<String, AggregatedMetric> getAggregated() {
         return aggregatedMetrics;
     }
 
@@ -82,7 +82,7 @@ public class UserMetrics implements Serializable {
      * An aggregated metric whose code is already present is merged into the stored one, and
      * addEntry's result is returned. Otherwise the metric is stored under its code.
      */
-    public boolean addMetric(Metric metric) {
+    public boolean add(Metric metric) {
         if (metric instanceof AggregatedMetric) {
 
             String code = metric.getMetricCode();
@@ -132,6 +132,25 @@ public class UserMetrics implements Serializable {
         }
 
         return metricsSize;
+    }
+
+    public void addBought(String key, int value) {
+        levelData.addBought(key, value);
+    }
+
+    public void addSpent(String key, int value) {
+        levelData.addSpent(key, value);
+    }
+
+    public void addEarned(String key, int value) {
+        levelData.addEarned(key, value);
+    }
+
+    /**
+     * Empties the level's currency maps; the metrics stay for the next send.
+     */
+    public void reset() {
+        levelData.clearAll();
     }
 
     public void decreaseLevelValue(String tag, int value) {

@@ -6,17 +6,17 @@ import androidx.annotation.NonNull;
 
 import com.eltenix.core.data.consts.Gender;
 import com.eltenix.core.data.metrics.Metric;
-import com.eltenix.core.data.metrics.aggregated.data.AggregatedMetricsData;
-import com.eltenix.core.data.metrics.aggregated.metric.AggregatedMetric;
+import com.eltenix.core.data.metrics.aggregated.people.AggregatedMetricsData;
+import com.eltenix.core.data.metrics.aggregated.progression.ProgressionEventMetric;
 import com.eltenix.core.data.metrics.simple.ApplicationInfo;
 import com.eltenix.core.data.metrics.simple.DeviceInfo;
 import com.eltenix.core.data.metrics.simple.SessionStart;
 import com.eltenix.core.data.metrics.simple.UserEngagement;
 import com.eltenix.core.data.metrics.simple.UserInfo;
 import com.eltenix.core.utils.DeviceUtils;
-import com.eltenix.core.utils.profile.BirthdayParser;
-import com.eltenix.core.utils.profile.ProfileCallback;
-import com.eltenix.core.utils.profile.UserProfileManager;
+import com.eltenix.core.utils.social.BirthdayParser;
+import com.eltenix.core.utils.social.ProfileCallback;
+import com.eltenix.core.utils.social.UserProfileManager;
 import com.eltenix.core.utils.log.CoreLog;
 
 import java.io.Serializable;
@@ -202,9 +202,9 @@ public class UsersStorages implements Serializable {
 		DataStorage dataStorage = getDataStorage();
 		long oldSessionTime = dataStorage.getLastEngagementTime();
 		long currentSessionTimeInSecond = DeviceUtils.getCurrentUnixTime();
-		// Engagement is in seconds since the last engagement mark. Zero or negative values are
-		// dropped by sendUserEngagement.
-		long userEngagementTime = currentSessionTimeInSecond - oldSessionTime;
+		// Engagement is the whole seconds since the last engagement mark, sent in milliseconds.
+		// Zero or negative values are dropped by sendUserEngagement.
+		long userEngagementTime = (currentSessionTimeInSecond - oldSessionTime) * 1000;
 		sendUserEngagement(userEngagementTime);
 		dataStorage.setLastEngagementTime(currentSessionTimeInSecond);
         sessionNotWasRun = true;
@@ -221,7 +221,7 @@ public class UsersStorages implements Serializable {
 		MetricsStorage metricsStorage = getMetricsStorage();
 		// Resources are counted only when the active user's data storage allows it.
 		if(dataStorage != null && dataStorage.canTrackResources()) {
-			metricsStorage.addBought(spentResourceId, spentResourceAmount, spentResourceCurrency);
+			metricsStorage.addSpent(spentResourceId, spentResourceAmount, spentResourceCurrency);
 		}
 	}
 
@@ -229,7 +229,7 @@ public class UsersStorages implements Serializable {
 		DataStorage dataStorage = getDataStorage();
 		MetricsStorage metricsStorage = getMetricsStorage();
 		if(dataStorage != null && dataStorage.canTrackResources()) {
-			metricsStorage.addSpent(gainedResourceId, gainedResourceAmount, gainedResourceCurrency);
+			metricsStorage.addEarned(gainedResourceId, gainedResourceAmount, gainedResourceCurrency);
 		}
 	}
 
@@ -237,7 +237,7 @@ public class UsersStorages implements Serializable {
 		DataStorage dataStorage = getDataStorage();
 		MetricsStorage metricsStorage = getMetricsStorage();
 		if(dataStorage != null && dataStorage.canTrackResources()) {
-			metricsStorage.addEarned(earnedResourceType, earnedResourceAmount, earnedResourceCurrency);
+			metricsStorage.addBought(earnedResourceType, earnedResourceAmount, earnedResourceCurrency);
 		}
 	}
 
@@ -258,7 +258,7 @@ public class UsersStorages implements Serializable {
 
 	public boolean isLevelCompleted(int levelId) {
 		DataStorage dataStorage = getDataStorage();
-		return dataStorage.isLevelCompleted(levelId);
+		return dataStorage.containsSessionId(levelId);
 	}
 
 	public int getLevel() {
@@ -282,14 +282,14 @@ public class UsersStorages implements Serializable {
 			DataStorage dataStorage = getDataStorage();
 			MetricsStorage metricsStorage = getMetricsStorage();
 			int pendingMetricStorageCount = dataStorage.getPendingMetricsStorageCount();
-			int bufferedMetricsCount = dataStorage.getBufferedMetricsCount();
+			int bufferedMetricsCount = dataStorage.getPlayerPreferencesFlag();
 			return metricsStorage.size() + pendingMetricStorageCount + bufferedMetricsCount;
 		}
 		return 0;
 	}
 
 	public void setSessionCount(int count) {
-		getDataStorage().setSessionCount(count);
+		getDataStorage().addSessionId(count);
 	}
 
 	public String getSavedAdvertisingId() {
@@ -456,7 +456,7 @@ public class UsersStorages implements Serializable {
 			MetricsStorage metricsStorage = createMetricsStorageForUser();
 
 			try {
-				AggregatedMetricsData aggregatedDataCopy = getDataStorage().getPlayerPreferences().getAggregatedMetricsData();
+				AggregatedMetricsData aggregatedDataCopy = getDataStorage().getPlayerPreferences().buildMetric();
 				if (aggregatedDataCopy != null) {
 					metricsStorage.addMetricWithProgress(getLevel(), aggregatedDataCopy, dataStorage.getProgress());
 				}
@@ -464,10 +464,10 @@ public class UsersStorages implements Serializable {
 				e.printStackTrace();
 			}
 
-			dataStorage.addPendingMetricsStorage(metricsStorage);
+			dataStorage.addMetric(metricsStorage);
 
 			try {
-				ServerClient.sendMetricsData(context, networkStorage, dataStorage.getPendingMetricsStorages());
+				ServerClient.sendMetricsData(context, networkStorage, dataStorage.drainMetrics());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -475,11 +475,11 @@ public class UsersStorages implements Serializable {
 	}
 
 	public void addPendingMetrics(ArrayList<MetricsStorage> pendingMetricsStorages) {
-		getDataStorage().addPendingMetricsStorages(pendingMetricsStorages);
+		getDataStorage().prependMetrics(pendingMetricsStorages);
 	}
 
 	public void clearNotClosedProgression() {
-		getDataStorage().clearNotClosedProgression();
+		getDataStorage().clearAggregated();
 	}
 
 	public boolean isTrackingAvailable() {
@@ -539,9 +539,9 @@ public class UsersStorages implements Serializable {
 	}
 
 	private void fetchUserProfile() {
-		UserProfileManager.getInstance().loadProfile(new ProfileCallback() {
+		UserProfileManager.getInstance().fetchProfile(new ProfileCallback() {
 			@Override
-			public void onProfileLoaded(JSONObject profile) {
+			public void onResult(JSONObject profile) {
 				String gender = profile.optString("gender");
 				String birthday = profile.optString("birthday");
 				Gender finalGender = Gender.Unknown;
@@ -558,7 +558,7 @@ public class UsersStorages implements Serializable {
 				}
 
 				if (null != birthday) {
-					new BirthdayParser().parse(birthday);
+					new BirthdayParser().getAgeFromString(birthday);
 				}
 			}
 		});
@@ -630,9 +630,9 @@ public class UsersStorages implements Serializable {
         boolean tracked = false;
 		// Aggregated metrics are merged into the data storage first, and the merged aggregate is
 		// added instead of the single metric.
-		if (metric instanceof AggregatedMetric) {
-			dataStorage.updateAggregatedMetric((AggregatedMetric) metric);
-			tracked = metricsStorage.addMetric(level, dataStorage.getAggregatedMetric());
+		if (metric instanceof ProgressionEventMetric) {
+			dataStorage.addAggregatedEntry((ProgressionEventMetric) metric);
+			tracked = metricsStorage.addMetric(level, dataStorage.getAggregatedStorage());
 		}
         else {
 			tracked = metricsStorage.addMetricWithProgress(level, metric, dataStorage.getProgress());
@@ -646,7 +646,9 @@ public class UsersStorages implements Serializable {
 	}
 
 	private void startSession(long sessionTimeInMilliseconds) {
-		getDataStorage().setSessionStartTime(sessionTimeInMilliseconds);
+		getDataStorage().setSessionStart(sessionTimeInMilliseconds);
+		getDataStorage().setSessionId(sessionTimeInMilliseconds);
+		getDataStorage().setLastEngagementTime(sessionTimeInMilliseconds / 1000);
 		track(new SessionStart(sessionTimeInMilliseconds));
 	}
 

@@ -10,7 +10,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import deviceid.DeviceIdHelper;
+import identifiers.DeviceIdHelper;
 import com.eltenix.core.logic.SDKClient;
 import com.eltenix.core.logic.UsersStorages;
 import com.eltenix.core.utils.log.CoreLog;
@@ -64,7 +64,7 @@ public class DeviceUtils {
         getAdvertiserID(context,new AdvertiserIdCallback(){
 
             @Override
-            public void onAdvertiserId(String referralId, boolean isLimitAdTrackingEnabled){
+            public void onResult(String referralId, boolean isLimitAdTrackingEnabled){
                 // A saved advertising id takes priority, even if tracking is now limited or no
                 // fresh id was returned.
                 if(advId != null){
@@ -76,7 +76,7 @@ public class DeviceUtils {
                         if(userStorages != null){
                             userStorages.setSavedUdids(androidIdCurrent);
                         }
-                        callback.onDeviceIds(androidIdCurrent,null);
+                        callback.onResult(androidIdCurrent,null);
                     }
                 }else{
                     // On the first run with an advertising id, only the bare id is stored, with no
@@ -84,7 +84,7 @@ public class DeviceUtils {
                     if(userStorages != null){
                         userStorages.setSavedAdvertisingId(referralId);
                     }
-                    callback.onDeviceIds(referralId,androidIdCurrent);
+                    callback.onResult(referralId,androidIdCurrent);
                 }
             }
 
@@ -136,7 +136,7 @@ public class DeviceUtils {
                         }
                     }
                 }
-                callback.onDeviceIds(adId,androidIdLocal);
+                callback.onResult(adId,androidIdLocal);
             }
         });
     }
@@ -211,7 +211,7 @@ public class DeviceUtils {
                     // A cached id is reused with the cached limit flag, with no new lookup. This
                     // branch returns null.
                     if (CurrentAdId != null && advertiserIdCallback != null) {
-                        advertiserIdCallback.onAdvertiserId(CurrentAdId, getLimitAdTracking());
+                        advertiserIdCallback.onResult(CurrentAdId, getLimitAdTracking());
                     }else{
                         String id = null;
                         try {
@@ -221,19 +221,19 @@ public class DeviceUtils {
                             CurrentAdId = id;
                             setLimitAdTracking(isLimitAdTrackingEnabled);
                             if (advertiserIdCallback != null) {
-                                advertiserIdCallback.onAdvertiserId(id, isLimitAdTrackingEnabled);
+                                advertiserIdCallback.onResult(id, isLimitAdTrackingEnabled);
                             }
                         } catch (final Exception ex) {
                             CoreLog.e("ElteNix","Error while get AdvertiserID : " + ex.getMessage());
                             if (advertiserIdCallback != null){
                                 // A failed lookup reports (null, false), which sends the caller
                                 // down the Android id path.
-                                advertiserIdCallback.onAdvertiserId(null, false);
+                                advertiserIdCallback.onResult(null, false);
                             }
                         } catch (final Error ex) {
                             CoreLog.e("ElteNix","Error while get AdvertiserID");
                             if (advertiserIdCallback != null){
-                                advertiserIdCallback.onAdvertiserId(null, false);
+                                advertiserIdCallback.onResult(null, false);
                             }
                         }
                         return id;
@@ -244,7 +244,7 @@ public class DeviceUtils {
         } catch (ClassNotFoundException e) {
             CoreLog.e("ElteNix","AdvertisingIdClient class not found. Please connect Google Play Services to your project.");
             if (advertiserIdCallback != null){
-                advertiserIdCallback.onAdvertiserId(null, false);
+                advertiserIdCallback.onResult(null, false);
             }
         }
     }
@@ -340,7 +340,7 @@ public class DeviceUtils {
         double y = (double) point.y / dm.ydpi;
         diagonalInches = Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
 
-        return DoubleUtils.round(diagonalInches, 2);
+        return MathUtils.round(diagonalInches, 2);
     }
 
     /**

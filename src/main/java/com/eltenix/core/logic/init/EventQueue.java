@@ -1,11 +1,9 @@
 /*
- * Runs a task at once if SDKClient reports it is initialized, and otherwise stores it until
- * runPending replays the stored tasks in insertion order and empties the list. Null tasks are
- * ignored.
+ * Runs a task at once after start has run, and otherwise stores it until start replays the
+ * stored tasks in insertion order and empties the list. Null tasks are ignored.
  */
 package com.eltenix.core.logic.init;
 
-import com.eltenix.core.logic.SDKClient;
 import com.eltenix.core.utils.log.CoreLog;
 
 import java.util.ArrayList;
@@ -13,20 +11,22 @@ import java.util.Iterator;
 
 public class EventQueue {
     private ArrayList<Runnable> pending = new ArrayList<>();
+    private boolean started;
 
-    public void runOrDefer(Runnable runnable) {
+    public void add(Runnable runnable) {
         if (runnable == null)
             return;
 
-        if (SDKClient.getInstance().isInitialized()) {
+        if (started) {
             runnable.run();
         } else {
             pending.add(runnable);
         }
     }
 
-    public void runPending() {
+    public void start() {
         CoreLog.d("ElteNix", "Run deferred events");
+        started = true;
 
         Iterator<Runnable> iterator = pending.iterator();
         Runnable temp;
@@ -37,7 +37,7 @@ public class EventQueue {
             if (temp != null)
                 temp.run();
 
-            // Each task is removed after it runs, so a later runPending never replays it.
+            // Each task is removed after it runs, so a later start never replays it.
             iterator.remove();
         }
     }

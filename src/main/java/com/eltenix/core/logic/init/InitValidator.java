@@ -13,7 +13,7 @@ public class InitValidator {
 
         // A core that is already ready gives false with no log, while a null sdkCore passes this
         // check.
-        if (sdkCore != null && sdkCore.isReady()) {
+        if (sdkCore != null && sdkCore.isInitialized()) {
             result = false;
         } else if (context == null) {
             Log.e("ElteNix", "Context is null");

@@ -2,9 +2,9 @@
  * Holds one SDK setup: the context and keys given through StorageHolderBuilder, plus the users and
  * network storages that loadStorages reads from disk and saveStorages writes back. loadStorages
  * must run before setupActiveUser, setTrackingAvailable or isTrackingAvailable, which use
- * usersStorages without a null check. isReady reports whether both storages are loaded and guards
- * sendMetrics. A pending user id and level supplied at build time are applied by setupActiveUser
- * once the storages exist.
+ * usersStorages without a null check. isInitialized reports whether both storages are loaded and
+ * guards sendMetrics. A pending user id and level supplied at build time are applied by
+ * setupActiveUser once the storages exist.
  */
 package com.eltenix.core.logic.init;
 
@@ -15,6 +15,7 @@ import com.eltenix.core.logic.DataStorage;
 import com.eltenix.core.logic.MetricsStorage;
 import com.eltenix.core.logic.NetworkStorage;
 import com.eltenix.core.logic.UsersStorages;
+import com.eltenix.core.utils.DeviceUtils;
 import com.eltenix.core.utils.IOUtils;
 import com.eltenix.core.utils.InstallTracker;
 import com.eltenix.core.utils.log.CoreLog;
@@ -39,7 +40,7 @@ public class SdkCore {
         this.context = context;
     }
 
-    public boolean isReady() {
+    public boolean isInitialized() {
         return usersStorages != null && networkStorage != null;
     }
 
@@ -64,7 +65,7 @@ public class SdkCore {
     }
 
     public void sendMetrics() {
-        if (isReady()) {
+        if (isInitialized()) {
             usersStorages.sendMetrics(context, networkStorage);
         }
     }
@@ -76,6 +77,36 @@ public class SdkCore {
 
     public String getSecretKey() {
         return secretKey;
+    }
+
+    /**
+     * Loads the storages, then sets up the active user (see the order above).
+     */
+    public void init() {
+        loadStorages();
+        setupActiveUser();
+    }
+
+    /**
+     * Pending metrics that trigger a send: the server's countForRequest.
+     */
+    public int getMetricsLimit() {
+        return networkStorage.getSendCount();
+    }
+
+    /**
+     * The device uid sent with metrics: the saved advertising id, else the device id.
+     */
+    public String getUdid() {
+        String advertisingId = DeviceUtils.getSavedAdvertisingIds(usersStorages)[0];
+        return advertisingId != null ? advertisingId : DeviceUtils.getDeviceId(context);
+    }
+
+    /**
+     * Keeps a network storage that the server just gave on disk, with the users storages.
+     */
+    public void onNetworkStorageUpdated() {
+        saveStorages();
     }
 
     public void setupActiveUser() {

@@ -365,8 +365,8 @@ public final class People {
      * @return value of property
      */
     public Gender getGender() {
-        // Gender is read back from an Integer code: 0 maps to Male, 1 to Female, and anything else
-        // to Unknown.
+        // Gender is read back from its Integer code (Gender.getReasonCode); anything else is
+        // Unknown.
         if (isSdkInitialized()) {
             try {
                 Object value = SDKClient.getInstance().getUsersStorages().getDataStorage().getPlayerPreferences().getUserData("gender");
@@ -376,10 +376,10 @@ public final class People {
                 // A non-Integer stored value throws ClassCastException here and is caught, giving
                 // Unknown.
                 int gender = (Integer) value;
-                if (gender == 0) {
+                if (gender == Gender.Male.getReasonCode()) {
                     return Gender.Male;
                 }
-                if (gender == 1) {
+                if (gender == Gender.Female.getReasonCode()) {
                     return Gender.Female;
                 }
                 return Gender.Unknown;

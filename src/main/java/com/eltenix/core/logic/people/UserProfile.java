@@ -116,7 +116,7 @@ public class UserProfile implements Serializable {
      * Method that sets values to user data keys
      * @param values user data {key:value}
      */
-    public void set(Map<String, Object> values) {
+    public void setUserData(Map<String, Object> values) {
         boolean isSet = false;
         for (Map.Entry<String, Object> entry : values.entrySet()) {
             String key = entry.getKey();
@@ -144,7 +144,7 @@ public class UserProfile implements Serializable {
      * @param key
      * @return value
      */
-    public Object get(String key) {
+    public Object getUserData(String key) {
         return this.values.get(key);
     }
 
@@ -152,7 +152,7 @@ public class UserProfile implements Serializable {
      * Method that removes user profile data keys
      * @param keys list of profile data keys
      */
-    public void remove(List<String> keys) {
+    public void unsetUserData(List<String> keys) {
         boolean isRemove = false;
 
         for (String key : keys) {
@@ -174,7 +174,7 @@ public class UserProfile implements Serializable {
     /**
      * Method that removes user profile data
      */
-    public void clear() {
+    public void clearUserData() {
         Object cheaterKey = this.values.get("cheater");
 
         SDKClient.getInstance().addMetric(new AggregatedMetricsData(null));

@@ -1,6 +1,6 @@
 /*
- * Small URL string helpers. urlEncode delegates to URLEncoder, and normalize currently passes text
- * through.
+ * Small URL string helpers. urlEncode delegates to URLEncoder, encode does the same without
+ * throwing, and normalize currently passes text through.
  */
 package com.eltenix.core.utils.encoding;
 
@@ -18,6 +18,18 @@ public class UrlUtils {
      */
     public static String normalize(String value, String encoding){
         return value;
+    }
+
+    /**
+     * URL-encodes like urlEncode, but gives the value back unchanged (null stays null) instead of
+     * throwing.
+     */
+    public static String encode(String value, String encoding) {
+        try {
+            return urlEncode(value, encoding);
+        } catch (Exception e) {
+            return value;
+        }
     }
 
 }

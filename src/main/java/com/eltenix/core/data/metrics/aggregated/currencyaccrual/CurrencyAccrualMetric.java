@@ -1,7 +1,7 @@
 package com.eltenix.core.data.metrics.aggregated.currencyaccrual;
 
 import com.eltenix.core.data.metrics.aggregated.AggregatedMetric;
-import com.eltenix.core.utils.encoding.UrlCodec;
+import com.eltenix.core.utils.encoding.UrlUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -88,7 +88,7 @@ public final class CurrencyAccrualMetric extends AggregatedMetric<CurrencyAccrua
                 JSONObject currencyObject = new JSONObject();
                 JSONArray array = new JSONArray();
                 // Currency names are URL-encoded as UTF-8 before output.
-                currencyObject.put("name", UrlCodec.encode(entry.getKey(), "UTF-8"));
+                currencyObject.put("name", UrlUtils.encode(entry.getKey(), "UTF-8"));
 
                 for (CurrencyAccrualData entryData : entry.getValue()) {
                     JSONObject dataObject = new JSONObject();

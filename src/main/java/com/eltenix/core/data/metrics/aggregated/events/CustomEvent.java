@@ -2,7 +2,7 @@ package com.eltenix.core.data.metrics.aggregated.events;
 
 import com.eltenix.core.data.metrics.aggregated.AggregatedMetric;
 import com.eltenix.core.logic.SDKClient;
-import com.eltenix.core.utils.encoding.UrlCodec;
+import com.eltenix.core.utils.encoding.UrlUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,7 +91,7 @@ public final class CustomEvent extends AggregatedMetric<CustomEvent> {
             for (Map.Entry<String, ArrayList<EventRecord>> entry : this.recordsByName.entrySet()) {
                 JSONObject eventObject = new JSONObject();
                 // Event names are URL-encoded as UTF-8.
-                eventObject.put("name", UrlCodec.encode(entry.getKey(), "UTF-8"));
+                eventObject.put("name", UrlUtils.encode(entry.getKey(), "UTF-8"));
                 JSONArray array = new JSONArray();
 
                 for (EventRecord record : entry.getValue()) {

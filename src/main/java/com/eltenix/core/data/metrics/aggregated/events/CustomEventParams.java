@@ -2,7 +2,7 @@ package com.eltenix.core.data.metrics.aggregated.events;
 
 import com.eltenix.core.logic.NetworkStorage;
 import com.eltenix.core.logic.SDKClient;
-import com.eltenix.core.utils.encoding.UrlCodec;
+import com.eltenix.core.utils.encoding.UrlUtils;
 import com.eltenix.core.utils.log.CoreLog;
 
 import java.io.Serializable;
@@ -33,7 +33,7 @@ public final class CustomEventParams implements Serializable {
         if (key != null && value != null) {
             try {
                 // Both key and value are URL-encoded, so the stored keys are the encoded forms.
-                this.stringParams.put(UrlCodec.encode(key, "UTF-8"), UrlCodec.encode(value, "UTF-8"));
+                this.stringParams.put(UrlUtils.encode(key, "UTF-8"), UrlUtils.encode(value, "UTF-8"));
             } catch (Exception e) {
                 CoreLog.e("ElteNix", "", e);
             }
@@ -46,7 +46,7 @@ public final class CustomEventParams implements Serializable {
             try {
                 // Int, long, float and double values share one map, so a key put again with
                 // another numeric type replaces the earlier value.
-                this.numberParams.put(UrlCodec.encode(key, "UTF-8"), value);
+                this.numberParams.put(UrlUtils.encode(key, "UTF-8"), value);
             } catch (Exception e) {
                 CoreLog.e("ElteNix", "", e);
             }

@@ -1,7 +1,7 @@
 package com.eltenix.core.data.metrics.aggregated.ingamepurchase;
 
 import com.eltenix.core.utils.DeviceUtils;
-import com.eltenix.core.utils.encoding.StringEncoder;
+import com.eltenix.core.utils.encoding.UrlUtils;
 import com.eltenix.core.utils.log.CoreLog;
 
 import java.io.Serializable;
@@ -28,11 +28,11 @@ public final class InGamePurchaseData implements Serializable {
      */
     public InGamePurchaseData(String purchaseId, String purchaseType, int purchaseAmount, float purchasePrice, String purchasePriceCurrency) {
         try {
-            this.purchaseId = StringEncoder.encode(purchaseId, "UTF-8");
-            this.purchaseType = StringEncoder.encode(purchaseType, "UTF-8");
+            this.purchaseId = UrlUtils.encode(purchaseId, "UTF-8");
+            this.purchaseType = UrlUtils.encode(purchaseType, "UTF-8");
             this.purchaseAmount = purchaseAmount;
             this.purchasePrice = purchasePrice;
-            this.purchasePriceCurrency = StringEncoder.encode(purchasePriceCurrency, "UTF-8");
+            this.purchasePriceCurrency = UrlUtils.encode(purchasePriceCurrency, "UTF-8");
             this.recordParameters = new HashMap<String, Object>();
         } catch (Exception e) {
             CoreLog.e("ElteNix", "", e);

@@ -1,7 +1,7 @@
 package com.eltenix.core.data.metrics.aggregated.realpayment;
 
 import com.eltenix.core.utils.DeviceUtils;
-import com.eltenix.core.utils.encoding.StringEncoder;
+import com.eltenix.core.utils.encoding.UrlUtils;
 import com.eltenix.core.utils.log.CoreLog;
 
 import java.io.Serializable;
@@ -26,9 +26,9 @@ public final class RealPaymentData implements Serializable {
      */
     public RealPaymentData(String paymentId, float inAppPrice, String inAppCurrencyISOCode) {
         try {
-            this.paymentId = StringEncoder.encode(paymentId, "UTF-8");
+            this.paymentId = UrlUtils.encode(paymentId, "UTF-8");
             this.inAppPrice = inAppPrice;
-            this.inAppCurrencyISOCode = StringEncoder.encode(inAppCurrencyISOCode, "UTF-8");
+            this.inAppCurrencyISOCode = UrlUtils.encode(inAppCurrencyISOCode, "UTF-8");
             this.timestamp = DeviceUtils.getCurrentUnixTimeInMillis();
             this.recordParameters = new HashMap<String, Object>();
         } catch (Exception e) {

@@ -2,7 +2,7 @@ package com.eltenix.core.data.metrics.aggregated.realpayment;
 
 import com.eltenix.core.data.metrics.aggregated.AggregatedMetric;
 import com.eltenix.core.logic.SDKClient;
-import com.eltenix.core.utils.encoding.StringEncoder;
+import com.eltenix.core.utils.encoding.UrlUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -95,7 +95,7 @@ public final class RealPaymentMetric extends AggregatedMetric<RealPaymentMetric>
 
             for (Map.Entry<String, CopyOnWriteArrayList<RealPaymentData>> it : paymentsByName.entrySet()) {
                 JSONObject jPament = new JSONObject();
-                jPament.put("name", StringEncoder.encode(it.getKey(), "UTF-8"));
+                jPament.put("name", UrlUtils.encode(it.getKey(), "UTF-8"));
 
                 JSONArray jEntries = new JSONArray();
 

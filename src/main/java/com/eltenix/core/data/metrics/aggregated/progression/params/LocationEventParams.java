@@ -1,6 +1,6 @@
 package com.eltenix.core.data.metrics.aggregated.progression.params;
 
-import com.eltenix.core.utils.encoding.StringEncoder;
+import com.eltenix.core.utils.encoding.UrlUtils;
 
 import org.json.JSONObject;
 
@@ -40,7 +40,7 @@ public class LocationEventParams extends ProgressionEventParams {
             jParams.put("difficulty", difficulty);
             jParams.put("duration", duration);
             if (source != null) {
-                jParams.put("source", StringEncoder.encode(source, "UTF-8"));
+                jParams.put("source", UrlUtils.encode(source, "UTF-8"));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,7 +1,7 @@
 package com.eltenix.core.data.metrics.aggregated.progression.params;
 
 import com.eltenix.core.data.metrics.JSONable;
-import com.eltenix.core.utils.encoding.StringEncoder;
+import com.eltenix.core.utils.encoding.UrlUtils;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -55,7 +55,7 @@ public class ProgressionEventParams implements JSONable, Serializable, Cloneable
                 Iterator earnedIterator = earned.entrySet().iterator();
                 while (earnedIterator.hasNext()) {
                     Map.Entry entry = (Map.Entry<String, Number>) earnedIterator.next();
-                    jParams.put(StringEncoder.encode((String) entry.getKey(), "UTF-8"), entry.getValue());
+                    jParams.put(UrlUtils.encode((String) entry.getKey(), "UTF-8"), entry.getValue());
                 }
                 result.put("earned", jParams);
             }
@@ -65,7 +65,7 @@ public class ProgressionEventParams implements JSONable, Serializable, Cloneable
                 Iterator spentIterator = spent.entrySet().iterator();
                 while (spentIterator.hasNext()) {
                     Map.Entry entry = (Map.Entry<String, Number>) spentIterator.next();
-                    jParams.put(StringEncoder.encode((String) entry.getKey(), "UTF-8"), entry.getValue());
+                    jParams.put(UrlUtils.encode((String) entry.getKey(), "UTF-8"), entry.getValue());
                 }
                 result.put("spent", jParams);
             }
