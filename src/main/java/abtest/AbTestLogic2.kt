@@ -174,13 +174,13 @@ internal class AbTestLogic2(
         if (timeExpired)
             return
 
-        val userLevel = userService.getUserLevel()
+        val userLevel = userService.userLevel
         val people = peopleService.getParameters(true)
         val peopleEvent = PeopleEvent(userLevel, 0, people, null)
-        val screenInches = projectService.getDeviceResolution().screenInches
-        val deviceLocale = projectService.getDeviceConstants().language
+        val screenInches = projectService.deviceResolution.screenInches
+        val deviceLocale = projectService.deviceConstants.language
         val country = abTestRemoteConfigService.getUserProperties()?.country
-        val leveling = userService.getUserLevel()
+        val leveling = userService.userLevel
 
         val audienceState = AudienceState(screenInches, country, deviceLocale, null, leveling, peopleEvent)
 

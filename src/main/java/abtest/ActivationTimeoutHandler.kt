@@ -7,29 +7,29 @@ import com.eltenix.analytics.internal.logger.Logger
  * Runs when the activation hold-up timer fires. It does nothing when no suitable experiments
  * remain.
  */
-internal class ActivationTimeoutHandler(private val abTestManager: AbTestManager) : () -> Unit {
+internal class ActivationTimeoutHandler(private val abTestManager: AbTestLogic2) : () -> Unit {
     override fun invoke() {
-        val availableExperiments = abTestManager.experimentsStore.getSuitableExperiments()
+        val availableExperiments = abTestManager.suitableExperimentsService.getSuitableExperiments()
         if (availableExperiments.isEmpty()) {
             return
         }
 
         // While the activation timeout is still valid, pending backend offers are processed
         // instead of failing.
-        if (abTestManager.tasks.activationTask.isTimeoutValid()) {
-            abTestManager.offerReceiver.receiveAbBackendOffers()
+        if (abTestManager.taskService.activationTask.isTimeoutValid()) {
+            abTestManager.abTestConfigService.receiveAbBackendOffers()
             return
         }
 
         // Only after the timeout has expired and an offer is still awaited are the experiments
         // refused and activation cancelled.
-        if (abTestManager.isWaitingForOffer) {
+        if (abTestManager.inForeground) {
             val exception =
-                Exception("[A/B-Test Module] Offer from eltenix not received within the allotted ${abTestManager.tasks.activationTask.holdUpTime} seconds")
+                Exception("[A/B-Test Module] Offer from eltenix not received within the allotted ${abTestManager.taskService.activationTask.holdUpTime} seconds")
             abTestManager.remoteConfigListener?.onChanged(DTDRemoteConfigChangeResult.Failure, exception)
-            abTestManager.experimentsStore.markAsProcessed(availableExperiments)
+            abTestManager.suitableExperimentsService.markAsProcessed(availableExperiments)
             Logger.info("[A/B-Test Module] Suitable experiments [$availableExperiments] marked as refused")
-            abTestManager.cancelActivation()
+            AbTestLogic2.resetState(abTestManager)
         }
     }
 }

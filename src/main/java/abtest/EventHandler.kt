@@ -5,8 +5,8 @@ import com.eltenix.analytics.internal.domain.EventObject
 /**
  * Passes each event to the manager's handler.
  */
-internal class EventHandler(private val abTestManager: AbTestManager) : (EventObject) -> Unit {
+internal class EventHandler(private val abTestManager: AbTestLogic2) : (EventObject) -> Unit {
     override fun invoke(eventObject: EventObject) {
-        abTestManager.handleEvent(eventObject)
+        abTestManager.checkSuitableExperiments(eventObject)
     }
 }

@@ -7,13 +7,13 @@ import com.eltenix.analytics.internal.logger.Logger
  * Failure is reported only when no experiment marker exists. With a marker, an already running
  * experiment is kept and the error is ignored.
  */
-internal class ExperimentLoadErrorHandler(private val abTestManager: AbTestManager) : (Exception) -> Unit {
+internal class ExperimentLoadErrorHandler(private val abTestManager: AbTestLogic2) : (Exception) -> Unit {
     override fun invoke(exception: Exception) {
-        val marker = abTestManager.markerStorage.tryLoadExperimentMarker()
+        val marker = abTestManager.involvedExperimentsService.tryLoadExperimentMarker()
         if (marker == null) {
             Logger.error("", exception)
             abTestManager.remoteConfigListener?.onChanged(DTDRemoteConfigChangeResult.Failure, exception)
-            abTestManager.cancelActivation()
+            AbTestLogic2.resetState(abTestManager)
         }
     }
 }

@@ -3,8 +3,8 @@ package abtest
 /**
  * Drops saved state for the given experiments.
  */
-internal class InactiveExperimentsCleaner(private val abTestManager: AbTestManager) : (List<ExperimentInternal>) -> Unit {
-    override fun invoke(experiments: List<ExperimentInternal>) {
-        abTestManager.experimentState.deleteInactiveExperimentsState(experiments)
+internal class InactiveExperimentsCleaner(private val abTestManager: AbTestLogic2) : (List<Long>) -> Unit {
+    override fun invoke(experiments: List<Long>) {
+        abTestManager.abTestRemoteConfigService.deleteInactiveExperimentsState(experiments)
     }
 }

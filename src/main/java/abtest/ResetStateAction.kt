@@ -3,9 +3,9 @@ package abtest
 /**
  * Clears saved user data, then re-evaluates with no event.
  */
-internal class ResetStateAction(private val abTestManager: AbTestManager) : () -> Unit {
+internal class ResetStateAction(private val abTestManager: AbTestLogic2) : () -> Unit {
     override fun invoke() {
-        abTestManager.saveUserData(null)
-        abTestManager.handleEvent(null)
+        abTestManager.updateAudienceState(null)
+        abTestManager.checkSuitableExperiments(null)
     }
 }

@@ -3,11 +3,11 @@ package abtest
 import com.eltenix.analytics.external.abtest.DTDRemoteConfigChangeResult
 import com.eltenix.analytics.internal.domain.User
 
-internal class UserChangeHandler(private val abTestManager: AbTestManager) : (User) -> Unit {
+internal class UserChangeHandler(private val abTestManager: AbTestLogic2) : (User) -> Unit {
     override fun invoke(prevUser: User) {
         // Does nothing without a listener or when the user is not counted.
         if (abTestManager.remoteConfigListener == null ||
-            !abTestManager.userInfo.isUserCounting() ||
+            !abTestManager.projectService.isUserCounting ||
             abTestManager.remoteConfigListener == null
         ) {
             return
@@ -15,30 +15,31 @@ internal class UserChangeHandler(private val abTestManager: AbTestManager) : (Us
 
         // Removes all activation state of the previous user before the state is rebuilt for the
         // new one.
-        abTestManager.tasks.activationTask.stopTask()
-        abTestManager.isActive = false
-        abTestManager.experimentsStore.removeAudienceCheckMarks()
-        abTestManager.eventStorage.experimentMarker = null
-        abTestManager.eventStorage.eventProvider = null
-        abTestManager.markerStorage.cacheExperimentMarker(null)
-        abTestManager.experimentsStore.clearTemporaryProcessedExperiments()
-        abTestManager.markerStorage.stopActiveExperiment()
-        abTestManager.experimentState.createExperimentState()
-        abTestManager.updateState()
+        abTestManager.taskService.activationTask.stopTask()
+        // A config wait that ran out for the previous user no longer stops the logic.
+        abTestManager.timeExpired = false
+        abTestManager.suitableExperimentsService.removeAudienceCheckMarks()
+        abTestManager.eventController.setExperimentMarker(null)
+        abTestManager.eventController.setEventProvider(null)
+        abTestManager.involvedExperimentsService.cacheExperimentMarker(null)
+        abTestManager.suitableExperimentsService.clearTemporaryProcessedExperiments()
+        abTestManager.involvedExperimentsService.stopActiveExperiment()
+        abTestManager.abTestRemoteConfigService.createExperimentState()
+        abTestManager.updateAudienceState(null)
 
-        val marker = abTestManager.markerStorage.tryLoadExperimentMarker()
+        val marker = abTestManager.involvedExperimentsService.tryLoadExperimentMarker()
         when {
-            marker != null -> abTestManager.applyExperiment(marker)
+            marker != null -> abTestManager.onExperimentReceived(marker)
             // If the previous user was in a group, its config parameters are cleared and the
             // change is announced before new experiments load.
-            abTestManager.markerStorage.isUserHasInvolvedGroup(prevUser) -> {
-                abTestManager.remoteConfigStore.clearRemoteConfigParameters()
+            abTestManager.involvedExperimentsService.isUserHasInvolvedGroup(prevUser) -> {
+                abTestManager.userConfigService.clearRemoteConfigParameters()
                 abTestManager.remoteConfigListener?.onPrepareToChange()
                 abTestManager.remoteConfigListener?.onChanged(DTDRemoteConfigChangeResult.Success)
-                abTestManager.loadUserExperiments()
+                abTestManager.listenForEvents()
             }
 
-            else -> abTestManager.loadUserExperiments()
+            else -> abTestManager.listenForEvents()
         }
     }
 }

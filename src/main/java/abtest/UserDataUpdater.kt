@@ -2,16 +2,16 @@ package abtest
 
 import analytics.model.UserStats
 
-internal class UserDataUpdater(private val abTestManager: AbTestManager) : (UserStats) -> Unit {
+internal class UserDataUpdater(private val abTestManager: AbTestLogic2) : (UserStats) -> Unit {
     override fun invoke(userData: UserStats) {
         // Fills a missing first version from the current app version before saving.
         if (userData.firstVersion == null) {
-            userData.firstVersion = abTestManager.userInfo.appData.appVersion
+            userData.firstVersion = abTestManager.projectService.applicationData.appVersion
         }
-        abTestManager.saveUserData(userData)
+        abTestManager.updateAudienceState(userData)
         // Events are re-evaluated only when no experiment is currently marked.
-        if (abTestManager.markerStorage.tryLoadExperimentMarker() == null) {
-            abTestManager.handleEvent(null)
+        if (abTestManager.involvedExperimentsService.tryLoadExperimentMarker() == null) {
+            abTestManager.checkSuitableExperiments(null)
         }
     }
 }

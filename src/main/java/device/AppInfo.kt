@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 
-internal class AppInfo(
+class AppInfo(
     val context: Context
 ) {
 
@@ -28,11 +28,16 @@ internal class AppInfo(
      * Always returns a string; an unknown installer becomes empty.
      */
     fun getInstallerPackageName2(): String {
-        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            context.packageManager.getInstallSourceInfo(context.packageName).initiatingPackageName
-        } else {
-            @Suppress("DEPRECATION")
-            context.packageManager.getInstallerPackageName(context.packageName)
+        return try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                context.packageManager.getInstallSourceInfo(context.packageName).initiatingPackageName
+            } else {
+                @Suppress("DEPRECATION")
+                context.packageManager.getInstallerPackageName(context.packageName)
+            }
+        } catch (ex: PackageManager.NameNotFoundException) {
+            // No install source recorded for the package counts as an unknown installer.
+            null
         }.orEmpty()
     }
 }

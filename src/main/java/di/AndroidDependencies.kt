@@ -2,7 +2,7 @@ package di
 
 import device.AndroidContextApi
 import device.Manufacturer
-import udid.DevToDevUdidProvider
+import udid.ElteNixUdidProvider
 
 /**
  * Groups device helpers that DependencyContainer creates together on first access.
@@ -10,5 +10,5 @@ import udid.DevToDevUdidProvider
 class AndroidDependencies(
     val androidConstants: Manufacturer,
     val androidContextAPI: AndroidContextApi,
-    val elteNixUdid: DevToDevUdidProvider
+    val elteNixUdid: ElteNixUdidProvider
 )

@@ -5,7 +5,7 @@ import device.AndroidContextApi
 import device.AppInfo
 import device.Manufacturer
 import referrer.InstallReferrerClient
-import udid.DevToDevUdidProvider
+import udid.ElteNixUdidProvider
 
 class DependencyContainer(
     val context: Context
@@ -28,7 +28,7 @@ class DependencyContainer(
         AndroidDependencies(
             androidConstants = Manufacturer(),
             androidContextAPI = AndroidContextApi(context = context),
-            elteNixUdid = DevToDevUdidProvider()
+            elteNixUdid = ElteNixUdidProvider()
         )
     }
 
@@ -52,6 +52,14 @@ class DependencyContainer(
 
     fun getDependencies(): AndroidDependencies {
         return dependencies.value
+    }
+
+    fun getReferrerSource(): InstallReferrerSource {
+        return referrerSource.value
+    }
+
+    fun getHuaweiAdapter(): HuaweiAdapter {
+        return huaweiAdapter.value
     }
 
 }

@@ -24,7 +24,7 @@ public data class Attribution(
      */
     private val timestamp: Long = System.currentTimeMillis()
 
-    public override fun getJson(): String {
+    public override val json: String get() {
         return JSONObject().apply {
             accumulate("code", code)
             accumulate("timestamp", timestamp)

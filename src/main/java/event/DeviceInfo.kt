@@ -35,7 +35,7 @@ public data class DeviceInfo(
     /**
      * Optional identifiers are written only when present. Every other field is always emitted.
      */
-    public override fun getJson(): String {
+    public override val json: String get() {
         return JSONObject().apply {
             accumulate("code", code)
             accumulate("timestamp", timestamp)

@@ -4,6 +4,6 @@ package event
  * Implementations supply a short event code and serialize themselves to a JSON string.
  */
 public interface Event {
-    fun getJson(): String
+    val json: String
     val code: String
 }

@@ -25,7 +25,7 @@ public data class LevelUp(
      */
     private val timestamp: Long = System.currentTimeMillis()
 
-    override fun getJson(): String {
+    override val json: String get() {
         return JSONObject().apply {
             accumulate("code", code)
             accumulate("timestamp", timestamp)

@@ -14,7 +14,7 @@ internal data class PeopleCard(
     override var idKey: Long = -1,
     var userId: Long = -1,
     var json: String = "",
-    var properties : Map<String, PeopleParameter> = mutableMapOf(),
+    var properties : MutableMap<String, PeopleParameter> = mutableMapOf(),
     var changedKeys : MutableList<String> = mutableListOf(),
     var updated: Boolean = false,
     var cleared: Boolean = false
@@ -28,12 +28,12 @@ internal data class PeopleCard(
          */
         fun getColumns(): List<SelectParameter> {
             return listOf(
-                SelectParameter("_id", RealType.instance),
-                SelectParameter("userId", RealType.instance),
-                SelectParameter("json", LongType.instance),
-                SelectParameter("changedKeys", LongType.instance),
-                SelectParameter("updated", IntType.instance),
-                SelectParameter("cleared", IntType.instance),
+                SelectParameter("_id", RealType),
+                SelectParameter("userId", RealType),
+                SelectParameter("json", LongType),
+                SelectParameter("changedKeys", LongType),
+                SelectParameter("updated", IntType),
+                SelectParameter("cleared", IntType),
             )
         }
     }
@@ -49,7 +49,7 @@ internal data class PeopleCard(
     override fun toList(): List<EventParam> {
         return listOf(
             EventParam("userId", EventValue.LongValue(userId)),
-            EventParam("json", EventValue.StringValue(toJson(properties))),
+            EventParam("json", EventValue.StringValue(properties.toJson())),
             EventParam("changedKeys", EventValue.StringValue(JSONArray().apply {
                 changedKeys.forEach { put(it) }
             }.toString())),

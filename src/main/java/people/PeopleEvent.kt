@@ -5,7 +5,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 data class PeopleEvent(
-    val level: Long,
+    val level: Int,
     val sessionId: Long,
     val parameters: Map<String, PeopleParameter>?,
     val inProgress: List<String>?
@@ -34,7 +34,7 @@ data class PeopleEvent(
                         when (peopleParameter) {
                             is PeopleParameterDouble -> accumulate(key, peopleParameter.value)
                             is PeopleParameterBoolean -> accumulate(key, peopleParameter.value)
-                            is PeopleParameterGender -> accumulate(key, peopleParameter.gender.value)
+                            is PeopleParameterGender -> accumulate(key, peopleParameter.value.value)
                             is PeopleParameterLong -> accumulate(key, peopleParameter.value)
                             is PeopleParameterString -> accumulate(key, peopleParameter.value)
                             is PeopleParameterEmpty -> accumulate(key, JSONObject.NULL)
@@ -62,7 +62,7 @@ data class PeopleEvent(
                 append("\t parameters: \n")
                 // The joined entries end without a newline, so the inProgress line below starts
                 // with one.
-                append(params.map { "\t\tkey: ${it.key} value: ${getRawValue(it.value)}" }
+                append(params.map { "\t\tkey: ${it.key} value: ${it.value.getRawValue()}" }
                     .joinToString(",\n"))
             }
             inProgress?.takeIf { it.isNotEmpty() }?.let { inProg ->

@@ -22,7 +22,7 @@ fun Map<String, PeopleParameter>.toJson(): String {
     return jsonArr.toString()
 }
 
-fun fromJson(json: String): Map<String, PeopleParameter> {
+fun fromJson(json: String): MutableMap<String, PeopleParameter> {
     // An empty string or empty array yields an empty map without parsing; any other malformed
     // input throws from JSONArray.
     return if (json == "" || json == "[]") mutableMapOf()

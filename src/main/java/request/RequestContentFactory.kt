@@ -6,6 +6,6 @@ import com.eltenix.analytics.internal.network.IRequestContent
 /**
  * Builds request content from a JSON body and the current identifiers.
  */
-interface RequestContentFactory {
+internal interface RequestContentFactory {
     fun buildRequestContent(json: String, ids: Identifiers): IRequestContent
 }

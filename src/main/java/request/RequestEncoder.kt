@@ -4,7 +4,7 @@ import analytics.model.RequestContent
 import com.eltenix.analytics.internal.backend.Identifiers
 import com.eltenix.analytics.internal.network.IRequestContent
 
-class RequestEncoder : RequestContentFactory {
+internal class RequestEncoder : RequestContentFactory {
 
     override fun buildRequestContent(json: String, ids: Identifiers): IRequestContent {
 

@@ -7,8 +7,8 @@ internal class AdImpressionAction(
     private val tracker: EventSinkHolder,
     private val adNetwork: String,
     private val revenue: Double,
-    private val adUnit: String,
-    private val placement: String,
+    private val placement: String?,
+    private val adUnit: String?,
 ) : () -> Unit {
     override fun invoke() {
         val sink = tracker.eventSink
@@ -16,7 +16,7 @@ internal class AdImpressionAction(
         if (sink == null) { tracker.reportNotStarted("adImpression"); return }
         // All four inputs are validated together; any rejection yields null and ends the call.
         val data = ValidatorRules.validateAdImpression(
-            adNetwork, revenue, adUnit, placement,
+            adNetwork, revenue, placement, adUnit,
         ) ?: return
         // Exclusion is checked by type only, after validation.
         if (Validator.isExcluded("adrv", null)) return

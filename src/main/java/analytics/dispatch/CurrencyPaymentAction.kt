@@ -2,15 +2,15 @@ package analytics.dispatch
 
 import com.eltenix.analytics.internal.validator.Validator
 import com.eltenix.analytics.internal.validator.ValidatorRules
-import payment.PaymentType
+import app.events.PaymentType
 
 internal class CurrencyPaymentAction(
     private val tracker: EventSinkHolder,
     private val paymentType: PaymentType,
-    private val currencyCode: String,
-    private val price: Double,
     private val orderId: String,
-    private val receipt: String,
+    private val price: Double,
+    private val productId: String,
+    private val currencyCode: String,
 ) : () -> Unit {
     override fun invoke() {
         val sink = tracker.eventSink
@@ -18,25 +18,25 @@ internal class CurrencyPaymentAction(
         // the call actually made.
         if (sink == null) {
             when (paymentType) {
-                PaymentType.CURRENCY -> tracker.reportNotStarted("realCurrencyPayment")
-                PaymentType.SUBSCRIPTION -> tracker.reportNotStarted("subscriptionPayment")
+                PaymentType.RealCurrencyPayment -> tracker.reportNotStarted("realCurrencyPayment")
+                PaymentType.SubscriptionPayment -> tracker.reportNotStarted("subscriptionPayment")
             }
             return
         }
         // Both branches differ only in the validation label and exclusion code; the same sink call
         // carries the type through.
         when (paymentType) {
-            PaymentType.CURRENCY -> {
+            PaymentType.RealCurrencyPayment -> {
                 val data = ValidatorRules.validateCurrencyPayment(
-                    "RealCurrencyPayment", currencyCode, price, orderId, receipt,
+                    "RealCurrencyPayment", orderId, price, productId, currencyCode,
                 ) ?: return
                 // Exclusion is checked only after validation passes.
                 if (Validator.isExcluded("rp", null)) return
                 sink.sendPayment(data, paymentType)
             }
-            PaymentType.SUBSCRIPTION -> {
+            PaymentType.SubscriptionPayment -> {
                 val data = ValidatorRules.validateCurrencyPayment(
-                    "SubscriptionPayment", currencyCode, price, orderId, receipt,
+                    "SubscriptionPayment", orderId, price, productId, currencyCode,
                 ) ?: return
                 // Subscriptions have their own exclusion code, separate from real currency
                 // payments.

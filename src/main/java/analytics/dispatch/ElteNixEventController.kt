@@ -9,6 +9,7 @@ import com.eltenix.analytics.external.analytics.getAccrualType
 import com.eltenix.analytics.internal.core.ServicesFactory
 import com.eltenix.analytics.internal.domain.User
 import com.eltenix.analytics.internal.logger.Logger
+import com.eltenix.analytics.internal.queue.QueueManager
 import com.eltenix.analytics.internal.managers.DTDPlatformOwner
 import com.eltenix.analytics.internal.platform.AdvertisingIdResult
 import com.eltenix.analytics.internal.services.IActivityService
@@ -36,25 +37,25 @@ import event.Event
 import event.LevelUp
 import event.Resources
 import event.TrackingStatusEvent
-import resource.CurrencyAccrualEvent
-import resource.LevelResourceEntry
-import resource.ResourceBoughtEvent
-import resource.ResourceType
-import custom.CustomEvent2
+import app.economy.CurrencyAccrualEvent
+import app.economy.LevelResourceEntry
+import app.economy.ResourceBoughtEvent
+import app.economy.ResourceType
+import report.CustomEvent2
 import people.PeopleEvent
 import app.progress.Location
 import app.progress.ProgressionEvent
 import app.progress.ProgressionParameter
 import analytics.message.SessionStartMessage
 import analytics.message.UserEventMessage
-import payment.PaymentEvent
-import payment.PaymentType
-import payment.PurchaseEvent
-import payment.RestoredSubscriptionsEvent
-import payment.SubscriptionPaymentEvent
-import social.SocialPostEvent
-import social.SocialShareEvent
-import tutorial.TutorialStepEvent
+import app.events.PaymentEvent
+import app.events.PaymentType
+import app.events.PurchaseEvent
+import app.events.RestoredSubscriptionsEvent
+import app.events.SubscriptionPaymentEvent
+import app.social.SocialPostEvent
+import app.social.SocialShareEvent
+import app.tutorial.TutorialStepEvent
 import org.json.JSONObject
 
 /** EventSink implementation backed by the existing analytics services. */
@@ -63,25 +64,26 @@ internal class ElteNixEventController(
     context: Context,
 ) : EventSink, SdkCallbacks {
 
-    val projectService: IProjectService = servicesFactory.getProjectService()
-    val userService: IUserService = servicesFactory.getUserService()
-    val activityService: IActivityService = servicesFactory.getActivityService()
-    val analyticsConfigService: IAnalyticsConfigService = servicesFactory.getAnalyticsConfigService()
-    val currencyAccrualService: ICurrencyAccrualService = servicesFactory.getCurrencyAccrualService()
-    val eventsService: IEventsService = servicesFactory.getEventsService()
-    val reportService: IReportService = servicesFactory.getReportService()
-    val levelResourceService: ILevelResourceService = servicesFactory.getLevelResourceService()
-    val timerService: ITimerService = servicesFactory.getTimerService()
-    val peopleService: IPeopleService = servicesFactory.getPeopleService()
-    val subscriptionService: ISubscriptionService = servicesFactory.getSubscriptionService()
+    val projectService: IProjectService = servicesFactory.projectService
+    val userService: IUserService = servicesFactory.userService
+    val activityService: IActivityService = servicesFactory.activityService
+    val analyticsConfigService: IAnalyticsConfigService = servicesFactory.analyticsConfigService
+    val currencyAccrualService: ICurrencyAccrualService = servicesFactory.currencyAccrualService
+    val eventsService: IEventsService = servicesFactory.eventsService
+    val reportService: IReportService = servicesFactory.reportService
+    val levelResourceService: ILevelResourceService = servicesFactory.levelResourceService
+    val timerService: ITimerService = servicesFactory.timerService
+    val peopleService: IPeopleService = servicesFactory.peopleService
+    val subscriptionService: ISubscriptionService = servicesFactory.subscriptionService
 
     var services: Services = Services(context.applicationContext)
     var started = false
-    var identifiersUpdateHandler: ((Long?) -> Unit)? = null
+    private var identifiersUpdateHandler: ((Long?) -> Unit)? = null
 
     fun startSdk() {
         if (started) {
             Logger.error("The SDK is already running!")
+            return
         }
         if (activityService.isActive) {
             Logger.error("Activity cannot be launched before the SDK starts!")
@@ -113,7 +115,8 @@ internal class ElteNixEventController(
         startActivity()
 
         if (!Validator.isExcluded("rf", null) && !projectService.isRefererSent) {
-            projectService.getReferrerData { sendReferralProperties(it) }
+            val referrerSent = ReferrerSentAction(this)
+            projectService.getReferrerData { QueueManager.runIncoming { referrerSent(it) } }
         }
 
         sendPeopleData(true)
@@ -151,19 +154,21 @@ internal class ElteNixEventController(
         }
 
         val deviceInfo = DeviceInfo(
-            deviceVersion = deviceConstants.deviceVersionKey,
-            osKey = deviceConstants.osKey,
-            screenDPI = screenInfo.screenDPI,
-            screenResolution = screenInfo.screenResolution,
-            screenInches = screenInfo.screenInches,
+            osVersion = deviceConstants.deviceVersionKey,
+            os = deviceConstants.osKey,
+            displayPpi = screenInfo.screenDPI,
+            displayResolution = screenInfo.screenResolution,
+            displayDiagonal = screenInfo.screenInches,
             manufacturer = deviceConstants.manufacturer,
             model = deviceConstants.model,
             timeZoneOffset = deviceConstants.timezoneOffset,
-            rooted = if (deviceConstants.isRooted) 1 else 0,
-            isLimitedTracking = isLimitedTracking,
+            apiLevel = deviceConstants.apiLevel,
+            limitAdTracking = isLimitedTracking,
             userAgent = deviceConstants.userAgent,
-            gaid = advertisingIdToken,
-            deviceIdentifier = deviceIdentifiers.uuid,
+            androidId = null,
+            advertisingId = advertisingIdToken,
+            uuid = deviceIdentifiers.uuid,
+            instanceId = null,
         )
 
         // Android id and instance id are attached only when the platform owner is not Other.
@@ -231,7 +236,7 @@ internal class ElteNixEventController(
         val event = ResourceBoughtEvent(level, boughtResources, earnedResources, sessionId)
 
         if (createdTime != null) {
-            event.createdTime = createdTime
+            event.timestamp = createdTime
         }
 
         if (user != null) {
@@ -321,8 +326,8 @@ internal class ElteNixEventController(
                     val event = UserEventMessage(
                         sessionId = sessionId,
                         level = userService.userLevel,
-                        sessionDuration = sessionDuration,
-                        location = getLocationList(),
+                        length = sessionDuration,
+                        inProgress = getLocationList(),
                     )
                     eventsService.addEvent(event)
                 } else {
@@ -336,15 +341,15 @@ internal class ElteNixEventController(
         }
     }
 
-    override fun requestDeviceId(completionHandler: (String) -> Unit) {
+    override fun getDeviceId(completionHandler: (String) -> Unit) {
         completionHandler(projectService.deviceIdentifiers.deviceIdentifier)
     }
 
-    override fun requestUserId(completionHandler: (String) -> Unit) {
+    override fun getSdkVersion(completionHandler: (String) -> Unit) {
         completionHandler(projectService.getSDKVersion())
     }
 
-    override fun requestAdvertisingId(completionHandler: (String) -> Unit) {
+    override fun getUserId(completionHandler: (String) -> Unit) {
         val activeUserId = userService.activeUserId
         if (activeUserId != null) {
             completionHandler(activeUserId)
@@ -353,15 +358,15 @@ internal class ElteNixEventController(
         }
     }
 
-    override fun requestCurrentLevel(completionHandler: (Int) -> Unit) {
+    override fun getCurrentLevel(completionHandler: (Int) -> Unit) {
         completionHandler(userService.userLevel)
     }
 
-    override fun requestObfuscatedAccountId(completionHandler: (String) -> Unit) {
+    override fun getObfuscatedAccountId(completionHandler: (String) -> Unit) {
         completionHandler(projectService.obfuscatedAccountId)
     }
 
-    override fun requestTrackingEnabled(completionHandler: (Boolean) -> Unit) {
+    override fun getTrackingEnabled(completionHandler: (Boolean) -> Unit) {
         completionHandler(projectService.trackingAvailable)
     }
 
@@ -481,7 +486,7 @@ internal class ElteNixEventController(
         Logger.info("Set level [$level] for user [${activeUserId ?: ""}]")
     }
 
-    override fun setLoggingEnabled(enabled: Boolean) {
+    override fun setLogging(enabled: Boolean) {
         if (projectService.trackingAvailable == enabled) {
             Logger.info("Tracking status is already ${if (enabled) "Enable" else "Disable"}")
             if (enabled) {
@@ -528,9 +533,9 @@ internal class ElteNixEventController(
         val event = CustomEvent2(
             level = userService.userLevel,
             sessionId = sessionId,
-            eventName = eventName,
+            name = eventName,
             parameters = parameters,
-            location = getLocationList(),
+            inProgress = getLocationList(),
         )
         eventsService.addEvent(event)
     }
@@ -544,13 +549,13 @@ internal class ElteNixEventController(
         levelResourceService.addLevelResource(LevelResourceEntry(-1, -1, resourceType, currencyName, amount))
         currencyAccrualService.addCurrencyAccrual(
             CurrencyAccrualEvent(
-                level = -1,
-                sessionId = -1,
-                accrualType = getAccrualType(accrualType.value),
-                currencyName = currencyName,
+                idKey = -1,
+                userId = -1,
+                type = getAccrualType(accrualType.value),
+                name = currencyName,
                 amount = amount,
-                currencyType = source,
-                createdTime = System.currentTimeMillis(),
+                source = source,
+                timestamp = System.currentTimeMillis(),
             ),
         )
     }
@@ -568,11 +573,11 @@ internal class ElteNixEventController(
         val event = PurchaseEvent(
             level = level,
             sessionId = sessionId,
-            price = price,
-            resources = resources,
+            purchaseAmount = price,
+            purchasePrice = resources,
             purchaseType = purchaseType,
             purchaseId = purchaseId,
-            location = getLocationList(),
+            inProgress = getLocationList(),
         )
         eventsService.addEvent(event)
     }
@@ -585,8 +590,11 @@ internal class ElteNixEventController(
         val levelUpEvent = LevelUp(
             level = level,
             sessionId = sessionId,
-            resources = balances,
-            location = getLocationList(),
+            balance = balances,
+            spent = null,
+            earned = null,
+            bought = null,
+            inProgress = getLocationList(),
         )
         // Per-level totals are attached only for a step of exactly one level; any other jump sends
         // the balances without spent, earned and bought.
@@ -653,7 +661,7 @@ internal class ElteNixEventController(
         }
 
         val progressionParameter = ProgressionParameter(
-            isSuccessful = parameters.successfulCompletion,
+            success = parameters.successfulCompletion,
             duration = if (duration == 0) null else duration,
             difficulty = location.difficulty,
             source = location.source,
@@ -665,8 +673,8 @@ internal class ElteNixEventController(
         val event = ProgressionEvent(
             sessionId = sessionId,
             level = level,
-            locationId = eventName,
-            params = progressionParameter,
+            name = eventName,
+            parameters = progressionParameter,
             spent = spent,
             earned = earned,
         )
@@ -686,23 +694,23 @@ internal class ElteNixEventController(
         if (sessionId != null && !projectService.isCurrencyPaymentMarked(paymentData.orderId)) {
             val level = userService.userLevel
             val event: Event = when (paymentType) {
-                PaymentType.Real -> PaymentEvent(
+                PaymentType.RealCurrencyPayment -> PaymentEvent(
                     sessionId = sessionId,
                     level = level,
                     price = paymentData.price,
-                    paymentId = paymentData.orderId,
-                    currency = paymentData.productId,
+                    orderId = paymentData.orderId,
+                    productId = paymentData.productId,
                     currencyCode = paymentData.currencyCode,
-                    location = getLocationList(),
+                    inProgress = getLocationList(),
                 )
-                PaymentType.Subscribe -> SubscriptionPaymentEvent(
+                PaymentType.SubscriptionPayment -> SubscriptionPaymentEvent(
                     sessionId = sessionId,
                     level = level,
                     price = paymentData.price,
-                    paymentId = paymentData.orderId,
-                    currency = paymentData.productId,
+                    orderId = paymentData.orderId,
+                    productId = paymentData.productId,
                     currencyCode = paymentData.currencyCode,
-                    location = getLocationList(),
+                    inProgress = getLocationList(),
                 )
             }
 
@@ -714,14 +722,14 @@ internal class ElteNixEventController(
             reportService.sendBufferedEvents()
         } else {
             val message = when (paymentType) {
-                PaymentType.Real -> "Real payment with orderId [${paymentData.orderId}] is already used"
-                PaymentType.Subscribe -> "Subscription payment with orderId [${paymentData.orderId}] is renewal"
+                PaymentType.RealCurrencyPayment -> "Real payment with orderId [${paymentData.orderId}] is already used"
+                PaymentType.SubscriptionPayment -> "Subscription payment with orderId [${paymentData.orderId}] is renewal"
             }
             Logger.debug(message)
         }
     }
 
-    override fun requestSubscriptionHistory(block: (Boolean) -> Unit) {
+    override fun getSdkEnabled(block: (Boolean) -> Unit) {
         block(subscriptionService.isNeedRestoreHistory())
     }
 
@@ -766,8 +774,8 @@ internal class ElteNixEventController(
         val event = SocialShareEvent(
             level = userService.userLevel,
             sessionId = sessionId,
-            socialName = socialNetwork,
-            location = getLocationList(),
+            socialNetwork = socialNetwork,
+            inProgress = getLocationList(),
         )
         eventsService.addEvent(event)
     }
@@ -777,14 +785,14 @@ internal class ElteNixEventController(
         val event = SocialPostEvent(
             level = userService.userLevel,
             sessionId = sessionId,
-            socialName = socialNetworkPostData.name,
-            genre = socialNetworkPostData.reason,
-            location = getLocationList(),
+            socialNetwork = socialNetworkPostData.name,
+            postReason = socialNetworkPostData.reason,
+            inProgress = getLocationList(),
         )
         eventsService.addEvent(event)
     }
 
-    override fun sendReferralProperties(utmData: MutableMap<DTDReferralProperty, String?>) {
+    override fun sendReferralProperties(utmData: Map<DTDReferralProperty, String>) {
         // The referrer is sent at most once; the flag is set only after the attribution event is
         // flushed.
         if (projectService.isRefererSent) {

@@ -9,7 +9,7 @@ import com.eltenix.analytics.internal.validator.SocialNetworkPostData
 import com.eltenix.analytics.internal.validator.ValidateAdImpressionData
 import event.Resources
 import org.json.JSONObject
-import payment.PaymentType
+import app.events.PaymentType
 
 /**
  * Receives the events and queries that the dispatch actions forward.
@@ -30,8 +30,8 @@ internal interface EventSink {
     /** Set logging enabled. */
     fun setLogging(value: Boolean)
 
-    /** Get advertising ID. */
-    fun getAdvertisingId(callback: (String) -> Unit)
+    /** Get SDK version. */
+    fun getSdkVersion(callback: (String) -> Unit)
 
     /** Sets the user ID. */
     fun setUserId(userId: String)

@@ -11,6 +11,6 @@ internal class ReferrerSentAction(private val components: ElteNixEventController
         components.eventsService.addEvent(attributionEvent)
         components.reportService.sendBufferedEvents()
         // Set last so it follows the send request.
-        components.projectService.setRefererSent(true)
+        components.projectService.isRefererSent = true
     }
 }

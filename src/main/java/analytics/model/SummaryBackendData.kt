@@ -4,6 +4,6 @@ package analytics.model
  * Pairs user identifications with user data as one backend payload.
  */
 internal data class SummaryBackendData(
-    val userIdentifications: UserIdentifications,
-    val userData: UserData
-) : BackendData()
+    val userIdentifications: DeviceIds,
+    val userData: UserStats
+) : AnalyticsEntity()

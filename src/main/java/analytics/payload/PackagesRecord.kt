@@ -87,12 +87,10 @@ internal class PackagesRecord(
         private val columns = Columns()
     }
 
-    override val modelColumnsTypes: List<SelectParameter>
-        get() = columns.buildColumns()
+    override fun getModelColumnsTypes(): List<SelectParameter> = columns.buildColumns()
 
     internal class Columns {
         fun buildColumns(): List<SelectParameter> {
-            // The declared types do not match the values toList produces for these columns.
             return listOf(SelectParameter("_id", RealType),
                           SelectParameter("userId", RealType),
                           SelectParameter("packagesJson", BoolType),

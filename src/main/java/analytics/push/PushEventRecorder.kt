@@ -10,11 +10,16 @@ import com.eltenix.analytics.internal.core.Core
 import com.eltenix.analytics.internal.core.ServicesFactory
 import com.eltenix.analytics.internal.services.IActivityService
 import com.eltenix.analytics.internal.services.IEventsService
+import com.eltenix.analytics.internal.services.IUserService
 
 internal class PushEventRecorder(servicesFactory: ServicesFactory, context: Context) : PushListener {
 
     val eventsService: IEventsService = servicesFactory.eventsService
     val activityService: IActivityService = servicesFactory.activityService
+    val userService: IUserService = servicesFactory.userService
+
+    // The location in progress, as every other event carries it
+    private fun getLocationList(): List<String>? = userService.location?.name?.let { listOf(it) }
 
     override fun pushToken(token: String, allowed: Boolean) {
         val event = PushTokenEvent(
@@ -31,12 +36,12 @@ internal class PushEventRecorder(servicesFactory: ServicesFactory, context: Cont
     }
 
     override fun pushReceive(id: Long, progressValue: Int) {
-        // Unlike the token event, no timestamp is passed here.
         val event = PushEvent(
             "pr",
-            id,
+            System.currentTimeMillis(),
             activityService.sessionId.takeIf { activityService.isValidSession },
-            progressValue
+            id,
+            getLocationList()
         )
 
         eventsService.addEvent(event)
@@ -46,10 +51,11 @@ internal class PushEventRecorder(servicesFactory: ServicesFactory, context: Cont
     override fun pushOpened(id: Long, buttonId: Int, buttonName: String?) {
         val event = ButtonPushEvent(
             "po",
-            id,
+            System.currentTimeMillis(),
             activityService.sessionId.takeIf { activityService.isValidSession },
-            buttonId,
-            buttonName
+            id,
+            buttonName,
+            getLocationList()
         )
 
         eventsService.addEvent(event)

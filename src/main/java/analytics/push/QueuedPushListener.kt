@@ -6,7 +6,7 @@ import com.eltenix.analytics.internal.queue.QueueManager
 /**
  * Forwards push callbacks on the incoming queue so they run in queue order with other work.
  */
-internal class QueuedPushListener : PushListener {
+class QueuedPushListener : PushListener {
 
     // Set once the SDK has been initialized
     var listener: PushListener? = null

@@ -1,8 +1,8 @@
 /*
- * Holds one key and value pair that an experiment condition compares against.
+ * Holds the operator and the value that an experiment condition compares against.
  */
 package app.dalromex
 
-data class ConditionComparison(val key: String, val value: Any) {
-    override fun toString(): String = "Comparison(key=$key, value=$value)"
+data class ConditionComparison(val operator: String, val value: Any) {
+    override fun toString(): String = "Comparison(operator=$operator, value=$value)"
 }

@@ -9,34 +9,34 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 data class ExperimentCondition(
-    var eventCode: String = "",
-    val searchPath: MutableList<String> = ArrayList(),
-    var conditionsType: ConditionType,
+    var key: String = "",
+    val path: MutableList<String> = ArrayList(),
+    var type: ConditionType,
     var comparison: ConditionComparison,
-    var isChecked: Boolean = false
+    var checked: Boolean = false
 ) {
     /**
      * Every key is added once to a fresh object, so accumulate stores single values rather than
-     * arrays; isChecked is left out of the output.
+     * arrays; checked is left out of the output.
      */
     fun toJson(): JSONObject {
         val obj = JSONObject()
-        obj.accumulate("code", eventCode)
-        // An empty searchPath still yields an empty array under searchPath.
+        obj.accumulate("code", key)
+        // An empty path still yields an empty array under searchPath.
         val pathArr = JSONArray()
-        searchPath.forEach { part ->
+        path.forEach { part ->
             pathArr.put(part)
         }
         obj.accumulate("searchPath", pathArr)
-        obj.accumulate("conditionsType", conditionsType)
+        obj.accumulate("conditionsType", type)
         val objCond = JSONObject()
-        objCond.accumulate("key", comparison.key)
+        objCond.accumulate("key", comparison.operator)
         objCond.accumulate("value", comparison.value)
         obj.accumulate("comparison", objCond)
         return obj
     }
 
     override fun toString(): String =
-        "Condition(eventCode=$eventCode, searchPath=$searchPath, conditionsType=$conditionsType, " +
-            "comparison=$comparison, isChecked=$isChecked)"
+        "Condition(key=$key, path=$path, type=$type, " +
+            "comparison=$comparison, checked=$checked)"
 }

@@ -1,6 +1,6 @@
 /*
- * Pairs a numeric id key with a group name string.
+ * Pairs an experiment id with a group name string.
  */
 package app.dalromex
 
-data class ExperimentMarker(val idKey: Long, val group: String)
+data class ExperimentMarker(val id: Long, val group: String)

@@ -1,9 +1,9 @@
 /*
- * Pairs a numeric id key with a list of mask event key strings.
+ * Pairs an experiment id with the event codes of its conditions.
  */
 package app.dalromex
 
 class MaskEvent(
-    val idKey: Long,
-    val maskEventKeys: List<String>
+    val experimentId: Long,
+    val eventCodes: MutableList<String>
 )

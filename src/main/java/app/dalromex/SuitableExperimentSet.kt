@@ -4,7 +4,7 @@
 package app.dalromex
 
 data class SuitableExperimentSet(
-    var suitableExperiments: MutableList<Long>
+    var experimentIds: MutableList<Long>
 ) {
-    override fun toString(): String = "SuitableExperiments(suitableExperiments=$suitableExperiments)"
+    override fun toString(): String = "SuitableExperiments(experimentIds=$experimentIds)"
 }

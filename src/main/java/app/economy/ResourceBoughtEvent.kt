@@ -28,7 +28,7 @@ class ResourceBoughtEvent(
     override val code: String
         get() = "ca"
 
-    override fun getJson(): String {
+    override val json: String get() {
         val result = JSONObject()
 
         result.accumulate("code", code)

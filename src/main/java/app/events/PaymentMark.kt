@@ -35,7 +35,7 @@ data class PaymentMark(
      * Incoming params whose names are not projectId or orderId are ignored, and a matching param
      * with an equal value leaves its field unchanged.
      */
-    override fun updateData(eventParams: MutableList<EventParam>) {
+    override fun updateData(eventParams: List<EventParam>) {
         val old = toList()
         for (element in eventParams) {
             old.firstOrNull { it.name == element.name && it.value != element.value }?.value =

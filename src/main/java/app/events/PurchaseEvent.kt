@@ -51,14 +51,14 @@ data class PurchaseEvent(
         }.toString()
     }
 
-    override fun getJson(): String =
+    override val json: String get() =
         JSONObject().apply {
             accumulate("code", code)
             accumulate("timestamp", timestamp)
             accumulate("level", level)
             accumulate("sessionId", sessionId)
             accumulate("purchaseAmount", purchaseAmount)
-            putResources("purchasePrice", purchasePrice)
+            putResources("purchasePrice", purchasePrice, this)
             accumulate("purchaseType", purchaseType)
             accumulate("purchaseId", purchaseId)
             // Same rule as toString: the key is omitted when the list is null or empty.

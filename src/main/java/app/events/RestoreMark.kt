@@ -25,7 +25,7 @@ class RestoreMark(
      * value. For example, an incoming alreadySendRestoreEvent BooleanValue(true) against a stored
      * false sets the flag to true, while unknown names change nothing.
      */
-    override fun updateData(eventParams: MutableList<EventParam>) {
+    override fun updateData(eventParams: List<EventParam>) {
         val old = toList()
         for (element in eventParams) {
             old.firstOrNull { it.name == element.name && it.value != element.value }?.value =

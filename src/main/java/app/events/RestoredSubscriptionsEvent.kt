@@ -27,7 +27,7 @@ class RestoredSubscriptionsEvent(
             val array = JSONArray()
             purchaseList.forEach { item ->
                 val desc = JSONObject()
-                desc.accumulate("productID", item.productId)
+                desc.accumulate("productID", item.productID)
                 // transactionIds is stored as a single value because each desc object is new.
                 desc.accumulate("transactionIds", item.transactionIds)
                 array.put(desc)
@@ -46,7 +46,7 @@ class RestoredSubscriptionsEvent(
         // prints only its productID line.
         if (purchaseList.isNotEmpty()) append("\t transactions: \n")
         purchaseList.forEach {
-            append("\t\t productID: ").append(it.productId).append('\n')
+            append("\t\t productID: ").append(it.productID).append('\n')
             if (it.transactionIds.length() != 0) append("\t\t transactionIds: \n")
             for (i in 0 until it.transactionIds.length()) {
                 append("\t\t\t ").append(it.transactionIds.get(i)).append('\n')

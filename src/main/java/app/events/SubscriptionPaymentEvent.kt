@@ -40,7 +40,7 @@ class SubscriptionPaymentEvent(
         }.toString()
     }
 
-    override fun getJson(): String =
+    override val json: String get() =
         JSONObject().apply {
             accumulate("code", code)
             accumulate("timestamp", timestamp)

@@ -13,9 +13,9 @@ data class ButtonPushEvent(
         override val code: String,
         val timestamp: Long,
         val sessionId: Long?,
-        val pushId: Int,
+        val pushId: Long,
         val button: String?,
-        val inProgress: String?
+        val inProgress: List<String>?
 ) : Event {
 
     /*
@@ -33,13 +33,11 @@ data class ButtonPushEvent(
             obj.accumulate("button", it)
         }
         inProgress?.let {
-            // An empty string is treated like null and the key is left out of the object.
-            if(it.length > 0) {
+            // An empty list is treated like null and the key is left out of the object.
+            if(it.isNotEmpty()) {
                 val inProgressArray = JSONArray()
-                // Each character becomes its own array element, so "ab" is written as a
-                // two-element array, not as one string.
-                for(char in it) {
-                    inProgressArray.put(char)
+                for(location in it) {
+                    inProgressArray.put(location)
                 }
                 obj.accumulate("inProgress", inProgressArray)
             }
@@ -64,8 +62,7 @@ data class ButtonPushEvent(
         }
 
         inProgress?.let {
-            // The raw string is printed here, not the per-character array that json builds.
-            if(it.length > 0) {
+            if(it.isNotEmpty()) {
                 builder.append("\t inProgress: $it\n")
             }
         }

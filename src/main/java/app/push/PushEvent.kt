@@ -13,8 +13,8 @@ data class PushEvent(
         override val code: String,
         val timestamp: Long,
         val sessionId: Long?,
-        val pushId: Int,
-        val inProgress: String?
+        val pushId: Long,
+        val inProgress: List<String>?
 ) : Event {
 
     /*
@@ -29,12 +29,11 @@ data class PushEvent(
         }
         obj.accumulate("pushId", pushId)
         inProgress?.let {
-            // A null or empty string leaves the "inProgress" key out of the object.
-            if(it.length > 0) {
+            // A null or empty list leaves the "inProgress" key out of the object.
+            if(it.isNotEmpty()) {
                 val inProgressArray = JSONArray()
-                // Each character becomes a separate array element, so "xyz" gives three elements.
-                for(char in it) {
-                    inProgressArray.put(char)
+                for(location in it) {
+                    inProgressArray.put(location)
                 }
                 obj.accumulate("inProgress", inProgressArray)
             }
@@ -54,8 +53,7 @@ data class PushEvent(
         builder.append("\t pushId: $pushId\n")
 
         inProgress?.let {
-            // The plain string is printed, not split into characters as it is in json.
-            if(it.length > 0) {
+            if(it.isNotEmpty()) {
                 builder.append("\t inProgress: $it\n")
             }
         }

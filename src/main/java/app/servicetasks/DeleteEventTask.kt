@@ -12,9 +12,9 @@ internal class DeleteEventTask(
 ) : () -> Unit {
     override fun invoke() {
         // The condition matches on this record's _id, so the delete targets that one stored row.
-        service.c.delete(
+        service.reportsRepository.delete(
             listOf(event),
-            listOf(EventParam("_id", EventValue.LongValue(event.id))),
+            listOf(EventParam("_id", EventValue.LongValue(event.idKey))),
             ConditionOperator.JEST_ONE
         )
     }

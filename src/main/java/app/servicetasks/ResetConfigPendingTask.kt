@@ -7,6 +7,6 @@ import com.eltenix.analytics.internal.services.ConfigService
  */
 internal class ResetConfigPendingTask(private val service: ConfigService) : () -> Unit {
     override fun invoke() {
-        service.i = false
+        service.configPending = false
     }
 }

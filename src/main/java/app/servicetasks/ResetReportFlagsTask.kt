@@ -7,7 +7,7 @@ import com.eltenix.analytics.internal.services.ReportService
  */
 internal class ResetReportFlagsTask(private val service: ReportService) : () -> Unit {
     override fun invoke() {
-        service.i = false
-        service.h = false
+        service.pendingResend = false
+        service.savedReportsScheduled = false
     }
 }

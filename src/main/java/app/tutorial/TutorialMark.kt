@@ -21,16 +21,14 @@ internal class TutorialMark : DbModel {
         this.step = step
     }
 
-    override fun getIdKey(): Long {
-        return id
-    }
-
-    override fun setIdKey(id: Long) {
-        this.id = id
-    }
+    override var idKey: Long
+        get() = id
+        set(id) {
+            this.id = id
+        }
 
     /**
-     * The id is left out here. It is read and written through getIdKey and setIdKey.
+     * The id is left out here. It is read and written through idKey.
      */
     override fun toList(): List<EventParam> {
         return listOf(

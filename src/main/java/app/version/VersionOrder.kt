@@ -10,15 +10,15 @@ internal class VersionOrder {
             if (version1 == version2)
                 return 0
 
-            val split1 = version1.split(*charArrayOf()).toMutableList()
-            val split2 = version2.split(*charArrayOf()).toMutableList()
+            val split1 = version1.split('.').toMutableList()
+            val split2 = version2.split('.').toMutableList()
 
             val diff = split1.size - split2.size
             if (diff == 0)
                 return compareParts(split1, split2)
 
             val defParts = mutableListOf<String>()
-            for (i in 0 until diff) {
+            for (i in 0 until abs(diff)) {
                 defParts.add("0")
             }
 

@@ -1,6 +1,6 @@
 package app.event.query
 
 /**
- * Column kind for raw byte column values.
+ * Column kind read back as a nullable Long.
  */
-internal object BlobType : ColumnType()
+object BlobType : ColumnType()

@@ -1,6 +1,6 @@
 package app.event.query
 
 /**
- * Column kind for boolean values stored in a column.
+ * Column kind read back as a nullable String.
  */
-internal object BoolType : ColumnType()
+object BoolType : ColumnType()

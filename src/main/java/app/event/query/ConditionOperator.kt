@@ -3,7 +3,7 @@ package app.event.query
 /**
  * Each symbol ends in a placeholder, so one argument is bound per condition.
  */
-internal enum class ConditionOperator(val symbol: String) {
+enum class ConditionOperator(val symbol: String) {
     JEST_ONE("=?"),
     EXCEPT_ONE("!=?")
 }

@@ -56,6 +56,7 @@ class EventParamQueries {
                     else selectionBuilder.append(param.name + removerPattern.symbol)
                     selectionArgsList.add(r.value)
                 }
+                else -> {}
             }
 
         }
@@ -92,28 +93,28 @@ class EventParamQueries {
                 val columnName = column.columnName
                 items.add(
                     when (column.columnType) {
-                        is IntType -> cursor.getColumnIndex(columnName).let {
+                        is TextType -> cursor.getColumnIndex(columnName).let {
                             EventParam(columnName,
                                 IntValue(
                                     cursor.getInt(it)
                                 )
                             )
                         }
-                        is LongType -> cursor.getColumnIndex(columnName).let {
+                        is RealType -> cursor.getColumnIndex(columnName).let {
                             EventParam(columnName,
                                 LongValue(
                                     cursor.getLong(it)
                                 )
                             )
                         }
-                        is NullableLongType -> cursor.getColumnIndex(columnName).let {
+                        is BlobType -> cursor.getColumnIndex(columnName).let {
                             EventParam(columnName,
                                 LongOrNullValue(
                                     if (cursor.isNull(it)) null else cursor.getLong(it)
                                 )
                             )
                         }
-                        is BoolType -> cursor.getColumnIndex(columnName).let {
+                        is IntType -> cursor.getColumnIndex(columnName).let {
                             // Any stored int other than 1 reads as false.
                             EventParam(columnName,
                                 BooleanValue(
@@ -121,14 +122,14 @@ class EventParamQueries {
                                 )
                             )
                         }
-                        is TextType -> cursor.getColumnIndex(columnName).let { columnIndex ->
+                        is LongType -> cursor.getColumnIndex(columnName).let { columnIndex ->
                             EventParam(columnName,
                                 StringValue(
                                     cursor.getString(columnIndex)
                                 )
                             )
                         }
-                        is NullableTextType -> cursor.getColumnIndex(columnName).let {
+                        is BoolType -> cursor.getColumnIndex(columnName).let {
                             // isNull is checked first so a SQL NULL becomes a null value and not
                             // an empty or failed read.
                             EventParam(

@@ -1,7 +1,7 @@
 package app.event.query
 
 // toString prints the short type name and the value's field name, e.g. "Int(anInt=5)"
-internal sealed class EventValue {
+sealed class EventValue {
     data class IntValue(val value: Int) : EventValue() {
         /**
          * Output such as "Int(anInt=5)" keeps the field label even though the property is named

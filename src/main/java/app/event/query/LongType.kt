@@ -1,6 +1,6 @@
 package app.event.query
 
 /**
- * Column kind for values read or bound as Long.
+ * Column kind read back as a non-null String.
  */
-internal object LongType : ColumnType()
+object LongType : ColumnType()

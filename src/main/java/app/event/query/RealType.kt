@@ -1,6 +1,6 @@
 package app.event.query
 
 /**
- * Column kind for floating-point column values.
+ * Column kind read back as a Long.
  */
-internal object RealType : ColumnType()
+object RealType : ColumnType()

@@ -3,4 +3,4 @@ package app.event.query
 /**
  * Pairs a column name with the kind used to read it back.
  */
-internal data class SelectParameter(val columnName: String, val columnType: ColumnType)
+data class SelectParameter(val columnName: String, val columnType: ColumnType)

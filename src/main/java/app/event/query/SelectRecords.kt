@@ -2,7 +2,7 @@ package app.event.query
 
 import com.eltenix.analytics.internal.storage.EventParam
 
-internal data class SelectRecords(
+data class SelectRecords(
         val data: List<EventParam>
 ) {
 

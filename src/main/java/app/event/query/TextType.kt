@@ -1,6 +1,6 @@
 package app.event.query
 
 /**
- * Column kind for values read or bound as text.
+ * Column kind read back as an Int.
  */
-internal object TextType : ColumnType()
+object TextType : ColumnType()

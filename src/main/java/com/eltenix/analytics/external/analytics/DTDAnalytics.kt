@@ -10,28 +10,28 @@ import analytics.dispatch.FinishProgressionEventAction
 import analytics.dispatch.GetCurrentLevelAction
 import analytics.dispatch.GetDeviceIdAction
 import analytics.dispatch.GetObfuscatedAccountIdAction
-import dispatch.GetTrackingAvailabilityAction
-import dispatch.GetUserIdAction
-import dispatch.IsRestoreTransactionHistoryRequiredAction
-import dispatch.LevelUpAction
-import dispatch.LineWriter
-import dispatch.ReferrerAction
-import dispatch.ReplaceUserIdAction
-import dispatch.SetCurrentLevelAction
-import dispatch.SetTrackingAvailabilityAction
-import dispatch.SetUserIdAction
-import dispatch.SocialNetworkConnectAction
-import dispatch.SocialNetworkPostAction
+import analytics.dispatch.GetTrackingAvailabilityAction
+import analytics.dispatch.GetUserIdAction
+import analytics.dispatch.IsRestoreTransactionHistoryRequiredAction
+import analytics.dispatch.LevelUpAction
+import analytics.dispatch.LineWriter
+import analytics.dispatch.ReferrerAction
+import analytics.dispatch.ReplaceUserIdAction
+import analytics.dispatch.SetCurrentLevelAction
+import analytics.dispatch.SetTrackingAvailabilityAction
+import analytics.dispatch.SetUserIdAction
+import analytics.dispatch.SocialNetworkConnectAction
+import analytics.dispatch.SocialNetworkPostAction
 import analytics.dispatch.StartProgressionEventAction
 import analytics.dispatch.SubscriptionHistoryAction
 import analytics.dispatch.TutorialAction
-import observer.SetIdentifiersListenerAction
+import analytics.observer.SetIdentifiersListenerAction
 import com.eltenix.analytics.external.DTDLogLevel
 import com.eltenix.analytics.external.abtest.DTDRemoteConfigListener
 import com.eltenix.analytics.internal.core.Core
 import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.queue.QueueManager
-import payment.PaymentType
+import app.events.PaymentType
 
 object DTDAnalytics {
     /**
@@ -70,7 +70,7 @@ object DTDAnalytics {
      * anything still waiting in the queue.
      */
     fun coppaControlEnable() {
-        Core.setCoppaCompliant(true)
+        Core.coppaCompliant = true
     }
 
     /**
@@ -91,10 +91,10 @@ object DTDAnalytics {
      */
     var logLevel: DTDLogLevel
         get() {
-            return Logger.getLogLevel()
+            return Logger.logLevel
         }
         set(level) {
-            Logger.setLogLevel(level)
+            Logger.logLevel = level
         }
 
     /**
@@ -212,8 +212,7 @@ object DTDAnalytics {
         purchaseId: String, purchaseType: String,
         purchaseAmount: Int, purchasePrice: Int, purchaseCurrency: String
     ) {
-        // Unlike most calls here, this goes straight to analyticsProxy instead of through
-        // QueueManager.runIncoming, so it runs on the caller's thread, not in queue order.
+        // Unlike most calls here, this goes straight to analyticsProxy, which queues it itself.
         Core.analyticsProxy.virtualCurrencyPayment(
             purchaseId,
             purchaseType,
@@ -370,8 +369,7 @@ object DTDAnalytics {
     }
 
     /**
-     * Calls the proxy directly rather than enqueueing, so it is not ordered behind actions still
-     * waiting in the incoming queue.
+     * Calls the proxy directly; the proxy queues the send behind the actions already waiting.
      */
     fun sendBufferedEvents() {
         Core.analyticsProxy.sendBufferedEvents()

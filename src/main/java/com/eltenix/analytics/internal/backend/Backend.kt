@@ -8,7 +8,7 @@ import analytics.model.BackendMessage
 import model.BackendRepository
 import analytics.model.Outcome
 import analytics.model.PayloadBase
-import dalromex.SuitableExperiments
+import app.dalromex.SuitableExperimentSet
 import analytics.payload.PackageJsonMapper
 import analytics.payload.PackagesRecord
 import messaging.MessagingCategoryList
@@ -49,14 +49,14 @@ internal class Backend(val repository: BackendRepository): IBackend {
     override fun requestAbTestOffer(
         appID: String,
         sdkIdentifiers: Identifiers,
-        suitableExperiments: SuitableExperiments
+        suitableExperiments: SuitableExperimentSet
     ): PayloadBase {
         // If JSON building throws, the offer request still goes out with an empty object "{}"
         // rather than failing.
         val data: String = try {
             val array = JSONArray()
             val jsonDataBody = JSONObject()
-            for (i in suitableExperiments.ids) {
+            for (i in suitableExperiments.experimentIds) {
                 // Each id is widened to Long before it goes into the array.
                 array.put(i.toLong())
             }

@@ -1,5 +1,6 @@
 package com.eltenix.analytics.internal.backend
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -18,7 +19,7 @@ data class ExcludeEvents(
             eventsList?.let {
                 val jsonObject = JSONObject()
                 it.entries.forEach { entry ->
-                    jsonObject.accumulate(entry.key, entry.value)
+                    jsonObject.accumulate(entry.key, JSONArray(entry.value))
                 }
                 obj.accumulate("events", jsonObject)
             }

@@ -20,16 +20,16 @@ import analytics.push.PushEventRecorder
 import analytics.push.QueuedPushListener
 import abtest.AbTestConfigController
 import abtest.AbTestLogic2
-import abtest.AbTestProxy
-import abtest.BackendUserDataUpdateAction
-import abtest.ConfigUpdateAction
-import abtest.LevelChangedAction
-import abtest.OfferNoConnectionAction
-import abtest.OfferUpdateAction
-import abtest.OfferUserChangedAction
-import abtest.PeopleCardChangedAction
-import abtest.UserChangedAction
-import abtest.UsersIdsForDeleteAction
+import abtest.AbTestConfigApi
+import abtest.UserDataUpdater as BackendUserDataUpdateAction
+import abtest.RemoteConfigReceiver as ConfigUpdateAction
+import abtest.ResetAllAction as LevelChangedAction
+import abtest.ActivationCheckRunner as OfferNoConnectionAction
+import abtest.OffersReceivedCallback as OfferUpdateAction
+import abtest.ExperimentLoadErrorHandler as OfferUserChangedAction
+import abtest.ResetStateAction as PeopleCardChangedAction
+import abtest.UserChangeHandler as UserChangedAction
+import abtest.InactiveExperimentsCleaner as UsersIdsForDeleteAction
 import app.version.ConfigHolder
 import app.version.DeviceMetrics
 import event.TrackingStatusEvent
@@ -50,16 +50,16 @@ import com.eltenix.analytics.internal.validator.ValidatorRules
 
 object Core {
 
-    var analyticsProxy: EventSinkHolder
-    var peopleProxy: PeopleProxy
-    var antiCheatLogic: AntiCheatHolder
+    internal var analyticsProxy: EventSinkHolder
+    internal var peopleProxy: PeopleProxy
+    internal var antiCheatLogic: AntiCheatHolder
     var messagingProxy: QueuedPushListener
 
-    val analyticsObserver: AnalyticsObserver
-    val abTestProxy: AbTestProxy
+    internal val analyticsObserver: AnalyticsObserver
+    internal val abTestProxy: AbTestConfigApi
 
-    val abTestInitialData: DeviceMetrics
-    var abTestDefaultParamsCache: ConfigHolder
+    internal val abTestInitialData: DeviceMetrics
+    internal var abTestDefaultParamsCache: ConfigHolder
 
     var isInitialized = false
     var coppaCompliant = false
@@ -98,7 +98,7 @@ object Core {
 
             // Unknown leaves the logger at its current level.
             if (config.logLevel != DTDLogLevel.Unknown) {
-                Logger.setLogLevel(config.logLevel)
+                Logger.logLevel = config.logLevel
             }
 
             // Only the application context is handed on, so no Activity is held by the long-lived
@@ -142,41 +142,41 @@ object Core {
                     // prepareInitialState and loadExperiments run.
                     abTestProxy.init(abTestLogic, coreFactory.lifeCycle)
                     abTestLogic.remoteConfigListener = abConfigListener
-                    abTestLogic.stateService.turnOnIdsRequest()
-                    abTestLogic.backendService.setConfigUpdate(ConfigUpdateAction(abTestLogic))
-                    abTestLogic.backendService.setOnBackendUserDataUpdate(BackendUserDataUpdateAction(abTestLogic))
-                    abTestLogic.backendService.setOfferUpdate(OfferUpdateAction(abTestLogic))
-                    abTestLogic.backendService.setOfferNoConnection(OfferNoConnectionAction(abTestLogic))
-                    abTestLogic.backendService.setOfferUserChanged(OfferUserChangedAction(abTestLogic))
-                    abTestLogic.stateService.setLevelIsChanged(LevelChangedAction(abTestLogic))
-                    abTestLogic.stateService.setUsersIdsForDelete(UsersIdsForDeleteAction(abTestLogic))
-                    abTestLogic.peopleService.setPeopleCardIsChanged(PeopleCardChangedAction(abTestLogic))
-                    abTestLogic.stateService.setUserIsChanged(UserChangedAction(abTestLogic))
-                    abTestLogic.experimentsService.prepareInitialState()
-                    abTestLogic.loadExperiments()
+                    abTestLogic.userService.turnOnIdsRequest()
+                    abTestLogic.abTestConfigService.configUpdate = ConfigUpdateAction(abTestLogic)
+                    abTestLogic.abTestConfigService.onBackendUserDataUpdate = BackendUserDataUpdateAction(abTestLogic)
+                    abTestLogic.abTestConfigService.offerUpdate = OfferUpdateAction(abTestLogic)
+                    abTestLogic.abTestConfigService.offerNoConnection = OfferNoConnectionAction(abTestLogic)
+                    abTestLogic.abTestConfigService.offerUserChanged = OfferUserChangedAction(abTestLogic)
+                    abTestLogic.userService.levelIsChanged = LevelChangedAction(abTestLogic)
+                    abTestLogic.userService.usersIdsForDelete = UsersIdsForDeleteAction(abTestLogic)
+                    abTestLogic.peopleService.peopleCardIsChanged = PeopleCardChangedAction(abTestLogic)
+                    abTestLogic.userService.userIsChanged = UserChangedAction(abTestLogic)
+                    abTestLogic.abTestRemoteConfigService.prepareInitialState()
+                    abTestLogic.start()
 
                     // A stored marker means an experiment was active before; a testing experiment
                     // that must not be cached is refused and the marker dropped.
-                    val marker = abTestLogic.experimentMarkerService.tryLoadExperimentMarker()
+                    val marker = abTestLogic.involvedExperimentsService.tryLoadExperimentMarker()
                     // With no stored marker, startup continues without an experiment.
                     if (marker == null) {
-                        abTestLogic.proceedWithoutExperiment()
+                        abTestLogic.listenForEvents()
                     } else {
                         val experimentId = marker.id
                         val needCacheTestingExperiment =
-                            abTestLogic.experimentMarkerService.isNeedCacheTestingExperiment()
+                            abTestLogic.involvedExperimentsService.isNeedCacheTestingExperiment()
                         // A marked experiment is kept unless it is a testing one and caching of
                         // testing experiments is off.
-                        if (abTestLogic.experimentMarkerService.isExperimentTesting(experimentId) &&
+                        if (abTestLogic.involvedExperimentsService.isExperimentTesting(experimentId) &&
                             !needCacheTestingExperiment
                         ) {
                             // The experiment is marked as refused before its marker is cleared, so
                             // it is not picked up again from the marker.
-                            abTestLogic.experimentsService.markAsRefused(listOf(experimentId))
-                            abTestLogic.experimentMarkerService.clearExperimentMarker()
-                            abTestLogic.proceedWithoutExperiment()
+                            abTestLogic.abTestRemoteConfigService.markAsRefused(listOf(experimentId))
+                            abTestLogic.involvedExperimentsService.clearExperimentMarker()
+                            abTestLogic.listenForEvents()
                         } else {
-                            abTestLogic.proceedWithExperiment(marker)
+                            abTestLogic.onExperimentReceived(marker)
                         }
                     }
                 }
@@ -185,15 +185,15 @@ object Core {
 
                 // All handlers are attached before tracking status is applied and before startSdk
                 // can start timers.
-                logic.timerService.setOnAliveTimerTick(AliveTimerTickAction(logic))
-                logic.timerService.setOnCurrencyAccrualTimerTick(CurrencyAccrualTimerTickAction(logic))
-                logic.timerService.setOnRequestTimerTick(RequestTimerTickAction(logic))
-                logic.timerService.setOnActivityTimerTick(RunIncomingBackgroundTimeAction(logic))
-                logic.eventsService.setOnFullStackAction(DispatchBufferedEventsAction(logic))
-                logic.analyticsConfigService.setOnSdkConfigUpdate(SdkConfigUpdateAction(logic))
-                logic.reportService.setOnReportSendAction(ReportSendAction(logic))
-                logic.peopleService.setOnClearedCard(ClearedCardAction(logic))
-                logic.peopleService.setOnFilledCustomParams(FilledCustomParamsAction(logic))
+                logic.timerService.onAliveTimerTick = AliveTimerTickAction(logic)
+                logic.timerService.onCurrencyAccrualTimerTick = CurrencyAccrualTimerTickAction(logic)
+                logic.timerService.onRequestTimerTick = RequestTimerTickAction(logic)
+                logic.timerService.onActivityTimerTick = RunIncomingBackgroundTimeAction(logic)
+                logic.eventsService.onFullStackAction = DispatchBufferedEventsAction(logic)
+                logic.analyticsConfigService.onSdkConfigUpdate = SdkConfigUpdateAction(logic)
+                logic.reportService.onReportSendAction = ReportSendAction(logic)
+                logic.peopleService.onClearedCard = ClearedCardAction(logic)
+                logic.peopleService.onFilledCustomParams = FilledCustomParamsAction(logic)
 
                 // The stored tracking flag is reconciled with the configured status. Enable or
                 // Disable changes it only when it differs, and any other value leaves it as
@@ -232,7 +232,7 @@ object Core {
                 val life = coreFactory.lifeCycle
                 // Proxies and the observer are bound only after startSdk or the disabled report.
                 // Calls reaching them earlier find no logic set.
-                analyticsProxy.analyticsLogic = logic
+                analyticsProxy.eventSink = logic
                 life.addLifeCycleListener(analyticsProxy.lifeCycleListener)
                 analyticsObserver.logicBroadcaster = logic
                 logic.setIdentifiersUpdateHandler(ObserverListener(analyticsObserver))

@@ -17,15 +17,15 @@ import com.eltenix.analytics.internal.storage.IResourceRepository
 import com.eltenix.analytics.internal.storage.Repository
 import com.eltenix.analytics.internal.storage.ResourceRepository
 import com.eltenix.analytics.internal.storage.SQLiteProvider
-import codec.ExperimentParameterParser
-import codec.RequestEncoder
+import parser.ExperimentParameterParser
+import request.RequestEncoder
 import kotlin.LazyThreadSafetyMode
 
 /**
  * The class is the single owner of storage, platform and backend instances; nothing is built until
  * its property is first read.
  */
-class CoreFactory(val context: Context) : ICoreFactory {
+internal class CoreFactory(val context: Context) : ICoreFactory {
     /**
      * PUBLICATION lets concurrent first reads run this block more than once, but every caller sees
      * the same stored Repository afterwards. A losing duplicate is thrown away, so construction

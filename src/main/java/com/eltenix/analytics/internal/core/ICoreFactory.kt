@@ -10,7 +10,7 @@ import com.eltenix.analytics.internal.storage.IResourceRepository
  * Each property should return the same instance on every read, since callers share state through
  * it. CoreFactory keeps this with lazy delegates.
  */
-interface ICoreFactory {
+internal interface ICoreFactory {
     val projectStorage: IRepository
 
     val userStorage: IRepository

@@ -23,7 +23,7 @@ import com.eltenix.analytics.internal.services.dalromex.IUserConfigService
  * This lists every service the SDK core uses. Implementations decide when each service is built
  * and whether instances are shared.
  */
-interface IServicesFactory {
+internal interface IServicesFactory {
     val peopleService: IPeopleService
 
     val activityService: IActivityService

@@ -7,7 +7,7 @@ package com.eltenix.analytics.internal.domain
 import com.eltenix.analytics.internal.storage.EventParam
 import app.event.query.SelectParameter
 
-internal abstract class DbModel {
+abstract class DbModel {
     abstract var idKey: Long
 
     fun updateKey(key: Long) {
@@ -18,7 +18,7 @@ internal abstract class DbModel {
 
     abstract fun toList(): List<EventParam>
 
-    abstract val modelColumnsTypes: List<SelectParameter>
+    abstract fun getModelColumnsTypes(): List<SelectParameter>
 
     /**
      * Builds the list on every call, so it checks current property values.

@@ -27,7 +27,7 @@ import app.event.query.SelectRecords
  * @property eltenixIdTimestamp Timestamp of the user ID
  * @property uuid UUID
  */
-internal data class DeviceIdentifiers(
+data class DeviceIdentifiers(
     override var idKey: Long = -1,
     var projectId: Long,
     var deviceIdentifier: String,
@@ -83,8 +83,7 @@ internal data class DeviceIdentifiers(
         current.containsName("uuid")?.apply { this@DeviceIdentifiers.uuid = (this.value as EventValue.StringValue).value }
     }
 
-    override val modelColumnsTypes: List<SelectParameter>
-        get() = columnsTypes
+    override fun getModelColumnsTypes(): List<SelectParameter> = columnsTypes
 
     companion object {
         /**

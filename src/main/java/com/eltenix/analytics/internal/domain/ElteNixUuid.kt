@@ -18,7 +18,7 @@ import app.event.query.SelectRecords
  *
  * @property elteNixUUID UUID
  */
-internal data class ElteNixUuid(
+data class ElteNixUuid(
     override var idKey: Long = -1,
     var elteNixUUID: String
 ) : DbModel() {
@@ -43,8 +43,7 @@ internal data class ElteNixUuid(
         current.containsName("uuid")?.apply { this@ElteNixUuid.elteNixUUID = (this.value as EventValue.StringValue).value }
     }
 
-    override val modelColumnsTypes: List<SelectParameter>
-        get() = columnsTypes
+    override fun getModelColumnsTypes(): List<SelectParameter> = columnsTypes
 
     companion object {
         /**

@@ -18,13 +18,13 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal data class SdkTools(override var idKey: Long = -1, var metadata: String = "[]") : DbModel() {
+data class SdkTools(override var idKey: Long = -1, var metadata: String = "[]") : DbModel() {
 
   /**
    * Only a metadata parameter with a changed value is applied; other names change nothing, and a
    * non-string value makes the cast throw.
    */
-  override fun updateData(eventParams: MutableList<EventParam>) {
+  override fun updateData(eventParams: List<EventParam>) {
     val params = toList()
     for (ep: EventParam in eventParams) {
       //если находим в массиве, то обновляем значение только в том случае, если оно изменилось.

@@ -3,7 +3,7 @@ package com.eltenix.analytics.internal.lifecycle
 /**
  * Foreground may arrive repeatedly; background arrives when no tracked activity is started.
  */
-internal interface ILifecycle {
+interface ILifecycle {
   fun onEnterForeground()
   fun onEnterBackground()
 }

@@ -3,6 +3,6 @@ package com.eltenix.analytics.internal.lifecycle
 /**
  * Registration is append-only here; listeners are never removed.
  */
-internal interface ILifecycleRepository {
+interface ILifecycleRepository {
   fun addLifeCycleListener(lifecycle: ILifecycle)
 }

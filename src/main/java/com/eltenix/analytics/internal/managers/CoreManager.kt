@@ -63,7 +63,7 @@ class CoreManager(
       .firstOrNull { it.idKey == project.activeUserId } ?: return
 
     // An active user whose id is an invalid advertising id takes the supplied id.
-    var saveUser = activeUser.userId?.let { isInvalidAdvertisingId(it) } == true
+    var saveUser = activeUser.userId?.isInvalidAdvertisingId() == true
     if (saveUser) {
       activeUser.userId = userId
     }
@@ -75,7 +75,7 @@ class CoreManager(
     }
 
     // An invalid advertising id is also cleared from previousUserId.
-    if (activeUser.previousUserId?.let { isInvalidAdvertisingId(it) } == true) {
+    if (activeUser.previousUserId?.isInvalidAdvertisingId() == true) {
       activeUser.previousUserId = null
       saveUser = true
     }

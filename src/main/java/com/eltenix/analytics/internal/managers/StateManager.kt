@@ -132,7 +132,7 @@ class StateManager(
     override val allUsers: List<User>
         get() {
             val allUserList = ArrayList<User>()
-            for (user in coreManager.allUsers) {
+            for (user in coreManager.getAllUsers()) {
                 if (user.projectId == activeProject.idKey) {
                     allUserList.add(user)
                 }

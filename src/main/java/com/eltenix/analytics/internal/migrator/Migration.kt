@@ -13,11 +13,11 @@ import com.eltenix.core.utils.IOUtils
 import legacy.LegacyUserData
 import org.json.JSONArray
 import org.json.JSONObject
-import payment.PaymentMark
 import people.PeopleCard
 import people.fromJson
 import app.event.query.EventValue
-import tutorial.TutorialMark
+import app.events.PaymentMark
+import app.tutorial.TutorialMark
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -62,6 +62,7 @@ internal class Migration(
             // exist, isMigrated stays false and this block is skipped on every later launch.
             if (coreFactory.userStorage
                     .getAll(User.columnsTypes)
+                    .map { it as User }
                     .filter { it.projectId == activeProject.idKey }
                     .isEmpty()
             ) {
@@ -170,13 +171,13 @@ internal class Migration(
 
         val map = fromJson(jsonList.toString())
 
+        // The card's keys count as changed, so the migrated card is sent.
         PeopleCard(
-            1L,
-            userId,
-            jsonList.toString(),
-            map,
-            true,
-            80,
+            userId = userId,
+            json = jsonList.toString(),
+            properties = map,
+            changedKeys = map.keys.toMutableList(),
+            updated = true,
         ).apply { coreFactory.peopleCardStorage.insert(this) }
     }
 
@@ -199,6 +200,7 @@ internal class Migration(
     private fun findOrCreateUser(projectId: Long, level: Int, userId: String): User {
         var user = coreFactory.userStorage
             .getAll(User.columnsTypes)
+            .map { it as User }
             .firstOrNull { it.projectId == projectId && it.userId == userId }
 
         // Reuses an existing row matching both project and userId, so only one User row is kept
@@ -339,17 +341,17 @@ internal class Migration(
 
     private fun saveCustomUuid(customUuid: String) {
         val storage = coreFactory.elteNixUuidStorage
-        val uuid = storage.getAll(ElteNixUuid.columnsTypes).firstOrNull()
-
-        val newUuid = ElteNixUuid(uuid = customUuid)
+        val uuid = storage.getAll(ElteNixUuid.columnsTypes).firstOrNull() as ElteNixUuid?
 
         // Only one UUID row is kept. The first row found is overwritten by its _id rather than a
-        // second row being added.
+        // second row being added; the cached row itself is changed, so readers of the same
+        // repository see the new UUID.
         if (uuid == null) {
-            storage.insert(newUuid)
+            storage.insert(ElteNixUuid(elteNixUUID = customUuid))
             Logger.debug("[Migration] CustomUUID:$customUuid is insert")
         } else {
-            storage.update(listOf(EventParam("_id", EventValue.LongValue(uuid.idKey))), newUuid)
+            uuid.elteNixUUID = customUuid
+            storage.update(listOf(EventParam("_id", EventValue.LongValue(uuid.idKey))), uuid)
             Logger.debug("[Migration] CustomUUID:$customUuid is update")
         }
     }

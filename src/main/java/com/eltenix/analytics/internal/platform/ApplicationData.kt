@@ -3,7 +3,7 @@ package com.eltenix.analytics.internal.platform
 /**
  * appVersion is the only mutable field; every other value is fixed at creation.
  */
-internal data class ApplicationData(
+data class ApplicationData(
     var appVersion: String,
     val bundleId: String,
     val codeVersion: Long,

@@ -13,12 +13,11 @@ internal class ActivityService(
 ) : IActivityService {
     private var active: Boolean = false
 
-    override fun isActive(): Boolean {
-        return active
-    }
+    override val isActive: Boolean
+        get() = active
 
     override fun startActivity(): Boolean {
-        if (isActive()) {
+        if (isActive) {
             Logger.debug("Activity has already started")
             return false
         }
@@ -48,7 +47,7 @@ internal class ActivityService(
     /**
      * Applies the inverse of the new-session test in startActivity without changing any state.
      */
-    override fun isValidSession(): Boolean {
+    override val isValidSession: Boolean get() {
         val currentMillis = System.currentTimeMillis()
         val config = stateManager.activeProject.configuration
         val sessionTimeout = config.sessionTimeout
@@ -58,7 +57,7 @@ internal class ActivityService(
     }
 
     override fun stopActivity(): Long? {
-        if (!isActive()) return null
+        if (!isActive) return null
         val user: User = stateManager.activeUser
         // Without a foreground time, the activity stays active and null is returned.
         if (user.lastForegroundTime != null) {
@@ -76,14 +75,13 @@ internal class ActivityService(
         return null
     }
 
-    override fun getSessionId(): Long? {
-        return stateManager.activeUser.sessionId
-    }
+    override val sessionId: Long?
+        get() = stateManager.activeUser.sessionId
 
     override fun updateLastBackgroundTime() {
         // Only while active; the stored time later decides whether the next start opens a new
         // session.
-        if (!isActive()) return
+        if (!isActive) return
         val user: User = stateManager.activeUser
         user.lastBackgroundTime = System.currentTimeMillis()
         userRepository.update(listOf(EventParam("_id", EventValue.LongValue(user.idKey))), user)

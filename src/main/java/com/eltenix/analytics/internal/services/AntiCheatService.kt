@@ -37,7 +37,7 @@ internal class AntiCheatService(private val stateManager: IStateManager,
 
     override fun saveTime(time: Long) {
         val project: Project = stateManager.activeProject
-        project.savedTime = System.currentTimeMillis()
+        project.savedTime = time
         // The stored row is matched by applicationKey, so only the active project's record is
         // updated.
         projectRepository.update(listOf(EventParam("applicationKey", EventValue.StringValue(project.applicationKey))), project)

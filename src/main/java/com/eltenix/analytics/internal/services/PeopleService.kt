@@ -22,7 +22,7 @@ import people.getRawValue
 import people.toJson
 import reserved.ReservedKey
 
-class PeopleService(
+internal class PeopleService(
     private val stateManager: IStateManager,
     private val repository: IRepository,
 ) : IPeopleService {
@@ -222,7 +222,7 @@ class PeopleService(
                 SelectParameter("cleared", IntType),
             )
             getAll(selectColumns)
-        }.filter { ids.contains(it.userId) }
+        }.map { it as PeopleCard }.filter { ids.contains(it.userId) }
         val criteria = cards.map { EventParam("_id", EventValue.LongValue(it.idKey)) }
         // Delete is skipped when no card belongs to the given users.
         if (criteria.size != 0) repository.delete(cards, criteria, ConditionOperator.JEST_ONE)
@@ -233,7 +233,7 @@ class PeopleService(
      * yet, an empty one is inserted, so even a read can add a row.
      */
     fun loadUserCard(): PeopleCard {
-        val user = stateManager.getActiveUser()
+        val user = stateManager.activeUser
         return repository.run {
             val selectColumns = listOf(
                 SelectParameter("_id", RealType),
@@ -244,7 +244,7 @@ class PeopleService(
                 SelectParameter("cleared", IntType),
             )
             getAll(selectColumns)
-        }.firstOrNull { it.userId == user.idKey } ?: PeopleCard(userId = user.idKey).also { peopleCard ->
+        }.map { it as PeopleCard }.firstOrNull { it.userId == user.idKey } ?: PeopleCard(userId = user.idKey).also { peopleCard ->
             repository.insert(peopleCard)
         }
     }

@@ -20,14 +20,14 @@ import app.event.query.EventValue
 import app.event.query.LongType
 import app.event.query.RealType
 import app.event.query.SelectParameter
-import reporting.OnNetworkStopped
-import reporting.OnReportSent
-import reporting.OnSendFinished
+import app.servicetasks.DeleteEventTask
+import app.servicetasks.FlushPendingReportTask
+import app.servicetasks.ResetReportFlagsTask
 
 internal class ReportService(
     val stateManager: IStateManager,
     private val eventController: IEventController,
-    private val reportsRepository: IRepository,
+    internal val reportsRepository: IRepository,
     private val eventRepository: IRepository,
     val backend: IBackend
 ) : IReportService {
@@ -35,8 +35,8 @@ internal class ReportService(
     override var onReportSendAction: (() -> Unit)? = null
 
     private var pendingUserKeys: MutableList<Long> = Collections.synchronizedList(mutableListOf())
-    private var savedReportsScheduled = false
-    private var pendingResend = false
+    internal var savedReportsScheduled = false
+    internal var pendingResend = false
 
     override fun sendFlashEvent(event: Event) {
         val project = stateManager.activeProject
@@ -114,13 +114,13 @@ internal class ReportService(
     override fun removeInactiveUsers(users: List<User>) {
         val userIds = users.map { it.idKey }
         val packages = reportsRepository.getAll(listOf(
-            SelectParameter("_id", RealType.instance),
-            SelectParameter("userId", RealType.instance),
-            SelectParameter("packagesJson", BoolType.instance),
-            SelectParameter("uuid", LongType.instance)
+            SelectParameter("_id", RealType),
+            SelectParameter("userId", RealType),
+            SelectParameter("packagesJson", BoolType),
+            SelectParameter("uuid", LongType)
         )).toList().map { it as PackagesRecord }.filter { it.userId in userIds }
         // Records are deleted by _id; delete is skipped when no record belongs to the given users.
-        val report = packages.map { EventParam("_id", EventValue.LongValue(it.id)) }
+        val report = packages.map { EventParam("_id", EventValue.LongValue(it.idKey)) }
 
         if (report.isNotEmpty()) {
             reportsRepository.delete(packages, report, ConditionOperator.JEST_ONE)
@@ -131,7 +131,7 @@ internal class ReportService(
         reportsRepository.deleteAll()
     }
 
-    private fun sendSavedReports() {
+    internal fun sendSavedReports() {
         // A send is already in progress; remember to run again once it finishes
         if (savedReportsScheduled) {
             pendingResend = true
@@ -156,10 +156,10 @@ internal class ReportService(
             }
 
             val reports = reportsRepository.getAll(listOf(
-                SelectParameter("_id", RealType.instance),
-                SelectParameter("userId", RealType.instance),
-                SelectParameter("packagesJson", BoolType.instance),
-                SelectParameter("uuid", LongType.instance)
+                SelectParameter("_id", RealType),
+                SelectParameter("userId", RealType),
+                SelectParameter("packagesJson", BoolType),
+                SelectParameter("uuid", LongType)
             )).toList().map { it as PackagesRecord }.filter { it.userId == user.idKey }
             if (reports.isNotEmpty()) {
                 reports.forEach {
@@ -191,7 +191,7 @@ internal class ReportService(
                                 Logger.info("The report [${report.uuid}] has been sent successfully")
                                 // Success is reported through the incoming queue, while
                                 // onReportSendAction runs right here on the network queue.
-                                QueueManager.runIncoming(OnReportSent(this, report))
+                                QueueManager.runIncoming(DeleteEventTask(this, report))
                                 onReportSendAction?.invoke()
                                 true
                             }
@@ -203,14 +203,14 @@ internal class ReportService(
                             }
                         }
                         // On the first failure the remaining reports are left stored and the loop
-                        // stops; OnNetworkStopped is posted instead of OnSendFinished.
+                        // stops; ResetReportFlagsTask is posted instead of FlushPendingReportTask.
                         if (!result) {
-                            QueueManager.runIncoming(OnNetworkStopped(this))
+                            QueueManager.runIncoming(ResetReportFlagsTask(this))
                             return@runNetwork
                         }
                     }
                 }
-                QueueManager.runIncoming(OnSendFinished(this))
+                QueueManager.runIncoming(FlushPendingReportTask(this))
             }
         }
     }
@@ -222,12 +222,12 @@ internal class ReportService(
         return PackageInfo2(
             language = deviceConstants.language,
             appVersion = applicationData.appVersion,
-            appBuild = applicationData.codeVersion.toString(),
+            appBuildVersion = applicationData.codeVersion.toString(),
             sdkVersion = applicationData.sdkVersionName,
-            sdkBuild = applicationData.sdkVersionCode,
-            bundleId = applicationData.bundleId,
-            platformEngine = applicationData.platformEngine,
-            installSource = applicationData.installSource,
+            sdkCodeVersion = applicationData.sdkVersionCode,
+            bundle = applicationData.bundleId,
+            engine = applicationData.platformEngine,
+            installationSource = applicationData.installSource,
             events = events
         )
     }

@@ -8,7 +8,7 @@ import app.event.query.EventValue
 import app.event.query.IntType
 import app.event.query.RealType
 import app.event.query.SelectParameter
-import subscription.SubscriptionState
+import app.events.RestoreMark
 
 internal class SubscriptionService(
     private val stateManager: StateManager,
@@ -22,13 +22,13 @@ internal class SubscriptionService(
         state.alreadySendRestoreEvent = true
         // Written back by _id so the flag survives restarts; the row comes from getOrCreateState,
         // so it exists before update runs.
-        subscriptionRepository.update(listOf(EventParam("_id", EventValue.LongValue(state.id))), state)
+        subscriptionRepository.update(listOf(EventParam("_id", EventValue.LongValue(state.idKey))), state)
     }
 
     override fun resetHistoryMark() {
         val state = getOrCreateState()
         state.alreadySendRestoreEvent = false
-        subscriptionRepository.update(listOf(EventParam("_id", EventValue.LongValue(state.id))), state)
+        subscriptionRepository.update(listOf(EventParam("_id", EventValue.LongValue(state.idKey))), state)
     }
 
     override fun isHistoryNeedReset(config: ConfigEntry): Boolean {
@@ -41,22 +41,22 @@ internal class SubscriptionService(
         return localConfigVersion != remoteConfigVersion
     }
 
-    private fun getOrCreateState(): SubscriptionState {
+    private fun getOrCreateState(): RestoreMark {
         val project = stateManager.activeProject
         val allStates = subscriptionRepository.getAll(listOf(
-            SelectParameter("_id", RealType.instance),
-            SelectParameter("projectId", RealType.instance),
-            SelectParameter("alreadySendRestoreEvent", IntType.instance)
+            SelectParameter("_id", RealType),
+            SelectParameter("projectId", RealType),
+            SelectParameter("alreadySendRestoreEvent", IntType)
         ))
         // Only the first state whose projectId matches the active project is used.
         var state = allStates.firstOrNull {
-            (it as SubscriptionState).projectId == project.idKey
-        } as? SubscriptionState
+            (it as RestoreMark).projectId == project.idKey
+        } as? RestoreMark
 
         if (state == null) {
             // A new state always starts with _id 1 and the restore event not yet sent, so
             // isNeedRestoreHistory returns true until it is marked.
-            state = SubscriptionState(1, project.idKey, false)
+            state = RestoreMark(1, project.idKey, false)
             subscriptionRepository.insert(state)
         }
         return state

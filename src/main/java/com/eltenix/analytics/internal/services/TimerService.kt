@@ -17,6 +17,9 @@ internal class TimerService(private val stateManager: IStateManager): ITimerServ
     private var activityTimer: TimerTask? = null
     private var currencyAccrualTimer: TimerTask? = null
 
+    /** One daemon thread runs every tick; a cancelled task leaves it, so stops leak no thread. */
+    private val timer = Timer(true)
+
     override fun resetTimers() {
         stopTimers()
         startTimers()
@@ -95,9 +98,6 @@ internal class TimerService(private val stateManager: IStateManager): ITimerServ
                 action?.invoke()
             }
         }
-        // Each call starts a new Timer thread; cancelling the returned task stops it from running
-        // again, but the Timer itself is never cancelled here.
-        val timer = Timer()
         // The first tick comes one full period after scheduling, then one every period after that,
         // with the period in milliseconds.
         timer.schedule(task, timeout, timeout)

@@ -41,12 +41,11 @@ internal class UserService(
         stateManager.replaceUserId(user, userId)
     }
 
-    override fun getActiveUserId(): String? {
-        return stateManager.activeUser.userId
-    }
+    override val activeUserId: String?
+        get() = stateManager.activeUser.userId
 
     override fun isDefaultUser(): Boolean {
-        return stateManager.activeUser.isDefaultUser()
+        return stateManager.activeUser.isDefaultUser
     }
 
     /**
@@ -102,24 +101,22 @@ internal class UserService(
         })
     }
 
-    override fun setUserLevel(currentLevel: Int) {
-        val user = stateManager.activeUser
-        user.level = currentLevel
-        userRepository.update(
-            listOf(
-                EventParam(
-                    "_id",
-                    EventValue.LongValue(user.idKey)
-                )
-            ), user
-        )
-        // The level is stored before listeners are told, so they read the new value.
-        levelIsChanged?.invoke()
-    }
-
-    override fun getUserLevel(): Int {
-        return stateManager.activeUser.level
-    }
+    override var userLevel: Int
+        get() = stateManager.activeUser.level
+        set(currentLevel) {
+            val user = stateManager.activeUser
+            user.level = currentLevel
+            userRepository.update(
+                listOf(
+                    EventParam(
+                        "_id",
+                        EventValue.LongValue(user.idKey)
+                    )
+                ), user
+            )
+            // The level is stored before listeners are told, so they read the new value.
+            levelIsChanged?.invoke()
+        }
 
     override fun activateLocation(location: Location) {
         Logger.info("Activated ProgressionEvent: [${location.name}]")
@@ -142,9 +139,9 @@ internal class UserService(
         return tutorialRepository
             .getAll(
                 listOf(
-                    SelectParameter("_id", RealType.instance),
-                    SelectParameter("userId", RealType.instance),
-                    SelectParameter("step", TextType.instance)
+                    SelectParameter("_id", RealType),
+                    SelectParameter("userId", RealType),
+                    SelectParameter("step", TextType)
                 )
             )
             .any {

@@ -37,7 +37,7 @@ import com.eltenix.analytics.internal.domain.User
 import com.eltenix.analytics.internal.logger.Logger
 import people.PeopleCard
 import people.fromJson
-import request.ExperimentParameterParser
+import parser.ExperimentParameterParser
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -57,7 +57,7 @@ open class Repository(private val tableName: String, private val dataBase: IData
         // Existing rows are loaded before the new one is added, so the cache does not end up
         // holding only new rows while older ones are never read; the model's own column types
         // serve as the select list.
-        if (cache.size == 0) getAll(dbModel.modelColumnsTypes)
+        if (cache.size == 0) getAll(dbModel.getModelColumnsTypes())
         val key = dataBase.insert(tableName, dbModel.toList())
         // The key returned by the insert is written into the model before caching, so the cached
         // instance carries its row key for later idKey matching.
@@ -86,7 +86,7 @@ open class Repository(private val tableName: String, private val dataBase: IData
             "currencyAccrualResources".contains(tableName) -> toCurrencyAccrualEvent()
             "levelResource".contains(tableName) -> toLevelResourceEntry()
             "paymentMarks".contains(tableName) -> PaymentMark(
-                id = (this.findValue("_id") as EventValue.LongValue).value,
+                idKey = (this.findValue("_id") as EventValue.LongValue).value,
                 projectId = (this.findValue("projectId") as EventValue.LongValue).value,
                 orderId = (this.findValue("orderId") as EventValue.StringValue).value
             )
@@ -99,7 +99,7 @@ open class Repository(private val tableName: String, private val dataBase: IData
             "sdkTools".contains(tableName) -> SdkTools.init(this)
             "elteNixUuid".contains(tableName) -> ElteNixUuid.init(this)
             "subscriptions".contains(tableName) -> RestoreMark(
-                id = (this.findValue("_id") as EventValue.LongValue).value,
+                idKey = (this.findValue("_id") as EventValue.LongValue).value,
                 projectId = (this.findValue("projectId") as EventValue.LongValue).value,
                 alreadySendRestoreEvent = (this.findValue("alreadySendRestoreEvent") as EventValue.BooleanValue).value
             )
@@ -225,10 +225,10 @@ open class Repository(private val tableName: String, private val dataBase: IData
 
         // The raw packagesJson string is kept alongside the parsed list.
         return PackagesRecord(
-            id = (findValue("_id") as EventValue.LongValue).value,
+            idKey = (findValue("_id") as EventValue.LongValue).value,
             userId = (findValue("userId") as EventValue.LongValue).value,
             packagesJson = packagesJson.value,
-            packagesInfo = packages,
+            packages = packages,
             uuid = (findValue("uuid") as EventValue.StringValue).value
         )
     }
@@ -238,26 +238,26 @@ open class Repository(private val tableName: String, private val dataBase: IData
      * column supplies value.
      */
     private fun SelectRecords.toCurrencyAccrualEvent() = CurrencyAccrualEvent(
-        id = (findValue("_id") as EventValue.LongValue).value,
+        idKey = (findValue("_id") as EventValue.LongValue).value,
         userId = (findValue("userId") as EventValue.LongValue).value,
-        accumulationType = getAccrualType((findValue("type") as EventValue.LongValue).value),
-        currencyName = (findValue("name") as EventValue.StringValue).value,
-        value = (findValue("amount") as EventValue.LongValue).value,
+        type = getAccrualType((findValue("type") as EventValue.LongValue).value),
+        name = (findValue("name") as EventValue.StringValue).value,
+        amount = (findValue("amount") as EventValue.LongValue).value,
         source = (findValue("source") as EventValue.StringValue).value,
         timestamp = (findValue("timestamp") as EventValue.LongValue).value
     )
 
     private fun SelectRecords.toLevelResourceEntry(): LevelResourceEntry =
         LevelResourceEntry(
-            id = (findValue("_id") as EventValue.LongValue).value,
+            idKey = (findValue("_id") as EventValue.LongValue).value,
             userId = (findValue("userId") as EventValue.LongValue).value,
             type = (findValue("type") as EventValue.LongValue).value.let { typeValue ->
                 ResourceType.values().first {
                     it.value == typeValue
                 }
             },
-            resourceName = (findValue("name") as EventValue.StringValue).value,
-            resourceAmount = (findValue("amount") as EventValue.LongValue).value
+            name = (findValue("name") as EventValue.StringValue).value,
+            amount = (findValue("amount") as EventValue.LongValue).value
         )
 
     private fun SelectRecords.toPeopleCard(): PeopleCard {
@@ -280,7 +280,7 @@ open class Repository(private val tableName: String, private val dataBase: IData
             }
         }
         return PeopleCard(
-            id = id,
+            idKey = id,
             userId = userId,
             json = jsonString,
             properties = json,
@@ -310,7 +310,7 @@ open class Repository(private val tableName: String, private val dataBase: IData
     }
 
     private fun SelectRecords.toAbTestExperiment(): DbModel =
-        with(ExperimentRecord.helper) {
+        with(ExperimentRecord) {
             val id = (findValue("_id") as EventValue.LongValue).value
             val projectId = (findValue("projectId") as EventValue.LongValue).value
             val experimentId = (findValue("experimentId") as EventValue.LongValue).value
@@ -324,7 +324,7 @@ open class Repository(private val tableName: String, private val dataBase: IData
             val paramArray = JSONArray(parameters)
             val paramList = ExperimentParameterParser().parse(paramArray)
             val conditions = (findValue("conditions") as EventValue.StringValue).value
-            val conditionsList = conditions.parseConditions()
+            val conditionsList = parseConditions(conditions)
             ExperimentRecord(
                 id,
                 projectId,

@@ -44,13 +44,13 @@ internal class SQLiteProvider(helper: SQLiteOpenHelper) : IDatabase {
      * @return the number of rows affected
      */
     override fun update(tableName: String, whereValues: List<EventParam>, updateValues: List<EventParam>): Int {
-        val args = ArrayList<String>()
+        val args = ArrayList<String?>()
         val whereBuilder = StringBuilder()
         val whereProtocol = whereValues.toMutableList()
         val contentValue = ContentValues().fillContentValues(updateValues)
 
         whereProtocol.forEach {
-            EventParamQueries.mapper.appendCondition(it, whereBuilder, args, ConditionOperator.JEST_ONE)
+            EventParamQueries.appendSelection(it, whereBuilder, args, ConditionOperator.JEST_ONE)
         }
 
         // With no whereValues the clause is empty, and Android then updates every row in the
@@ -114,7 +114,7 @@ internal class SQLiteProvider(helper: SQLiteOpenHelper) : IDatabase {
                 sortOrder,
             )
             while (cursor.moveToNext()) {
-                val eventParams = EventParamQueries.mapper.readRow(cursor, tableColumns)
+                val eventParams = EventParamQueries.readEventParams(cursor, tableColumns)
                 response.add(SelectRecords(eventParams))
             }
         } catch (ex: RuntimeException) {
@@ -141,11 +141,11 @@ internal class SQLiteProvider(helper: SQLiteOpenHelper) : IDatabase {
      * @return the number of rows deleted
      */
     override fun delete(tableName: String, whereValues: List<EventParam>, removerPattern: ConditionOperator): Int {
-        val args = ArrayList<String>()
+        val args = ArrayList<String?>()
         val createProtocol = StringBuilder()
 
         whereValues.forEach {
-            EventParamQueries.mapper.appendCondition(it, createProtocol, args, removerPattern)
+            EventParamQueries.appendSelection(it, createProtocol, args, removerPattern)
         }
 
         // With more than one value, the built conditions are dropped and the values are matched as

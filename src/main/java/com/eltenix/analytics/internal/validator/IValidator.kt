@@ -7,7 +7,7 @@ internal interface IValidator {
 
     fun notNullOrEmpty(method: String, argument: String, value: String?): Boolean
 
-    fun notNullOrEmpty(method: String, argument: String, map: Map<String, Any>?): Boolean
+    fun notNullOrEmpty(method: String, argument: String, map: Map<String, Any?>?): Boolean
 
     fun <T> validType(method: String, argument: String, value: T?): Boolean
 
@@ -27,7 +27,7 @@ internal interface IValidator {
 
     fun validateDoubleNAN(method: String, argument: String, value: Double): Boolean
 
-    val excludedOptions: Map<String, List<Any>>?
+    val excludedOptions: Map<String, List<Any?>?>?
 
     val numberOfCurrencies: Long?
 

@@ -2,9 +2,9 @@ package com.eltenix.analytics.internal.services.dalromex
 
 import app.dalromex.AudienceState
 import app.dalromex.ConditionType
-import dalromex.ExperimentEvents
+import app.dalromex.MaskEvent
 import app.dalromex.ExperimentRecord
-import dalromex.ExperimentUserState
+import app.dalromex.AbTestExperimentState
 import app.event.query.BoolType
 import app.event.query.IntType
 import app.event.query.RealType
@@ -14,8 +14,8 @@ import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.managers.IAbTestManager
 import com.eltenix.analytics.internal.managers.IStateManager
 import com.eltenix.analytics.internal.storage.IRepository
-import version.Version
-import version.VersionComparator
+import app.version.Version
+import app.version.VersionOrder.Companion.comparator as VersionComparator
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -23,14 +23,14 @@ import org.json.JSONObject
  * Chooses which stored experiments fit the active user, using audience data and incoming events;
  * every condition of an experiment must pass for it to be picked.
  */
-class SuitableExperimentsService(
+internal class SuitableExperimentsService(
     private val experimentsStorage: IRepository,
     private val experimentsStateStorage: IRepository,
     private val stateManager: IStateManager,
     private val abTestManager: IAbTestManager
 ) : ISuitableExperimentsService {
     override var audienceState: AudienceState? = null
-    private var eventMatches: List<ExperimentEvents> = listOf()
+    private var eventMatches: List<MaskEvent> = listOf()
     /**
      * Experiments listed here are left out of every candidate load until
      * clearTemporaryProcessedExperiments empties the list; it lives only in memory.
@@ -47,7 +47,7 @@ class SuitableExperimentsService(
         eventMatches = listOf()
         experiments.forEach { experiment ->
             val experimentEvents =
-                ExperimentEvents(experiment.experimentId, arrayListOf<String>())
+                MaskEvent(experiment.experimentId, arrayListOf<String>())
             // Each distinct condition key is stored once; these keys are matched against event
             // codes for LOCAL conditions.
             experiment.conditions.forEach { condition ->
@@ -91,11 +91,11 @@ class SuitableExperimentsService(
     }
 
     override fun addSuitableExperiments(suitableExperiments: List<Long>) {
-        abTestManager.setSuitableExperiments(suitableExperiments)
+        abTestManager.suitableExperiments = suitableExperiments
     }
 
     override fun getSuitableExperiments(): List<Long> {
-        return abTestManager.getSuitableExperiments()
+        return abTestManager.suitableExperiments
     }
 
     /**
@@ -104,9 +104,9 @@ class SuitableExperimentsService(
      */
     override fun markAsProcessed(experimentIds: List<Long>) {
         processedExperimentIds.addAll(experimentIds)
-        val experiments = abTestManager.getSuitableExperiments().toMutableList()
+        val experiments = abTestManager.suitableExperiments.toMutableList()
         experiments.removeAll(experimentIds)
-        abTestManager.setSuitableExperiments(experiments)
+        abTestManager.suitableExperiments = experiments
     }
 
     override fun clearTemporaryProcessedExperiments() {
@@ -118,25 +118,25 @@ class SuitableExperimentsService(
      * then keeps the active project's records with those ids.
      */
     private fun loadCandidateExperiments(): ArrayList<ExperimentRecord> {
-        val project = stateManager.getActiveProject()
-        val user = stateManager.getActiveUser()
+        val project = stateManager.activeProject
+        val user = stateManager.activeUser
         val usersExperiments = experimentsStateStorage.getAll(
             listOf(
-                SelectParameter("_id", RealType.instance),
-                SelectParameter("userId", RealType.instance),
-                SelectParameter("experimentId", RealType.instance),
-                SelectParameter("runAbility", IntType.instance),
-                SelectParameter("involvement", BoolType.instance)
+                SelectParameter("_id", RealType),
+                SelectParameter("userId", RealType),
+                SelectParameter("experimentId", RealType),
+                SelectParameter("runAbility", IntType),
+                SelectParameter("involvement", BoolType)
             )
         )
-            .map { it as ExperimentUserState }
+            .map { it as AbTestExperimentState }
             .filter {
                 it.userId == user.idKey &&
-                        it.involvement &&
+                        it.runAbility &&
                         !processedExperimentIds.contains(it.experimentId)
             }
         val experimentsIds = usersExperiments.map { it.experimentId }
-        return experimentsStorage.getAll(ExperimentRecord.helper.selectParameters())
+        return experimentsStorage.getAll(ExperimentRecord.columnTypes)
             .map { it as ExperimentRecord }
             .filter { it.projectId == project.idKey && experimentsIds.contains(it.experimentId) }
             .let { ArrayList(it) }
@@ -171,21 +171,21 @@ class SuitableExperimentsService(
                     audienceJson.accumulate("language", tempState.language)
                     audienceJson.accumulate("source", tempState.source)
                     audienceJson.accumulate("level", tempState.userLevel)
-                    audienceJson.accumulate("pl", JSONObject(tempState.people.getJson()))
+                    audienceJson.accumulate("pl", JSONObject(tempState.people.json))
 
-                    audienceJson.accumulate("payingUser", tempState.payingUser)
-                    audienceJson.accumulate("lifetime", tempState.lifetime)
-                    audienceJson.accumulate("created", tempState.created)
-                    audienceJson.accumulate("firstVersion", tempState.firstVersion)
-                    audienceJson.accumulate("newUser", tempState.newUser)
-                    audienceJson.accumulate("pCapacity", tempState.paymentCapacity)
-                    audienceJson.accumulate("pCount", tempState.paymentCount)
-                    audienceJson.accumulate("pSum", tempState.paymentSum)
-                    audienceJson.accumulate("sbsCount", tempState.subscriptionCount)
-                    audienceJson.accumulate("sbsSum", tempState.subscriptionSum)
-                    audienceJson.accumulate("sbsStatus", tempState.subscriptionStatus)
-                    audienceJson.accumulate("channel", tempState.channel)
-                    audienceJson.accumulate("campaign", tempState.campaign)
+                    audienceJson.accumulate("payingUser", tempState.flagged)
+                    audienceJson.accumulate("lifetime", tempState.firstLong)
+                    audienceJson.accumulate("created", tempState.secondLong)
+                    audienceJson.accumulate("firstVersion", tempState.stringValue)
+                    audienceJson.accumulate("newUser", tempState.booleanValue)
+                    audienceJson.accumulate("pCapacity", tempState.thirdLong)
+                    audienceJson.accumulate("pCount", tempState.fourthLong)
+                    audienceJson.accumulate("pSum", tempState.doubleValue)
+                    audienceJson.accumulate("sbsCount", tempState.fifthLong)
+                    audienceJson.accumulate("sbsSum", tempState.secondDouble)
+                    audienceJson.accumulate("sbsStatus", tempState.sixthLong)
+                    audienceJson.accumulate("channel", tempState.seventhLong)
+                    audienceJson.accumulate("campaign", tempState.eighthLong)
 
                     // A missing or null key falls back to the first path segment as a top-level
                     // field. A present key must hold an object, such as "pl", and the path is
@@ -245,7 +245,7 @@ class SuitableExperimentsService(
                         is Long -> actualValue == value.toLong()
                         is Double -> actualValue == value.toDouble()
                         is String -> actualValue == value
-                        is Version -> VersionComparator.compare(actualValue.value, value) == 0
+                        is Version -> VersionComparator.compare(actualValue.version, value) == 0
                         else -> false
                     }
                 }
@@ -256,7 +256,7 @@ class SuitableExperimentsService(
                         is Long -> actualValue != value.toLong()
                         is Double -> actualValue != value.toDouble()
                         is String -> actualValue != value
-                        is Version -> VersionComparator.compare(actualValue.value, value) != 0
+                        is Version -> VersionComparator.compare(actualValue.version, value) != 0
                         else -> false
                     }
                 }
@@ -266,7 +266,7 @@ class SuitableExperimentsService(
                         is Int -> actualValue > value.toInt()
                         is Long -> actualValue > value.toLong()
                         is Double -> actualValue > value.toDouble()
-                        is Version -> VersionComparator.compare(actualValue.value, value) == 1
+                        is Version -> VersionComparator.compare(actualValue.version, value) == 1
                         else -> false
                     }
                 }
@@ -276,8 +276,8 @@ class SuitableExperimentsService(
                         is Int -> actualValue >= value.toInt()
                         is Long -> actualValue >= value.toLong()
                         is Double -> actualValue >= value.toDouble()
-                        is Version -> VersionComparator.compare(actualValue.value, value) == 1 ||
-                                VersionComparator.compare(actualValue.value, value) == 0
+                        is Version -> VersionComparator.compare(actualValue.version, value) == 1 ||
+                                VersionComparator.compare(actualValue.version, value) == 0
                         else -> false
                     }
                 }
@@ -287,7 +287,7 @@ class SuitableExperimentsService(
                         is Int -> actualValue < value.toInt()
                         is Long -> actualValue < value.toLong()
                         is Double -> actualValue < value.toDouble()
-                        is Version -> VersionComparator.compare(actualValue.value, value) == -1
+                        is Version -> VersionComparator.compare(actualValue.version, value) == -1
                         else -> false
                     }
                 }
@@ -297,8 +297,8 @@ class SuitableExperimentsService(
                         is Int -> actualValue <= value.toInt()
                         is Long -> actualValue <= value.toLong()
                         is Double -> actualValue <= value.toDouble()
-                        is Version -> VersionComparator.compare(actualValue.value, value) == -1 ||
-                                VersionComparator.compare(actualValue.value, value) == 0
+                        is Version -> VersionComparator.compare(actualValue.version, value) == -1 ||
+                                VersionComparator.compare(actualValue.version, value) == 0
                         else -> false
                     }
                 }
@@ -312,7 +312,7 @@ class SuitableExperimentsService(
                         is Double -> JSONArray(value).contains(actualValue)
                         is String -> JSONArray(value).contains(actualValue)
                         is JSONArray -> JSONArray(value).contains(actualValue)
-                        is Version -> !JSONArray(value).contains(actualValue)
+                        is Version -> JSONArray(value).contains(actualValue)
                         else -> false
                     }
                 }
@@ -325,7 +325,7 @@ class SuitableExperimentsService(
                         is Double -> !JSONArray(value).contains(actualValue)
                         is Version -> !JSONArray(value).contains(actualValue)
                         is String -> !JSONArray(value).contains(actualValue)
-                        is JSONArray -> JSONArray(value).contains(actualValue)
+                        is JSONArray -> !JSONArray(value).contains(actualValue)
                         else -> false
                     }
                 }
@@ -346,7 +346,8 @@ class SuitableExperimentsService(
     }
 }
 
-// For an array value, true when any element of this array is found in that array.
+// For an array value, true when any element of this array is found in that array. Numbers are
+// equal by value whatever their boxed type, and a Version by the version order.
 fun <T> JSONArray.contains(value: T): Boolean {
     var result = false
     for (i in 0 until this.length()) {
@@ -354,6 +355,10 @@ fun <T> JSONArray.contains(value: T): Boolean {
             get(i) == value
         else if (value is JSONArray)
             value.contains(get(i))
+        else if (value is Number)
+            get(i).let { it is Number && it.toDouble() == value.toDouble() }
+        else if (value is Version)
+            VersionComparator.compare(value.version, get(i).toString()) == 0
         else
             get(i) == value
         if (result) break

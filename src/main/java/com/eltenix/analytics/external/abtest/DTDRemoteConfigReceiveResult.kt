@@ -1,0 +1,9 @@
+package com.eltenix.analytics.external.abtest
+
+/**
+ * Outcome of receiving the remote config, see [DTDRemoteConfigListener.onReceived].
+ */
+enum class DTDRemoteConfigReceiveResult {
+    Success,
+    Failure
+}

@@ -1,0 +1,21 @@
+package referrer
+
+/**
+ * Outcomes of one install-referrer lookup.
+ */
+interface InstallReferrerClientCallback {
+    fun onReferrerDetails(
+        installReferrer: String,
+        onPremium: Boolean,
+        referrerClickTime: Long,
+        appInstallTime: Long
+    )
+
+    fun onServiceUnavailable()
+
+    fun onServiceDisconnected()
+
+    fun onDeveloperError()
+
+    fun onServiceDead()
+}

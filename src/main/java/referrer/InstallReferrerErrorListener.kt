@@ -1,0 +1,7 @@
+package referrer
+
+interface InstallReferrerErrorListener {
+    fun onServiceUnavailable()
+
+    fun onServiceDisconnected()
+}

@@ -1,0 +1,7 @@
+package referrer
+
+interface InstallReferrerListener {
+    fun onResult(result: InstallReferrerResult)
+
+    fun onServiceDead()
+}
