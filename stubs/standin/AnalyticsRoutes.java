@@ -4,7 +4,7 @@
  * route answers from what the stand-in was configured with (config values, experiments, messaging
  * categories) and what it received (reports, per device):
  *   /config     the SDK config: the configured values under ConfigEntry's keys, plus serverTime
- *   /analytics  reports: kept with their id headers decoded (see reports())
+ *   /analytics  reports: kept with their id headers decoded (see reports()), or refused while told to
  *   /userdata   backend ids and user data of the device, computed from its earlier requests
  *   /abconfig   the configured experiments, under a version that changes when they change
  *   /offer      a group for each suitable experiment that the stand-in knows
@@ -75,6 +75,7 @@ public final class AnalyticsRoutes {
     private final Map<String, String> firstVersion = new ConcurrentHashMap<>();
     private final Map<String, Integer> userDataAsked = new ConcurrentHashMap<>();
     private volatile long experimentsVersion;
+    private volatile int reportsToRefuse;
 
     private AnalyticsRoutes() {
     }
@@ -121,6 +122,12 @@ public final class AnalyticsRoutes {
         return this;
     }
 
+    /** The next count reports are answered 503 and not kept, as by a backend that is down. */
+    public AnalyticsRoutes refuseReports(int count) {
+        reportsToRefuse = count;
+        return this;
+    }
+
     /** Every report received so far. */
     public List<Report> reports() {
         return new ArrayList<>(reports);
@@ -139,6 +146,10 @@ public final class AnalyticsRoutes {
     }
 
     private BackendStandIn.Answer analytics(BackendStandIn.Received request) {
+        if (reportsToRefuse > 0) {
+            reportsToRefuse--;
+            return new BackendStandIn.Answer(503, "");
+        }
         reports.add(new Report(app(request), ids(request), JsonParser.parseString(request.text).getAsJsonObject()));
         return new BackendStandIn.Answer(200, "");
     }

@@ -99,6 +99,8 @@ public final class BackendStandIn {
             answer = new Answer(500, String.valueOf(e.getMessage()));
         }
         byte[] out = answer.body.getBytes(StandardCharsets.UTF_8);
+        // No kept-alive connections: a client never writes to one that the server has just closed.
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(answer.status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);

@@ -29,7 +29,6 @@ abstract class SdkHarness {
 
     @Before
     fun startStandIn() {
-        ShadowLog.stream = System.out
         standIn = BackendStandIn(0)
         routes = AnalyticsRoutes.of(standIn)
         BackendDispatcher.baseUrl = standIn.url()

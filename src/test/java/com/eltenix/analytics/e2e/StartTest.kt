@@ -18,7 +18,7 @@ class StartTest : SdkHarness() {
         // A bad app key stops setup: logged, and the SDK stays unstarted.
         DTDAnalytics.initialize("", app)
         assertEquals("", value(DTDAnalytics::getUserId))
-        assertTrue(logged("appKey is empty") && logged("not initialized yet"))
+        until("the error lines") { logged("appKey is empty") && logged("not initialized yet") }
         assertTrue(standIn.received("/").isEmpty())
 
         Core.isInitialized = false // a new launch of the game

@@ -29,6 +29,8 @@ internal class EventsService(
     }
 
     override fun addEvent(event: Event, user: User) {
+        // With tracking off no event is kept (Core and setLogging set the flag around "ts").
+        if (!stateManager.activeProject.trackingAvailable) return
         val configuration = stateManager.activeProject.configuration
         if (Validator.isAllExcluded(configuration.exclude?.all)) return
 
