@@ -21,8 +21,8 @@ internal class ActivationTimeoutHandler(private val abTestManager: AbTestLogic2)
             return
         }
 
-        // Only after the timeout has expired and an offer is still awaited are the experiments
-        // refused and activation cancelled.
+        // Only after the timeout has expired, and while the app is in the foreground, are the
+        // experiments refused and activation cancelled.
         if (abTestManager.inForeground) {
             val exception =
                 Exception("[A/B-Test Module] Offer from eltenix not received within the allotted ${abTestManager.taskService.activationTask.holdUpTime} seconds")

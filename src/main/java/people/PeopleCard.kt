@@ -28,12 +28,12 @@ internal data class PeopleCard(
          */
         fun getColumns(): List<SelectParameter> {
             return listOf(
-                SelectParameter("_id", RealType),
-                SelectParameter("userId", RealType),
-                SelectParameter("json", LongType),
-                SelectParameter("changedKeys", LongType),
-                SelectParameter("updated", IntType),
-                SelectParameter("cleared", IntType),
+                SelectParameter("_id", RealType.instance),
+                SelectParameter("userId", RealType.instance),
+                SelectParameter("json", LongType.instance),
+                SelectParameter("changedKeys", LongType.instance),
+                SelectParameter("updated", IntType.instance),
+                SelectParameter("cleared", IntType.instance),
             )
         }
     }

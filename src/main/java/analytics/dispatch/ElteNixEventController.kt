@@ -116,7 +116,10 @@ internal class ElteNixEventController(
 
         if (!Validator.isExcluded("rf", null) && !projectService.isRefererSent) {
             val referrerSent = ReferrerSentAction(this)
-            projectService.getReferrerData { QueueManager.runIncoming { referrerSent(it) } }
+            projectService.getReferrerData {
+                // A referrer the game sent meanwhile is the one attribution.
+                QueueManager.runIncoming { if (!projectService.isRefererSent) referrerSent(it) }
+            }
         }
 
         sendPeopleData(true)
@@ -544,8 +547,8 @@ internal class ElteNixEventController(
         // The match on value throws NoSuchElementException if no ResourceType has the accrual
         // type's value.
         val resourceType = ResourceType.values().first { it.value == accrualType.value }
-        // The entries use -1 for level and session; they are aggregated by type and currency and
-        // attached to later events.
+        // The entries use -1 for the row id and the user, which the services fill in; they are
+        // aggregated by type and currency and attached to later events.
         levelResourceService.addLevelResource(LevelResourceEntry(-1, -1, resourceType, currencyName, amount))
         currencyAccrualService.addCurrencyAccrual(
             CurrencyAccrualEvent(

@@ -21,11 +21,11 @@ internal data class DalroMexProject(
      companion object DalroMexProjectTable{
           val columnTypes: List<SelectParameter>
                get() = listOf(
-              SelectParameter("_id", RealType), //0
+              SelectParameter("_id", RealType.instance), //0
 
-              SelectParameter("projectId", RealType), //1
-              SelectParameter("version", RealType), //2
-              SelectParameter("userProperties", BoolType), //3
+              SelectParameter("projectId", RealType.instance), //1
+              SelectParameter("version", RealType.instance), //2
+              SelectParameter("userProperties", BoolType.instance), //3
           )
      }
 

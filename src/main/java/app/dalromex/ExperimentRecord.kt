@@ -36,20 +36,20 @@ internal class ExperimentRecord(
      companion object ExperimentHelper {
           val columnTypes: List<SelectParameter>
                get() = listOf(
-              SelectParameter("_id", RealType), //0
+              SelectParameter("_id", RealType.instance), //0
 
-              SelectParameter("projectId", RealType), //1
+              SelectParameter("projectId", RealType.instance), //1
 
-              SelectParameter("experimentId", RealType), //2
+              SelectParameter("experimentId", RealType.instance), //2
 
-              SelectParameter("creationDate", RealType), //3
-              SelectParameter("updateDate", RealType), //4
-              SelectParameter("completionDate", RealType), //5
+              SelectParameter("creationDate", RealType.instance), //3
+              SelectParameter("updateDate", RealType.instance), //4
+              SelectParameter("completionDate", RealType.instance), //5
 
-              SelectParameter("isTesting", IntType), //6
+              SelectParameter("isTesting", IntType.instance), //6
 
-              SelectParameter("parameters", LongType), //7
-              SelectParameter("conditions", LongType), //8
+              SelectParameter("parameters", LongType.instance), //7
+              SelectParameter("conditions", LongType.instance), //8
           )
 
           /**

@@ -114,10 +114,10 @@ internal class ReportService(
     override fun removeInactiveUsers(users: List<User>) {
         val userIds = users.map { it.idKey }
         val packages = reportsRepository.getAll(listOf(
-            SelectParameter("_id", RealType),
-            SelectParameter("userId", RealType),
-            SelectParameter("packagesJson", BoolType),
-            SelectParameter("uuid", LongType)
+            SelectParameter("_id", RealType.instance),
+            SelectParameter("userId", RealType.instance),
+            SelectParameter("packagesJson", BoolType.instance),
+            SelectParameter("uuid", LongType.instance)
         )).toList().map { it as PackagesRecord }.filter { it.userId in userIds }
         // Records are deleted by _id; delete is skipped when no record belongs to the given users.
         val report = packages.map { EventParam("_id", EventValue.LongValue(it.idKey)) }
@@ -156,10 +156,10 @@ internal class ReportService(
             }
 
             val reports = reportsRepository.getAll(listOf(
-                SelectParameter("_id", RealType),
-                SelectParameter("userId", RealType),
-                SelectParameter("packagesJson", BoolType),
-                SelectParameter("uuid", LongType)
+                SelectParameter("_id", RealType.instance),
+                SelectParameter("userId", RealType.instance),
+                SelectParameter("packagesJson", BoolType.instance),
+                SelectParameter("uuid", LongType.instance)
             )).toList().map { it as PackagesRecord }.filter { it.userId == user.idKey }
             if (reports.isNotEmpty()) {
                 reports.forEach {

@@ -44,9 +44,9 @@ internal class SubscriptionService(
     private fun getOrCreateState(): RestoreMark {
         val project = stateManager.activeProject
         val allStates = subscriptionRepository.getAll(listOf(
-            SelectParameter("_id", RealType),
-            SelectParameter("projectId", RealType),
-            SelectParameter("alreadySendRestoreEvent", IntType)
+            SelectParameter("_id", RealType.instance),
+            SelectParameter("projectId", RealType.instance),
+            SelectParameter("alreadySendRestoreEvent", IntType.instance)
         ))
         // Only the first state whose projectId matches the active project is used.
         var state = allStates.firstOrNull {

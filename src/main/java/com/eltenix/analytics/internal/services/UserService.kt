@@ -139,9 +139,9 @@ internal class UserService(
         return tutorialRepository
             .getAll(
                 listOf(
-                    SelectParameter("_id", RealType),
-                    SelectParameter("userId", RealType),
-                    SelectParameter("step", TextType)
+                    SelectParameter("_id", RealType.instance),
+                    SelectParameter("userId", RealType.instance),
+                    SelectParameter("step", TextType.instance)
                 )
             )
             .any {

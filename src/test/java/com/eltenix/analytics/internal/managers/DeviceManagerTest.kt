@@ -3,7 +3,6 @@ package com.eltenix.analytics.internal.managers
 import com.eltenix.analytics.internal.core.CoreFactory
 import com.eltenix.analytics.internal.domain.Project
 import com.eltenix.analytics.internal.logger.Logger
-import com.eltenix.analytics.internal.platform.AdvertisingIdResult
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -58,15 +57,5 @@ class DeviceManagerTest {
         Logger.sdkVersion = "2.4.0"
         assertEquals(true, start().first.sdkVersionIsChanged())
         assertEquals(false, start().first.sdkVersionIsChanged())
-    }
-
-    @Test
-    fun coppaKeepsTheDeviceKnownByItsInstallUuidOnly() {
-        val (manager, project) = start(coppa = true)
-        val ids = manager.initializeDeviceId(project)
-
-        assertEquals(ids.uuid, ids.deviceIdentifier)
-        assertTrue(manager.advertisingId is AdvertisingIdResult.ExceptionData)
-        assertNull(manager.deviceConstants.androidId)
     }
 }

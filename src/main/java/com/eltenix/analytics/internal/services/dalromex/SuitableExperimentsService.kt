@@ -122,11 +122,11 @@ internal class SuitableExperimentsService(
         val user = stateManager.activeUser
         val usersExperiments = experimentsStateStorage.getAll(
             listOf(
-                SelectParameter("_id", RealType),
-                SelectParameter("userId", RealType),
-                SelectParameter("experimentId", RealType),
-                SelectParameter("runAbility", IntType),
-                SelectParameter("involvement", BoolType)
+                SelectParameter("_id", RealType.instance),
+                SelectParameter("userId", RealType.instance),
+                SelectParameter("experimentId", RealType.instance),
+                SelectParameter("runAbility", IntType.instance),
+                SelectParameter("involvement", BoolType.instance)
             )
         )
             .map { it as AbTestExperimentState }
