@@ -7,7 +7,7 @@
  *   /analytics  reports: kept with their id headers decoded (see reports()), or refused while told to
  *   /userdata   backend ids and user data of the device, computed from its earlier requests
  *   /abconfig   the configured experiments, under a version that changes when they change
- *   /offer      a group for each suitable experiment that the stand-in knows
+ *   /offer      a group for each suitable experiment that the stand-in knows, after offerDelay ms
  *   /messaging  the configured messaging categories
  *   /receipt    the receipt check: a billing stand-in, so every receipt is not valid
  */
@@ -76,6 +76,7 @@ public final class AnalyticsRoutes {
     private final Map<String, Integer> userDataAsked = new ConcurrentHashMap<>();
     private volatile long experimentsVersion;
     private volatile int reportsToRefuse;
+    private volatile long offerDelay;
 
     private AnalyticsRoutes() {
     }
@@ -125,6 +126,12 @@ public final class AnalyticsRoutes {
     /** The next count reports are answered 503 and not kept, as by a backend that is down. */
     public AnalyticsRoutes refuseReports(int count) {
         reportsToRefuse = count;
+        return this;
+    }
+
+    /** /offer answers only after this many ms, as by a slow backend. */
+    public AnalyticsRoutes offerDelay(long ms) {
+        offerDelay = ms;
         return this;
     }
 
@@ -201,7 +208,8 @@ public final class AnalyticsRoutes {
     }
 
     /** For each asked experiment that it knows, one of its groups, picked by the device. */
-    private BackendStandIn.Answer offer(BackendStandIn.Received request) {
+    private BackendStandIn.Answer offer(BackendStandIn.Received request) throws InterruptedException {
+        Thread.sleep(offerDelay);
         String device = ids(request).get("DeviceId");
         JsonArray answer = new JsonArray();
         for (JsonElement id : JsonParser.parseString(request.text).getAsJsonObject().getAsJsonArray("suitableExperiments")) {

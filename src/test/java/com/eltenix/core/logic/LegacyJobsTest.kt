@@ -106,6 +106,10 @@ class LegacyJobsTest : LegacyHarness() {
         assertEquals(KEY, sdk.applicationKey)
         assertEquals(IOUtils.loadString(app.getFileStreamPath("store_for_udid")), sdk.uuid)
         assertTrue(sdk.isInitialized && sdk.userUdid.isNotEmpty())
+        sdk.flush()
+        val saved = ObjectInputStream(File(app.filesDir, "$KEY/UsersStorages1").inputStream())
+            .use { it.readObject() as UsersStorages }
+        assertEquals("player-2", saved.activeUserId)
         sdk.setTrackingAvailability(false)
         sdk.customEvent("dropped", null)
         assertEquals(0, sdk.usersStorages.pendingMetricsCount)
