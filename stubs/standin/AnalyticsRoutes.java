@@ -19,6 +19,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -260,7 +261,7 @@ public final class AnalyticsRoutes {
 
     private static String app(BackendStandIn.Received request) {
         for (String pair : request.query.split("&")) {
-            if (pair.startsWith("app=")) return pair.substring(4);
+            if (pair.startsWith("app=")) return URLDecoder.decode(pair.substring(4), StandardCharsets.UTF_8);
         }
         return null;
     }

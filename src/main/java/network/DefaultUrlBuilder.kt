@@ -2,6 +2,7 @@ package network
 
 import java.net.URI
 import java.net.URL
+import java.net.URLEncoder
 
 class DefaultUrlBuilder(host: String): EditableUrlBuilder {
 
@@ -28,12 +29,12 @@ class DefaultUrlBuilder(host: String): EditableUrlBuilder {
                     }
                     append(key)
                     append("=")
-                    append(value)
+                    append(URLEncoder.encode(value, "UTF-8"))
                     isFirstParam = false
                 }
             }
         }
-        // Keys and values go in unencoded, so URI throws on characters illegal in a URL.
+        // Values are URL-encoded; keys go in as they are, so URI throws on a key illegal in a URL.
         return URI(fullPath).toURL()
     }
 

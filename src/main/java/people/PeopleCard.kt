@@ -1,9 +1,9 @@
 package people
 
 import app.event.query.EventValue
-import app.event.query.IntType
+import app.event.query.BoolType
+import app.event.query.TextType
 import app.event.query.LongType
-import app.event.query.RealType
 import app.event.query.SelectParameter
 import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.storage.EventParam
@@ -28,12 +28,12 @@ internal data class PeopleCard(
          */
         fun getColumns(): List<SelectParameter> {
             return listOf(
-                SelectParameter("_id", RealType.instance),
-                SelectParameter("userId", RealType.instance),
-                SelectParameter("json", LongType.instance),
-                SelectParameter("changedKeys", LongType.instance),
-                SelectParameter("updated", IntType.instance),
-                SelectParameter("cleared", IntType.instance),
+                SelectParameter("_id", LongType.instance),
+                SelectParameter("userId", LongType.instance),
+                SelectParameter("json", TextType.instance),
+                SelectParameter("changedKeys", TextType.instance),
+                SelectParameter("updated", BoolType.instance),
+                SelectParameter("cleared", BoolType.instance),
             )
         }
     }

@@ -67,6 +67,8 @@ object RootDetection {
                 process.inputStream.bufferedReader().forEachLine { line -> outputs.add(line) }
             } catch (ex: Exception) {
                 ex.printStackTrace()
+            } finally {
+                process.destroy()
             }
             return outputs.isNotEmpty()
         }

@@ -16,5 +16,7 @@ class DefaultUrlBuilderTest {
 
         assertEquals("http://127.0.0.1:8080/v2/analytics?app=key2&v=3", builder.build().toString())
         assertEquals("http://127.0.0.1:8080", DefaultUrlBuilder("http://127.0.0.1:8080").build().toString())
+        builder.setQueryParam("app", "a b&c=d")
+        assertEquals("app=a+b%26c%3Dd&v=3", builder.build().query)
     }
 }

@@ -1,11 +1,11 @@
 package analytics.payload
 
-import app.event.query.BoolType
+import app.event.query.NullableTextType
 import app.event.query.EventValue.LongValue
 import app.event.query.EventValue.StringOrNullValue
 import app.event.query.EventValue.StringValue
+import app.event.query.TextType
 import app.event.query.LongType
-import app.event.query.RealType
 import app.event.query.SelectParameter
 import com.eltenix.analytics.internal.backend.Identifiers
 import com.eltenix.analytics.internal.domain.DbModel
@@ -91,10 +91,10 @@ internal class PackagesRecord(
 
     internal class Columns {
         fun buildColumns(): List<SelectParameter> {
-            return listOf(SelectParameter("_id", RealType),
-                          SelectParameter("userId", RealType),
-                          SelectParameter("packagesJson", BoolType),
-                          SelectParameter("uuid", LongType))
+            return listOf(SelectParameter("_id", LongType),
+                          SelectParameter("userId", LongType),
+                          SelectParameter("packagesJson", NullableTextType),
+                          SelectParameter("uuid", TextType))
         }
 
     }

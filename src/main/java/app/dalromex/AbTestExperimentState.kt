@@ -1,11 +1,11 @@
 package app.dalromex
 
-import app.event.query.BoolType
+import app.event.query.NullableTextType
 import app.event.query.EventValue.BooleanValue
 import app.event.query.EventValue.LongValue
 import app.event.query.EventValue.StringOrNullValue
-import app.event.query.IntType
-import app.event.query.RealType
+import app.event.query.BoolType
+import app.event.query.LongType
 import app.event.query.SelectParameter
 import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.storage.EventParam
@@ -27,11 +27,11 @@ internal data class AbTestExperimentState(
     companion object {
         val columnTypes: List<SelectParameter>
             get() = listOf(
-                SelectParameter("_id", RealType),
-                SelectParameter("userId", RealType),
-                SelectParameter("experimentId", RealType),
-                SelectParameter("runAbility", IntType),
-                SelectParameter("involvement", BoolType)
+                SelectParameter("_id", LongType),
+                SelectParameter("userId", LongType),
+                SelectParameter("experimentId", LongType),
+                SelectParameter("runAbility", BoolType),
+                SelectParameter("involvement", NullableTextType)
             )
     }
 

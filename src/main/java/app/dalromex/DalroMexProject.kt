@@ -1,10 +1,10 @@
 package app.dalromex
 
 import analytics.model.UserProperties
-import app.event.query.BoolType
+import app.event.query.NullableTextType
 import app.event.query.EventValue.LongValue
 import app.event.query.EventValue.StringOrNullValue
-import app.event.query.RealType
+import app.event.query.LongType
 import app.event.query.SelectParameter
 import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.storage.EventParam
@@ -21,11 +21,11 @@ internal data class DalroMexProject(
      companion object DalroMexProjectTable{
           val columnTypes: List<SelectParameter>
                get() = listOf(
-              SelectParameter("_id", RealType.instance), //0
+              SelectParameter("_id", LongType.instance), //0
 
-              SelectParameter("projectId", RealType.instance), //1
-              SelectParameter("version", RealType.instance), //2
-              SelectParameter("userProperties", BoolType.instance), //3
+              SelectParameter("projectId", LongType.instance), //1
+              SelectParameter("version", LongType.instance), //2
+              SelectParameter("userProperties", NullableTextType.instance), //3
           )
      }
 

@@ -4,9 +4,9 @@ import analytics.model.ExperimentParameter
 import app.event.query.EventValue.BooleanValue
 import app.event.query.EventValue.LongValue
 import app.event.query.EventValue.StringValue
-import app.event.query.IntType
+import app.event.query.BoolType
+import app.event.query.TextType
 import app.event.query.LongType
-import app.event.query.RealType
 import app.event.query.SelectParameter
 import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.logger.Logger
@@ -36,20 +36,20 @@ internal class ExperimentRecord(
      companion object ExperimentHelper {
           val columnTypes: List<SelectParameter>
                get() = listOf(
-              SelectParameter("_id", RealType.instance), //0
+              SelectParameter("_id", LongType.instance), //0
 
-              SelectParameter("projectId", RealType.instance), //1
+              SelectParameter("projectId", LongType.instance), //1
 
-              SelectParameter("experimentId", RealType.instance), //2
+              SelectParameter("experimentId", LongType.instance), //2
 
-              SelectParameter("creationDate", RealType.instance), //3
-              SelectParameter("updateDate", RealType.instance), //4
-              SelectParameter("completionDate", RealType.instance), //5
+              SelectParameter("creationDate", LongType.instance), //3
+              SelectParameter("updateDate", LongType.instance), //4
+              SelectParameter("completionDate", LongType.instance), //5
 
-              SelectParameter("isTesting", IntType.instance), //6
+              SelectParameter("isTesting", BoolType.instance), //6
 
-              SelectParameter("parameters", LongType.instance), //7
-              SelectParameter("conditions", LongType.instance), //8
+              SelectParameter("parameters", TextType.instance), //7
+              SelectParameter("conditions", TextType.instance), //8
           )
 
           /**

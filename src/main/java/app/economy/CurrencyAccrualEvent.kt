@@ -8,8 +8,8 @@ package app.economy
 
 import app.event.query.EventValue.LongValue
 import app.event.query.EventValue.StringValue
+import app.event.query.TextType
 import app.event.query.LongType
-import app.event.query.RealType
 import app.event.query.SelectParameter
 import com.eltenix.analytics.external.analytics.DTDAccrualType
 import com.eltenix.analytics.internal.domain.DbModel
@@ -45,13 +45,13 @@ class CurrencyAccrualEvent(
     class Columns {
         fun columns(): List<SelectParameter> {
             return listOf(
-                    SelectParameter("_id", RealType),
-                    SelectParameter("userId", RealType),
-                    SelectParameter("type", RealType),
-                    SelectParameter("name", LongType),
-                    SelectParameter("amount", RealType),
-                    SelectParameter("source", LongType),
-                    SelectParameter("timestamp", RealType)
+                    SelectParameter("_id", LongType),
+                    SelectParameter("userId", LongType),
+                    SelectParameter("type", LongType),
+                    SelectParameter("name", TextType),
+                    SelectParameter("amount", LongType),
+                    SelectParameter("source", TextType),
+                    SelectParameter("timestamp", LongType)
             )
         }
     }

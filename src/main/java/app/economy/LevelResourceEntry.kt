@@ -8,8 +8,8 @@ package app.economy
 
 import app.event.query.EventValue.LongValue
 import app.event.query.EventValue.StringValue
+import app.event.query.TextType
 import app.event.query.LongType
-import app.event.query.RealType
 import app.event.query.SelectParameter
 import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.domain.IDeleteByUserId
@@ -42,11 +42,11 @@ class LevelResourceEntry(
     class Columns {
         fun columns(): List<SelectParameter> {
             return listOf(
-                    SelectParameter("_id", RealType),
-                    SelectParameter("userId", RealType),
-                    SelectParameter("type", RealType),
-                    SelectParameter("name", LongType),
-                    SelectParameter("amount", RealType)
+                    SelectParameter("_id", LongType),
+                    SelectParameter("userId", LongType),
+                    SelectParameter("type", LongType),
+                    SelectParameter("name", TextType),
+                    SelectParameter("amount", LongType)
             )
         }
     }

@@ -10,8 +10,8 @@ import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.containsName
 import app.event.query.EventValue
+import app.event.query.TextType
 import app.event.query.LongType
-import app.event.query.RealType
 import app.event.query.SelectParameter
 
 data class PaymentMark(
@@ -54,9 +54,9 @@ data class PaymentMark(
     class PaymentMarkColumns {
         fun getColumns(): List<SelectParameter> {
             return mutableListOf<SelectParameter>().apply {
-                add(SelectParameter("_id", RealType))
-                add(SelectParameter(PROJECT_ID, RealType))
-                add(SelectParameter(ORDER_ID, LongType))
+                add(SelectParameter("_id", LongType))
+                add(SelectParameter(PROJECT_ID, LongType))
+                add(SelectParameter(ORDER_ID, TextType))
             }
         }
     }

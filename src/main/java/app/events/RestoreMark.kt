@@ -10,8 +10,8 @@ import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.containsName
 import app.event.query.EventValue
-import app.event.query.IntType
-import app.event.query.RealType
+import app.event.query.BoolType
+import app.event.query.LongType
 import app.event.query.SelectParameter
 
 class RestoreMark(
@@ -61,9 +61,9 @@ class RestoreMark(
             return mutableListOf<SelectParameter>().apply {
                 // Three columns are listed: _id and the two field names from the companion
                 // constants.
-                add(SelectParameter("_id", RealType))
-                add(SelectParameter(PROJECT_ID, RealType))
-                add(SelectParameter(ALREADY_SEND_RESTORE_EVENT, IntType))
+                add(SelectParameter("_id", LongType))
+                add(SelectParameter(PROJECT_ID, LongType))
+                add(SelectParameter(ALREADY_SEND_RESTORE_EVENT, BoolType))
             }
         }
     }

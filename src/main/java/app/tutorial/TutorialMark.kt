@@ -6,9 +6,9 @@ import com.eltenix.analytics.internal.storage.containsName
 
 import app.event.query.EventValue.IntValue
 import app.event.query.EventValue.LongValue
-import app.event.query.RealType
+import app.event.query.LongType
 import app.event.query.SelectParameter
-import app.event.query.TextType
+import app.event.query.IntType
 
 internal class TutorialMark : DbModel {
     var id: Long = 0
@@ -79,9 +79,9 @@ internal class TutorialMark : DbModel {
          */
         fun buildColumns(): List<SelectParameter> {
             return listOf(
-                SelectParameter("_id", RealType),
-                SelectParameter("userId", RealType),
-                SelectParameter("step", TextType)
+                SelectParameter("_id", LongType),
+                SelectParameter("userId", LongType),
+                SelectParameter("step", IntType)
             )
         }
     }

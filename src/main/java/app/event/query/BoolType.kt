@@ -1,6 +1,6 @@
 package app.event.query
 
 /**
- * Column kind read back as a nullable String.
+ * Column kind for boolean values stored in a column.
  */
 object BoolType : ColumnType()

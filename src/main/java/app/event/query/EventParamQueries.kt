@@ -93,28 +93,28 @@ class EventParamQueries {
                 val columnName = column.columnName
                 items.add(
                     when (column.columnType) {
-                        is TextType -> cursor.getColumnIndex(columnName).let {
+                        is IntType -> cursor.getColumnIndex(columnName).let {
                             EventParam(columnName,
                                 IntValue(
                                     cursor.getInt(it)
                                 )
                             )
                         }
-                        is RealType -> cursor.getColumnIndex(columnName).let {
+                        is LongType -> cursor.getColumnIndex(columnName).let {
                             EventParam(columnName,
                                 LongValue(
                                     cursor.getLong(it)
                                 )
                             )
                         }
-                        is BlobType -> cursor.getColumnIndex(columnName).let {
+                        is NullableLongType -> cursor.getColumnIndex(columnName).let {
                             EventParam(columnName,
                                 LongOrNullValue(
                                     if (cursor.isNull(it)) null else cursor.getLong(it)
                                 )
                             )
                         }
-                        is IntType -> cursor.getColumnIndex(columnName).let {
+                        is BoolType -> cursor.getColumnIndex(columnName).let {
                             // Any stored int other than 1 reads as false.
                             EventParam(columnName,
                                 BooleanValue(
@@ -122,14 +122,14 @@ class EventParamQueries {
                                 )
                             )
                         }
-                        is LongType -> cursor.getColumnIndex(columnName).let { columnIndex ->
+                        is TextType -> cursor.getColumnIndex(columnName).let { columnIndex ->
                             EventParam(columnName,
                                 StringValue(
                                     cursor.getString(columnIndex)
                                 )
                             )
                         }
-                        is BoolType -> cursor.getColumnIndex(columnName).let {
+                        is NullableTextType -> cursor.getColumnIndex(columnName).let {
                             // isNull is checked first so a SQL NULL becomes a null value and not
                             // an empty or failed read.
                             EventParam(

@@ -1,6 +1,6 @@
 package app.event.query
 
 /**
- * Column kind read back as a Boolean (an int of 1 is true).
+ * Column kind for values read or bound as Int.
  */
 object IntType : ColumnType()

@@ -1,6 +1,6 @@
 package app.event.query
 
 /**
- * Column kind read back as a non-null String.
+ * Column kind for values read or bound as Long.
  */
 object LongType : ColumnType()

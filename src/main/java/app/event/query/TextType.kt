@@ -1,6 +1,6 @@
 package app.event.query
 
 /**
- * Column kind read back as an Int.
+ * Column kind for values read or bound as text.
  */
 object TextType : ColumnType()

@@ -9,11 +9,11 @@ package com.eltenix.analytics.internal.domain
 
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.containsName
-import app.event.query.BlobType
-import app.event.query.BoolType
+import app.event.query.NullableLongType
+import app.event.query.NullableTextType
 import app.event.query.EventValue
+import app.event.query.TextType
 import app.event.query.LongType
-import app.event.query.RealType
 import app.event.query.SelectParameter
 import app.event.query.SelectRecords
 
@@ -107,14 +107,14 @@ data class DeviceIdentifiers(
          */
         val columnsTypes: List<SelectParameter>
             get() = listOf(
-                SelectParameter("_id", RealType),
-                SelectParameter("projectId", RealType),
-                SelectParameter("deviceIdentifier", LongType),
-                SelectParameter("previousDeviceIdentifier", BoolType),
-                SelectParameter("eltenixId", BlobType),
-                SelectParameter("crossPlatformEltenixId", BlobType),
-                SelectParameter("eltenixIdTimestamp", BlobType),
-                SelectParameter("uuid", LongType)
+                SelectParameter("_id", LongType),
+                SelectParameter("projectId", LongType),
+                SelectParameter("deviceIdentifier", TextType),
+                SelectParameter("previousDeviceIdentifier", NullableTextType),
+                SelectParameter("eltenixId", NullableLongType),
+                SelectParameter("crossPlatformEltenixId", NullableLongType),
+                SelectParameter("eltenixIdTimestamp", NullableLongType),
+                SelectParameter("uuid", TextType)
             )
     }
 }

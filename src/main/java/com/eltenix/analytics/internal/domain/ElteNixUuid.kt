@@ -8,8 +8,8 @@ package com.eltenix.analytics.internal.domain
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.containsName
 import app.event.query.EventValue
+import app.event.query.TextType
 import app.event.query.LongType
-import app.event.query.RealType
 import app.event.query.SelectParameter
 import app.event.query.SelectRecords
 
@@ -57,8 +57,8 @@ data class ElteNixUuid(
 
         val columnsTypes: List<SelectParameter>
             get() = listOf(
-                SelectParameter("_id", RealType),
-                SelectParameter("uuid", LongType)
+                SelectParameter("_id", LongType),
+                SelectParameter("uuid", TextType)
             )
     }
 }

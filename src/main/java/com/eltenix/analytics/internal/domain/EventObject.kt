@@ -3,10 +3,10 @@
  */
 package com.eltenix.analytics.internal.domain
 
-import app.event.query.BoolType
+import app.event.query.NullableTextType
 import app.event.query.EventValue
+import app.event.query.TextType
 import app.event.query.LongType
-import app.event.query.RealType
 import app.event.query.SelectParameter
 import app.event.query.SelectRecords
 import com.eltenix.analytics.internal.storage.EventParam
@@ -47,10 +47,10 @@ data class EventObject(
 
         val columnsTypes: List<SelectParameter>
             get() = listOf(
-                SelectParameter("_id", RealType),
-                SelectParameter("userId", RealType),
-                SelectParameter("code", BoolType),
-                SelectParameter("eventJson", LongType)
+                SelectParameter("_id", LongType),
+                SelectParameter("userId", LongType),
+                SelectParameter("code", NullableTextType),
+                SelectParameter("eventJson", TextType)
             )
     }
 }

@@ -4,12 +4,12 @@
  */
 package com.eltenix.analytics.internal.domain
 
-import app.event.query.BlobType
-import app.event.query.BoolType
+import app.event.query.NullableLongType
+import app.event.query.NullableTextType
 import app.event.query.EventValue
-import app.event.query.IntType
+import app.event.query.BoolType
+import app.event.query.TextType
 import app.event.query.LongType
-import app.event.query.RealType
 import app.event.query.SelectParameter
 import app.event.query.SelectRecords
 import com.eltenix.analytics.internal.backend.ConfigEntry
@@ -102,18 +102,18 @@ data class Project(
 
         val columnsTypes: List<SelectParameter>
             get() = listOf(
-                SelectParameter("_id", RealType),
-                SelectParameter("applicationKey", LongType),
-                SelectParameter("activeUserId", BlobType),
-                SelectParameter("trackingAvailable", IntType),
-                SelectParameter("applicationBundle", BoolType),
-                SelectParameter("applicationVersion", BoolType),
-                SelectParameter("applicationBuildVersion", BoolType),
-                SelectParameter("configuration", LongType),
-                SelectParameter("isReferralSent", IntType),
-                SelectParameter("savedTime", BlobType),
-                SelectParameter("categoriesVersion", BlobType),
-                SelectParameter("isMigrated", IntType)
+                SelectParameter("_id", LongType),
+                SelectParameter("applicationKey", TextType),
+                SelectParameter("activeUserId", NullableLongType),
+                SelectParameter("trackingAvailable", BoolType),
+                SelectParameter("applicationBundle", NullableTextType),
+                SelectParameter("applicationVersion", NullableTextType),
+                SelectParameter("applicationBuildVersion", NullableTextType),
+                SelectParameter("configuration", TextType),
+                SelectParameter("isReferralSent", BoolType),
+                SelectParameter("savedTime", NullableLongType),
+                SelectParameter("categoriesVersion", NullableLongType),
+                SelectParameter("isMigrated", BoolType)
             )
     }
 }

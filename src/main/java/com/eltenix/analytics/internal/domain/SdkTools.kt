@@ -7,8 +7,8 @@
 package com.eltenix.analytics.internal.domain
 
 import app.event.query.EventValue
+import app.event.query.TextType
 import app.event.query.LongType
-import app.event.query.RealType
 import app.event.query.SelectParameter
 import app.event.query.SelectRecords
 import com.eltenix.analytics.internal.logger.Logger
@@ -80,7 +80,7 @@ data class SdkTools(override var idKey: Long = -1, var metadata: String = "[]") 
 
   companion object {
     val columnsTypes: List<SelectParameter>
-      get() = listOf(SelectParameter("_id", RealType), SelectParameter("metadata", LongType))
+      get() = listOf(SelectParameter("_id", LongType), SelectParameter("metadata", TextType))
 
     fun init(records: SelectRecords): DbModel {
       val id = (records.findValue("_id") as EventValue.LongValue).value

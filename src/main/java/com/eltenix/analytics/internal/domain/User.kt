@@ -4,14 +4,14 @@
  */
 package com.eltenix.analytics.internal.domain
 
-import app.event.query.BlobType
-import app.event.query.BoolType
+import app.event.query.NullableLongType
+import app.event.query.NullableTextType
 import app.event.query.EventValue
-import app.event.query.IntType
-import app.event.query.RealType
+import app.event.query.BoolType
+import app.event.query.LongType
 import app.event.query.SelectParameter
 import app.event.query.SelectRecords
-import app.event.query.TextType
+import app.event.query.IntType
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.containsName
 
@@ -87,16 +87,16 @@ data class User(
 
         val columnsTypes: List<SelectParameter>
             get() = listOf(
-                SelectParameter("_id", RealType),
-                SelectParameter("projectId", RealType),
-                SelectParameter("level", TextType),
-                SelectParameter("sessionId", BlobType),
-                SelectParameter("userId", BoolType),
-                SelectParameter("previousUserId", BoolType),
-                SelectParameter("lastForegroundTime", BlobType),
-                SelectParameter("lastBackgroundTime", BlobType),
-                SelectParameter("isDefaultUser", IntType),
-                SelectParameter("isResourceAggregationEnable", IntType)
+                SelectParameter("_id", LongType),
+                SelectParameter("projectId", LongType),
+                SelectParameter("level", IntType),
+                SelectParameter("sessionId", NullableLongType),
+                SelectParameter("userId", NullableTextType),
+                SelectParameter("previousUserId", NullableTextType),
+                SelectParameter("lastForegroundTime", NullableLongType),
+                SelectParameter("lastBackgroundTime", NullableLongType),
+                SelectParameter("isDefaultUser", BoolType),
+                SelectParameter("isResourceAggregationEnable", BoolType)
             )
     }
 }

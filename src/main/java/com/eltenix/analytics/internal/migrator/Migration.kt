@@ -281,7 +281,7 @@ internal class Migration(
                         storage = objectStream.readObject()
                     }
                 } catch (e: Exception) {
-                    // ignored
+                    Logger.error("[Migration]", e)
                 } finally {
                     try {
                         objectStream?.close()

@@ -7,9 +7,9 @@ import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.IRepository
 import app.event.query.ConditionOperator
 import app.event.query.EventValue
-import app.event.query.IntType
+import app.event.query.BoolType
+import app.event.query.TextType
 import app.event.query.LongType
-import app.event.query.RealType
 import app.event.query.SelectParameter
 import people.PeopleCard
 import people.PeopleParameter
@@ -214,12 +214,12 @@ internal class PeopleService(
         val ids = users.map { it.idKey }
         val cards = repository.run {
             val selectColumns = listOf(
-                SelectParameter("_id", RealType),
-                SelectParameter("userId", RealType),
-                SelectParameter("json", LongType),
-                SelectParameter("changedKeys", LongType),
-                SelectParameter("updated", IntType),
-                SelectParameter("cleared", IntType),
+                SelectParameter("_id", LongType),
+                SelectParameter("userId", LongType),
+                SelectParameter("json", TextType),
+                SelectParameter("changedKeys", TextType),
+                SelectParameter("updated", BoolType),
+                SelectParameter("cleared", BoolType),
             )
             getAll(selectColumns)
         }.map { it as PeopleCard }.filter { ids.contains(it.userId) }
@@ -236,12 +236,12 @@ internal class PeopleService(
         val user = stateManager.activeUser
         return repository.run {
             val selectColumns = listOf(
-                SelectParameter("_id", RealType),
-                SelectParameter("userId", RealType),
-                SelectParameter("json", LongType),
-                SelectParameter("changedKeys", LongType),
-                SelectParameter("updated", IntType),
-                SelectParameter("cleared", IntType),
+                SelectParameter("_id", LongType),
+                SelectParameter("userId", LongType),
+                SelectParameter("json", TextType),
+                SelectParameter("changedKeys", TextType),
+                SelectParameter("updated", BoolType),
+                SelectParameter("cleared", BoolType),
             )
             getAll(selectColumns)
         }.map { it as PeopleCard }.firstOrNull { it.userId == user.idKey } ?: PeopleCard(userId = user.idKey).also { peopleCard ->

@@ -14,11 +14,11 @@ import java.util.Collections
 import analytics.model.Outcome
 import analytics.payload.PackageInfo2
 import analytics.payload.PackagesRecord
-import app.event.query.BoolType
+import app.event.query.NullableTextType
 import app.event.query.ConditionOperator
 import app.event.query.EventValue
+import app.event.query.TextType
 import app.event.query.LongType
-import app.event.query.RealType
 import app.event.query.SelectParameter
 import app.servicetasks.DeleteEventTask
 import app.servicetasks.FlushPendingReportTask
@@ -114,10 +114,10 @@ internal class ReportService(
     override fun removeInactiveUsers(users: List<User>) {
         val userIds = users.map { it.idKey }
         val packages = reportsRepository.getAll(listOf(
-            SelectParameter("_id", RealType.instance),
-            SelectParameter("userId", RealType.instance),
-            SelectParameter("packagesJson", BoolType.instance),
-            SelectParameter("uuid", LongType.instance)
+            SelectParameter("_id", LongType.instance),
+            SelectParameter("userId", LongType.instance),
+            SelectParameter("packagesJson", NullableTextType.instance),
+            SelectParameter("uuid", TextType.instance)
         )).toList().map { it as PackagesRecord }.filter { it.userId in userIds }
         // Records are deleted by _id; delete is skipped when no record belongs to the given users.
         val report = packages.map { EventParam("_id", EventValue.LongValue(it.idKey)) }
@@ -156,10 +156,10 @@ internal class ReportService(
             }
 
             val reports = reportsRepository.getAll(listOf(
-                SelectParameter("_id", RealType.instance),
-                SelectParameter("userId", RealType.instance),
-                SelectParameter("packagesJson", BoolType.instance),
-                SelectParameter("uuid", LongType.instance)
+                SelectParameter("_id", LongType.instance),
+                SelectParameter("userId", LongType.instance),
+                SelectParameter("packagesJson", NullableTextType.instance),
+                SelectParameter("uuid", TextType.instance)
             )).toList().map { it as PackagesRecord }.filter { it.userId == user.idKey }
             if (reports.isNotEmpty()) {
                 reports.forEach {

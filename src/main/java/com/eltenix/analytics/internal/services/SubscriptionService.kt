@@ -5,8 +5,8 @@ import com.eltenix.analytics.internal.managers.StateManager
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.IRepository
 import app.event.query.EventValue
-import app.event.query.IntType
-import app.event.query.RealType
+import app.event.query.BoolType
+import app.event.query.LongType
 import app.event.query.SelectParameter
 import app.events.RestoreMark
 
@@ -44,9 +44,9 @@ internal class SubscriptionService(
     private fun getOrCreateState(): RestoreMark {
         val project = stateManager.activeProject
         val allStates = subscriptionRepository.getAll(listOf(
-            SelectParameter("_id", RealType.instance),
-            SelectParameter("projectId", RealType.instance),
-            SelectParameter("alreadySendRestoreEvent", IntType.instance)
+            SelectParameter("_id", LongType.instance),
+            SelectParameter("projectId", LongType.instance),
+            SelectParameter("alreadySendRestoreEvent", BoolType.instance)
         ))
         // Only the first state whose projectId matches the active project is used.
         var state = allStates.firstOrNull {

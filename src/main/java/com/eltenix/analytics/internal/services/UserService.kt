@@ -2,9 +2,9 @@ package com.eltenix.analytics.internal.services
 
 import app.event.query.ConditionOperator
 import app.event.query.EventValue
-import app.event.query.RealType
+import app.event.query.LongType
 import app.event.query.SelectParameter
-import app.event.query.TextType
+import app.event.query.IntType
 import app.progress.Location
 import app.tutorial.TutorialMark
 import com.eltenix.analytics.internal.domain.User
@@ -139,9 +139,9 @@ internal class UserService(
         return tutorialRepository
             .getAll(
                 listOf(
-                    SelectParameter("_id", RealType.instance),
-                    SelectParameter("userId", RealType.instance),
-                    SelectParameter("step", TextType.instance)
+                    SelectParameter("_id", LongType.instance),
+                    SelectParameter("userId", LongType.instance),
+                    SelectParameter("step", IntType.instance)
                 )
             )
             .any {

@@ -119,6 +119,11 @@ class ReportAndConfigServiceTest {
         AnalyticsRoutes.of(standIn).config("timeForRequest", 100)
             .config("exclude", """{"version":2,"events":{"ce":["cheat"]}}""")
         val requestTick = CountDownLatch(1)
+        val timerThreads = { Thread.getAllStackTraces().keys.count { it.name.startsWith("Timer-") } }
+        // Each of these holds its own timer thread from the start.
+        services.timerService
+        services.analyticsConfigService
+        val threadsBefore = timerThreads()
         val logic = ElteNixEventController(services, app)
         on(QueueManager::runIncoming) {
             services.analyticsConfigService.onSdkConfigUpdate = SdkConfigUpdateAction(logic)
@@ -134,6 +139,8 @@ class ReportAndConfigServiceTest {
         assertTrue(Validator.isExcluded("ce", "cheat"))
         // The request timer now ticks with the received period instead of the default two minutes.
         assertTrue(requestTick.await(5, TimeUnit.SECONDS))
+        // Starting and restarting the four timers takes no thread beyond the service's own.
+        assertEquals(threadsBefore, timerThreads())
         val stored = CoreFactory(app).projectStorage.getAll(Project.columnsTypes).single() as Project
         assertEquals(100L, stored.configuration.timeForRequest)
         assertEquals(listOf("cheat"), stored.configuration.exclude!!.eventsList!!["ce"])

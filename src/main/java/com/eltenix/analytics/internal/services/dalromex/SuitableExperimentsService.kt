@@ -5,9 +5,9 @@ import app.dalromex.ConditionType
 import app.dalromex.MaskEvent
 import app.dalromex.ExperimentRecord
 import app.dalromex.AbTestExperimentState
+import app.event.query.NullableTextType
 import app.event.query.BoolType
-import app.event.query.IntType
-import app.event.query.RealType
+import app.event.query.LongType
 import app.event.query.SelectParameter
 import com.eltenix.analytics.internal.domain.EventObject
 import com.eltenix.analytics.internal.logger.Logger
@@ -122,11 +122,11 @@ internal class SuitableExperimentsService(
         val user = stateManager.activeUser
         val usersExperiments = experimentsStateStorage.getAll(
             listOf(
-                SelectParameter("_id", RealType.instance),
-                SelectParameter("userId", RealType.instance),
-                SelectParameter("experimentId", RealType.instance),
-                SelectParameter("runAbility", IntType.instance),
-                SelectParameter("involvement", BoolType.instance)
+                SelectParameter("_id", LongType.instance),
+                SelectParameter("userId", LongType.instance),
+                SelectParameter("experimentId", LongType.instance),
+                SelectParameter("runAbility", BoolType.instance),
+                SelectParameter("involvement", NullableTextType.instance)
             )
         )
             .map { it as AbTestExperimentState }
