@@ -69,21 +69,23 @@ public class DataStorage implements Serializable{
 	}
 
     /**
-     * Reads the default field layout; read errors are printed and not rethrown, so the object can
-     * come back with fields left at their defaults.
+     * Reads the default field layout; read errors are printed and rethrown, so a truncated or
+     * corrupted stream fails the read instead of giving an object with its lists left null.
      */
     private void readObject(ObjectInputStream in) throws ClassNotFoundException, IOException {
         try {
             in.defaultReadObject();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 	
 	// Puts the given metrics back at the front of the queue, skipping alive metrics.
-	public void prependMetrics(ArrayList<MetricsStorage> metricsList){
+	public synchronized void prependMetrics(ArrayList<MetricsStorage> metricsList){
         // Null entries are also dropped, and the rest keep their order, e.g. prepending [A, B] to
         // a queue [C] gives [A, B, C].
         ArrayList<MetricsStorage> metrics = new ArrayList<MetricsStorage>();
@@ -179,7 +181,7 @@ public class DataStorage implements Serializable{
 	 * Hands the whole queue to the caller and starts a new empty list, so drained metrics are no
 	 * longer stored here unless passed back to prependMetrics.
 	 */
-	public ArrayList<MetricsStorage> drainMetrics() {
+	public synchronized ArrayList<MetricsStorage> drainMetrics() {
         ArrayList<MetricsStorage> metrics = new ArrayList<MetricsStorage>(this.metricsStorages);
         this.metricsStorages = new ArrayList<MetricsStorage>();
 		return metrics;

@@ -172,7 +172,7 @@ public class MetricsStorage implements Serializable {
     /**
      * Metrics logs Converts to JSON representation for converting it to packet on server
      */
-    public JSONObject toJSON() {
+    public synchronized JSONObject toJSON() {
 
         JSONObject root = new JSONObject();
 

@@ -86,6 +86,9 @@ public class UsersStorages implements Serializable {
 			}
 			return;
 		}
+		if (activeUserId == null) {
+			activeUserId = "";
+		}
 		this.activeUserId = activeUserId;
 		// The anonymous storages are moved only if the new id has none yet. Otherwise the
 		// anonymous entry stays beside it.
@@ -116,6 +119,9 @@ public class UsersStorages implements Serializable {
 				getInfoIfNotExist();
 			}
 			return;
+		}
+		if (activeUserId == null) {
+			activeUserId = "";
 		}
 		this.activeUserId = activeUserId;
 		if (dataStorages.get("") != null && dataStorages.get(activeUserId) == null) {

@@ -32,6 +32,7 @@ public class CoreAsyncTask extends AsyncTask<Request, Object, Response> {
             URL url = new URL(request.getFullUrl());
             httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setConnectTimeout(10000);
+            httpConnection.setInstanceFollowRedirects(!request.isWaitRedirect());
             CoreLog.d("ElteNix", "URL: " + url.toString());
 
             if (request.getHttpMethod() == HttpMethod.POST && request.getPostData() != null) {

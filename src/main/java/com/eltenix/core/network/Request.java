@@ -102,6 +102,9 @@ public class Request {
 
         if (needSigned && SDKClient.getInstance().getSecretKey() != null) {
             String secretKey = SDKClient.getInstance().getSecretKey();
+            if (sign.length() == 0) {
+                sign.append("?");
+            }
             sign.append("s").append("=").append(Signer.sign(parameters, postData, secretKey));
         } else if (sign.length() > 0) {
             sign.deleteCharAt(sign.length() - 1);

@@ -292,9 +292,16 @@ public class IOUtils {
 				while (len != -1) {
 					len = fis.read(buffer);
 					byteString = bytesToHex(buffer);
-					// Takes the 8 hex characters after the first "7870" in the text, which are the
-					// next 4 bytes, as an int; for example "0000000a" gives level 10.
+					// Takes the 8 hex characters after the first "7870" that starts on a byte, which
+					// are the next 4 bytes, as an int; for example "0000000a" gives level 10. Without
+					// such a marker the level is left.
 					int index = byteString.indexOf("7870");
+					while (index % 2 == 1) {
+						index = byteString.indexOf("7870", index + 1);
+					}
+					if (index < 0) {
+						break;
+					}
 					int level = parseHex(byteString.substring(index + 4, index + 12));
 					dataStorage.setLevel(level);
 				}

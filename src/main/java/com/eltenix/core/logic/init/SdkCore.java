@@ -116,6 +116,7 @@ public class SdkCore {
         if (usersStorages.getUsersCount() == 0) {
             if (pendingUserId != null) {
                 usersStorages.setActiveUserId(pendingUserId);
+                usersStorages.updateCurrentLevel(pendingLevel);
                 pendingUserId = null;
             } else if (pendingLevel != 0) {
                 usersStorages.setActiveUserId("", pendingLevel);

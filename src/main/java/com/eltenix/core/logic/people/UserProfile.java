@@ -126,6 +126,8 @@ public class UserProfile implements Serializable {
             }
             if (value instanceof Gender) {
                 this.values.put(key, ((Gender) value).getReasonCode());
+            } else if (value == null) {
+                this.values.remove(key);
             } else {
                 this.values.put(key, value);
             }
@@ -228,6 +230,7 @@ public class UserProfile implements Serializable {
                 }
             } catch (Exception e) {
                 CoreLog.e("ElteNix", "", e);
+                continue;
             }
 
             isAppended = true;
@@ -263,7 +266,7 @@ public class UserProfile implements Serializable {
                 isUnion = true;
 
                 if (value instanceof Collection) {
-                    this.values.put(key, value);
+                    this.values.put(key, new ArrayList((Collection) value));
                 } else {
                     this.values.put(key, new ArrayList(Collections.singletonList(value)));
                 }
@@ -311,7 +314,7 @@ public class UserProfile implements Serializable {
 
         for (Map.Entry<String, Number> entry : values.entrySet()) {
             String key = entry.getKey();
-            if (!isKeyValid(key)) {
+            if (!isKeyValid(key) || isExcluded(key)) {
                 continue;
             }
 
@@ -382,7 +385,7 @@ public class UserProfile implements Serializable {
             }
 
             AggregatedMetricsData metric = new AggregatedMetricsData(changedValues);
-            this.changedKeys.clear();
+            this.changedKeys.removeAll(changedValues.keySet());
 
             return metric;
         }

@@ -1,10 +1,10 @@
 /*
  * Wraps the Play install referrer client. startConnection binds to the service asynchronously and
- * records the outcome in the connected flag, which endConnection and getReferrerParams both check
- * before touching the client. Once connected, getReferrerParams fetches the raw referrer string,
- * URL-decodes it as UTF-8 and hands it to the injected ReferrerParser, returning the parsed
- * properties as a map. Callers must wait for onConnectionResult(true) before reading params, or
- * they get an empty map.
+ * records the outcome in the connected flag, which getReferrerParams checks before touching the
+ * client; endConnection ends the binding whatever the flag says. Once connected, getReferrerParams
+ * fetches the raw referrer string, URL-decodes it as UTF-8 and hands it to the injected
+ * ReferrerParser, returning the parsed properties as a map. Callers must wait for
+ * onConnectionResult(true) before reading params, or they get an empty map.
  */
 package com.eltenix.core.logic.referrer;
 
@@ -75,9 +75,8 @@ public class ReferrerClient {
     }
 
     public void endConnection() {
-        // The log line below is written even when nothing was ended, for example if the service
-        // never connected.
-        if (client != null && connected) {
+        // Also ends a binding whose setup has not finished or whose service has disconnected.
+        if (client != null) {
             client.endConnection();
         }
 

@@ -18,10 +18,10 @@ public class BirthdayParser {
 
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
 
-        // The year difference is reduced by one when today's day-of-year is before the birth
-        // day-of-year, e.g. a birthday on day 150 of 1990 checked on day 100 of 2024 gives 34,
-        // then 33.
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)){
+        // The year difference is reduced by one when today's month and day come before the birth
+        // month and day, e.g. a birthday on 30 May 1990 checked on 10 April 2024 gives 34, then 33.
+        if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH) || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))){
             age--;
         }
 

@@ -30,7 +30,7 @@ public final class CurrencyAccrualData implements Serializable {
         return this.count;
     }
 
-    public void increment() {
-        ++this.count;
+    public void increment(int count) {
+        this.count += count;
     }
 }

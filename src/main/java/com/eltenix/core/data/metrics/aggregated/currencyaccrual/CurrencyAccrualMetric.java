@@ -59,9 +59,9 @@ public final class CurrencyAccrualMetric extends AggregatedMetric<CurrencyAccrua
 
                     for (CurrencyAccrualData storedData : this.accrualsByName.get(currencyName)) {
                         // Amounts are compared exactly as floats; a match raises the stored count
-                        // by one instead of adding a new entry.
+                        // by the incoming count instead of adding a new entry.
                         if (storedData.getAmount() == data.getAmount() && storedData.getTimestamp() == data.getTimestamp()) {
-                            storedData.increment();
+                            storedData.increment(data.getCount());
                             found = true;
                             break;
                         }
@@ -74,7 +74,7 @@ public final class CurrencyAccrualMetric extends AggregatedMetric<CurrencyAccrua
             }
         }
 
-        return false;
+        return currencyAccrualMetric != null;
     }
 
     @Override

@@ -87,9 +87,9 @@ public class ProgressionEventMerger {
                         CoreLog.i("ElteNix", "Progression event '" + id + "' is Finished");
                     }
 
-                    mergedRecords.add(existsRecord);
                     removedRecords.add(incomingRecord);
                 }
+                mergedRecords.add(existsRecord);
                 // Consumed incoming records are removed from the caller's list, so the loop below
                 // does not add them a second time.
                 incomingRecords.removeAll(removedRecords);
