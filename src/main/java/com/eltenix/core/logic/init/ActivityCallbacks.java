@@ -27,15 +27,15 @@ public class ActivityCallbacks implements Application.ActivityLifecycleCallbacks
 
         // A session is open as soon as the callbacks object exists, before any activity event
         // arrives.
-        startSession2();
+        beginSession();
     }
 
-    private void startSession2() {
+    private void beginSession() {
         SDKClient.getInstance().startSession();
         sessionEnded = false;
     }
 
-    private void endSession2() {
+    private void finishSession() {
         SDKClient.getInstance().endSession();
         sessionEnded = true;
     }
@@ -61,7 +61,7 @@ public class ActivityCallbacks implements Application.ActivityLifecycleCallbacks
 
         // Only the first activity started after a session ended opens a new one.
         if (sessionEnded) {
-            startSession2();
+            beginSession();
         }
 
         activeActivities.put(activity.hashCode(), true);
@@ -83,7 +83,7 @@ public class ActivityCallbacks implements Application.ActivityLifecycleCallbacks
         // Example: with A and B started, stopping A leaves B true, so the session continues;
         // stopping B makes every value false and ends it.
         if (hasNoActiveActivities()) {
-            endSession2();
+            finishSession();
         }
     }
 
