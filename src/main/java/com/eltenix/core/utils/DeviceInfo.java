@@ -19,7 +19,7 @@ public class DeviceInfo {
      * or an empty string.
      */
     @SuppressLint("HardwareIds")
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         String res = "";
 
         // The permission is checked up front so that WifiManager is never queried without
@@ -40,7 +40,7 @@ public class DeviceInfo {
      * This function return Imei (getDeviceId) device
      */
     @SuppressLint({"MissingPermission", "HardwareIds"})
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         String res = "";
 
         if (context.checkCallingOrSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
@@ -48,7 +48,7 @@ public class DeviceInfo {
             res = tm.getDeviceId();
         }
 
-        // Unlike getMacAddress2, a null from getDeviceId is passed through unchanged when the
+        // Unlike getMacAddress, a null from getDeviceId is passed through unchanged when the
         // permission is granted.
         return res;
     }
@@ -56,7 +56,7 @@ public class DeviceInfo {
     /**
      * This function return network operator name
      */
-    public static String getNetworkOperatorName2(Context context) {
+    public static String getNetworkOperatorName(Context context) {
         String res = "";
 
         if (context.checkCallingOrSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {

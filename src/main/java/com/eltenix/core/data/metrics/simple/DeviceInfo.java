@@ -126,7 +126,7 @@ public final class DeviceInfo extends Metric {
         try {
             String macAddress;
             // Only a non-empty address is added.
-            if (!(macAddress = com.eltenix.core.utils.DeviceInfo.getMacAddress2(context)).equals("")) {
+            if (!(macAddress = com.eltenix.core.utils.DeviceInfo.getMacAddress(context)).equals("")) {
                 addParameter("macWifi", macAddress);
             }
         } catch (Exception e) {
@@ -138,7 +138,7 @@ public final class DeviceInfo extends Metric {
         try {
             String imei;
             // Skipped when null or empty.
-            if ((imei = com.eltenix.core.utils.DeviceInfo.getDeviceId2(context)) != null && !imei.equals("")) {
+            if ((imei = com.eltenix.core.utils.DeviceInfo.getDeviceId(context)) != null && !imei.equals("")) {
                 addParameter("imei", imei);
             }
         } catch (Exception e) {

@@ -47,7 +47,7 @@ public final class UserInfo extends Metric {
     private void addCarrier(Context context) {
         try {
             String carrier;
-            if (!(carrier = com.eltenix.core.utils.DeviceInfo.getNetworkOperatorName2(context)).equals("")) {
+            if (!(carrier = com.eltenix.core.utils.DeviceInfo.getNetworkOperatorName(context)).equals("")) {
                 addParameter("carrier", carrier);
             }
         } catch (Exception e) {
