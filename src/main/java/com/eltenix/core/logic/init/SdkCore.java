@@ -162,12 +162,12 @@ public class SdkCore {
         migrateLegacyStorage();
         int level = usersStorages.getLevel();
         String userId = usersStorages.getActiveUserId();
-        HashMap<String, DataStorage> stroraka = usersStorages.getUsersDataStorages();
-        Boolean track = usersStorages.isTrackingAvailable();
+        HashMap<String, DataStorage> dataStorages = usersStorages.getUsersDataStorages();
+        Boolean trackingAvailable = usersStorages.isTrackingAvailable();
         Log.e("[SDK1 Migration] userId", userId);
-        Log.e("[SDK1 Migration] Storag", stroraka.toString());
+        Log.e("[SDK1 Migration] Storag", dataStorages.toString());
         Log.e("[SDK1 Migration] level", level+"");
-        Log.e("[SDK1 Migration] Track", track.toString());
+        Log.e("[SDK1 Migration] Track", trackingAvailable.toString());
 
 
     }
@@ -182,14 +182,14 @@ public class SdkCore {
             MetricsStorage metricsStorage = IOUtils.loadStorage(context, MetricsStorage.class, "MetricsStorage", true);
             // The legacy user id becomes the key for both storages and is also set on the metrics
             // storage, so the two stay consistent.
-            String UUID = dataStorage.getUserId();
+            String userId = dataStorage.getUserId();
 
-            metricsStorage.setUserId(UUID);
+            metricsStorage.setUserId(userId);
             metricsStorage.setLevel(dataStorage.getLevel(), null, false);
 
 
-            usersStorages.putDataStorage(UUID, dataStorage);
-            usersStorages.putMetricsStorage(UUID, metricsStorage);
+            usersStorages.putDataStorage(userId, dataStorage);
+            usersStorages.putMetricsStorage(userId, metricsStorage);
             usersStorages.setSavedAdvertisingId(dataStorage.getSavedAdvertisingId());
             usersStorages.setSavedUdids(dataStorage.getSavedUdids());
 
