@@ -229,7 +229,7 @@ public class ServerClient {
 				public void OnSend(Response response) {
 					// Only 200 counts as success. Any other code puts the current storage back at
 					// the head so order is kept, then saves all of them.
-					if (response.getResponseCode() == 200) {
+					if (response.getResponseCode() == Response.CODE_OK) {
 						CoreLog.i("ElteNix", "Metric storage has been send successfully");
 						dispatchMetrics(requestData);
 					} else {

@@ -154,7 +154,7 @@ public class SdkCore {
 
     public void loadStorages() {
         networkStorage = IOUtils.loadStorage(context, NetworkStorage.class, NetworkStorage.NAME, true);
-        usersStorages = IOUtils.loadStorage(context, UsersStorages.class, "UsersStorages", true);
+        usersStorages = IOUtils.loadStorage(context, UsersStorages.class, UsersStorages.NAME, true);
 
 
         // Runs after usersStorages is loaded, because the migration writes the legacy user into
@@ -179,7 +179,7 @@ public class SdkCore {
         if (IOUtils.isStorageExist(context, DataStorage.NAME)) {
 
             DataStorage dataStorage = IOUtils.loadDataStorage(context);
-            MetricsStorage metricsStorage = IOUtils.loadStorage(context, MetricsStorage.class, "MetricsStorage", true);
+            MetricsStorage metricsStorage = IOUtils.loadStorage(context, MetricsStorage.class, MetricsStorage.NAME, true);
             // The legacy user id becomes the key for both storages and is also set on the metrics
             // storage, so the two stay consistent.
             String userId = dataStorage.getUserId();
@@ -194,14 +194,14 @@ public class SdkCore {
             usersStorages.setSavedUdids(dataStorage.getSavedUdids());
 
             IOUtils.deleteStorage(context, DataStorage.NAME);
-            IOUtils.deleteStorage(context, "MetricsStorage");
+            IOUtils.deleteStorage(context, MetricsStorage.NAME);
         }
     }
 
     public void saveStorages() {
         try {
             IOUtils.saveStorage(context, networkStorage, NetworkStorage.NAME, true);
-            IOUtils.saveStorage(context, usersStorages, "UsersStorages", true);
+            IOUtils.saveStorage(context, usersStorages, UsersStorages.NAME, true);
         } catch (Exception ex) {
             CoreLog.d("ElteNix", ex.getMessage());
         }
