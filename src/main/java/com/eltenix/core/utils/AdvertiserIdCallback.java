@@ -1,8 +1,8 @@
 /*
- * Receives an advertiser ID together with whether tracking is enabled for it.
+ * Receives an advertiser ID together with whether ad tracking is limited for it.
  */
 package com.eltenix.core.utils;
 
 public interface AdvertiserIdCallback {
-    void onResult(String currentID, boolean trackingEnabled);
+    void onResult(String advertisingId, boolean isLimitAdTrackingEnabled);
 }

@@ -1,8 +1,8 @@
 /*
- * Receives device identifiers as a JSON string together with a Base64 string.
+ * Receives the device id to send together with a second one, the previous or other id.
  */
 package com.eltenix.core.utils;
 
 public interface DeviceIdsCallback {
-    void onResult(String jsonString, String base64String);
+    void onResult(String deviceId, String otherDeviceId);
 }

@@ -64,12 +64,12 @@ public class DeviceUtils {
         getAdvertiserID(context,new AdvertiserIdCallback(){
 
             @Override
-            public void onResult(String referralId, boolean isLimitAdTrackingEnabled){
+            public void onResult(String advertisingId, boolean isLimitAdTrackingEnabled){
                 // A saved advertising id takes priority, even if tracking is now limited or no
                 // fresh id was returned.
                 if(advId != null){
-                    resolveAndSaveIds(referralId,advId,oldAdvId,callback,true,isLimitAdTrackingEnabled);
-                }else if(referralId == null || isLimitAdTrackingEnabled){
+                    resolveAndSaveIds(advertisingId,advId,oldAdvId,callback,true,isLimitAdTrackingEnabled);
+                }else if(advertisingId == null || isLimitAdTrackingEnabled){
                     if(androidId != null){
                         resolveAndSaveIds(androidIdCurrent,androidId,oldAndroidId,callback,false,isLimitAdTrackingEnabled);
                     }else{
@@ -82,9 +82,9 @@ public class DeviceUtils {
                     // On the first run with an advertising id, only the bare id is stored, with no
                     // ":" part, and the current Android id goes out as the second value.
                     if(userStorages != null){
-                        userStorages.setSavedAdvertisingId(referralId);
+                        userStorages.setSavedAdvertisingId(advertisingId);
                     }
-                    callback.onResult(referralId,androidIdCurrent);
+                    callback.onResult(advertisingId,androidIdCurrent);
                 }
             }
 
@@ -160,14 +160,13 @@ public class DeviceUtils {
         String androidId = null;
         String udids = userStorages.getSavedUdids();
         if(udids != null){
-            // Index 0 is read by the caller as the primary id and index 1 as the previous one,
-            // whatever the local names say.
+            // Index 0 is read by the caller as the primary id and index 1 as the previous one.
             String parts[] = udids.split(":");
-            oldAndroidId = parts.length > 0 ? parts[0] : null;
-            androidId = parts.length > 1 ? parts[1] : null;
+            androidId = parts.length > 0 ? parts[0] : null;
+            oldAndroidId = parts.length > 1 ? parts[1] : null;
         }
 
-        return new String[]{oldAndroidId,androidId};
+        return new String[]{androidId,oldAndroidId};
     }
 
     /**
