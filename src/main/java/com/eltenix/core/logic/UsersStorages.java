@@ -222,28 +222,28 @@ public class UsersStorages implements Serializable {
 		}
 	}
 
-	public void trackResourceSpent(int spentResourceId, int spentResourceAmount, String spentResourceCurrency) {
+	public void trackResourceSpent(int level, int amount, String currency) {
 		DataStorage dataStorage = getDataStorage();
 		MetricsStorage metricsStorage = getMetricsStorage();
 		// Resources are counted only when the active user's data storage allows it.
 		if(dataStorage != null && dataStorage.canTrackResources()) {
-			metricsStorage.addSpent(spentResourceId, spentResourceAmount, spentResourceCurrency);
+			metricsStorage.addSpent(level, amount, currency);
 		}
 	}
 
-	public void trackResourceGained(int gainedResourceId, int gainedResourceAmount, String gainedResourceCurrency) {
+	public void trackResourceGained(int level, int amount, String currency) {
 		DataStorage dataStorage = getDataStorage();
 		MetricsStorage metricsStorage = getMetricsStorage();
 		if(dataStorage != null && dataStorage.canTrackResources()) {
-			metricsStorage.addEarned(gainedResourceId, gainedResourceAmount, gainedResourceCurrency);
+			metricsStorage.addEarned(level, amount, currency);
 		}
 	}
 
-	public void trackResourceEarned(int earnedResourceType, int earnedResourceAmount, String earnedResourceCurrency) {
+	public void trackResourceEarned(int level, int amount, String currency) {
 		DataStorage dataStorage = getDataStorage();
 		MetricsStorage metricsStorage = getMetricsStorage();
 		if(dataStorage != null && dataStorage.canTrackResources()) {
-			metricsStorage.addBought(earnedResourceType, earnedResourceAmount, earnedResourceCurrency);
+			metricsStorage.addBought(level, amount, currency);
 		}
 	}
 
@@ -262,9 +262,9 @@ public class UsersStorages implements Serializable {
 		return activeUserId;
 	}
 
-	public boolean isLevelCompleted(int levelId) {
+	public boolean isLevelCompleted(int tutorialStep) {
 		DataStorage dataStorage = getDataStorage();
-		return dataStorage.containsSessionId(levelId);
+		return dataStorage.containsSessionId(tutorialStep);
 	}
 
 	public int getLevel() {
@@ -294,8 +294,8 @@ public class UsersStorages implements Serializable {
 		return 0;
 	}
 
-	public void setSessionCount(int count) {
-		getDataStorage().addSessionId(count);
+	public void setSessionCount(int tutorialStep) {
+		getDataStorage().addSessionId(tutorialStep);
 	}
 
 	public String getSavedAdvertisingId() {
