@@ -19,39 +19,39 @@ public final class RealPaymentMetric extends AggregatedMetric<RealPaymentMetric>
     private static final long serialVersionUID = 1L;
 
     /**
-     * Payments are grouped by venue name, so one metric can carry several venues, each with its
-     * own list.
+     * Payments are grouped by product name, so one metric can carry several products, each with
+     * its own list.
      */
     private HashMap<String, CopyOnWriteArrayList<RealPaymentData>> paymentsByName;
 
     /**
-     * Starts with one venue holding a single payment. The session id is captured at construction
+     * Starts with one product holding a single payment. The session id is captured at construction
      * time.
      */
-    public RealPaymentMetric(String venueName, String paymentId, float inAppPrice, String inAppCurrencyISOCode) {
+    public RealPaymentMetric(String productName, String paymentId, float inAppPrice, String inAppCurrencyISOCode) {
         super("Real payment", "rp");
 
         RealPaymentData entry = new RealPaymentData(paymentId, inAppPrice, inAppCurrencyISOCode);
         entry.addRecordParameter("sessionId", SDKClient.getInstance().getUsersStorages().getDataStorage().getSessionId());
 
         paymentsByName = new HashMap<String, CopyOnWriteArrayList<RealPaymentData>>();
-        paymentsByName.put(venueName, new CopyOnWriteArrayList<RealPaymentData>());
-        paymentsByName.get(venueName).add(entry);
+        paymentsByName.put(productName, new CopyOnWriteArrayList<RealPaymentData>());
+        paymentsByName.get(productName).add(entry);
     }
 
     /**
-     * Merges per venue: lists for venues already present are extended, and new venues get a new
-     * list. A null argument changes nothing.
+     * Merges per product: lists for products already present are extended, and new products get
+     * a new list. A null argument changes nothing.
      */
     @Override
     public boolean addEntry(RealPaymentMetric entry) {
         if (entry != null) {
             for (Map.Entry<String, CopyOnWriteArrayList<RealPaymentData>> it : entry.paymentsByName.entrySet()) {
-                String venue = it.getKey();
-                if (paymentsByName.get(venue) == null) {
-                    paymentsByName.put(venue, new CopyOnWriteArrayList<RealPaymentData>());
+                String productName = it.getKey();
+                if (paymentsByName.get(productName) == null) {
+                    paymentsByName.put(productName, new CopyOnWriteArrayList<RealPaymentData>());
                 }
-                paymentsByName.get(venue).addAll(it.getValue());
+                paymentsByName.get(productName).addAll(it.getValue());
             }
         }
         return false;
@@ -70,7 +70,7 @@ public final class RealPaymentMetric extends AggregatedMetric<RealPaymentMetric>
     }
 
     /**
-     * Counts payments across all venues; for example, venues with 1 and 3 payments give 4.
+     * Counts payments across all products; for example, products with 1 and 3 payments give 4.
      */
     @Override
     public int size() {
@@ -82,8 +82,8 @@ public final class RealPaymentMetric extends AggregatedMetric<RealPaymentMetric>
     }
 
     /**
-     * Writes one object per venue with the encoded name and its entries, where paymentId is
-     * written as orderId. Venue order follows HashMap iteration and is not fixed. Any exception
+     * Writes one object per product with the encoded name and its entries, where paymentId is
+     * written as orderId. Product order follows HashMap iteration and is not fixed. Any exception
      * returns the partly built object.
      */
     @Override
@@ -94,8 +94,8 @@ public final class RealPaymentMetric extends AggregatedMetric<RealPaymentMetric>
             JSONArray jPaymentsByName = new JSONArray();
 
             for (Map.Entry<String, CopyOnWriteArrayList<RealPaymentData>> it : paymentsByName.entrySet()) {
-                JSONObject jPament = new JSONObject();
-                jPament.put("name", UrlUtils.encode(it.getKey(), "UTF-8"));
+                JSONObject jPayment = new JSONObject();
+                jPayment.put("name", UrlUtils.encode(it.getKey(), "UTF-8"));
 
                 JSONArray jEntries = new JSONArray();
 
@@ -111,8 +111,8 @@ public final class RealPaymentMetric extends AggregatedMetric<RealPaymentMetric>
                     jEntries.put(jEntry);
                 }
 
-                jPament.put("entries", jEntries);
-                jPaymentsByName.put(jPament);
+                jPayment.put("entries", jEntries);
+                jPaymentsByName.put(jPayment);
             }
 
             result.put("entries", jPaymentsByName);
