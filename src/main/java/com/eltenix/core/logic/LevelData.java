@@ -35,10 +35,10 @@ public class LevelData implements Serializable{
         bought = new HashMap<String, Integer>();
 	}
 
-	public LevelData(int level, boolean _isNew) {
+	public LevelData(int level, boolean isNew) {
 		this();
 		this.level = level;
-		setNew(_isNew);
+		setNew(isNew);
 	}
 	
 	/**

@@ -85,11 +85,11 @@ public class NetworkStorage implements Serializable {
                         // constructor.
                         JSONArray array = object.optJSONArray(key);
 
-                        ArrayList<Object> code = new ArrayList<>();
+                        ArrayList<Object> values = new ArrayList<>();
                         for (int idx = 0; idx < array.length(); idx++) {
-                            code.add(array.opt(idx));
+                            values.add(array.opt(idx));
                         }
-                        excludedValues.put(key, code);
+                        excludedValues.put(key, values);
                     }
                 }
             }

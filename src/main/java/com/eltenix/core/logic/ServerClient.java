@@ -80,8 +80,8 @@ public class ServerClient {
 		}
 		JSONObject jObject = new JSONObject();
 		try {
-			for (Map.Entry<String, Object> aArray : params.entrySet()) {
-				jObject.put(aArray.getKey(), aArray.getValue());
+			for (Map.Entry<String, Object> entry : params.entrySet()) {
+				jObject.put(entry.getKey(), entry.getValue());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

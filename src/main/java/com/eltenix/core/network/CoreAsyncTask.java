@@ -50,8 +50,8 @@ public class CoreAsyncTask extends AsyncTask<Request, Object, Response> {
 
             Response responseObject = new Response(httpConnection.getResponseCode(), response);
             if (request.isWaitRedirect()) {
-                String url_ = httpConnection.getHeaderField("Location");
-                responseObject.setRedirectUrl(url_);
+                String redirectUrl = httpConnection.getHeaderField("Location");
+                responseObject.setRedirectUrl(redirectUrl);
             }
             return responseObject;
         } catch (Exception e) {

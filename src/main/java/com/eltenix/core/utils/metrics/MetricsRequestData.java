@@ -88,11 +88,11 @@ public class MetricsRequestData {
      */
     public void propagateUserIds(){
         if (metricsStorages.size() > 1){
-            MetricsStorage first = metricsStorages.get(metricsStorages.size() - 1);
+            MetricsStorage last = metricsStorages.get(metricsStorages.size() - 1);
             for (int i = 0; i < metricsStorages.size() - 1; i++) {
-                MetricsStorage tmp = metricsStorages.get(i);
-                tmp.setUserId(first.getUserId());
-                tmp.setPrevUserId(first.getPrevUserId());
+                MetricsStorage earlier = metricsStorages.get(i);
+                earlier.setUserId(last.getUserId());
+                earlier.setPrevUserId(last.getPrevUserId());
             }
         }
     }

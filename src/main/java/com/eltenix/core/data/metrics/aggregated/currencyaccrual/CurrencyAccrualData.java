@@ -10,8 +10,8 @@ public final class CurrencyAccrualData implements Serializable {
     private long timestamp;
     private int count;
 
-    public CurrencyAccrualData(float ammount) {
-        this.amount = ammount;
+    public CurrencyAccrualData(float amount) {
+        this.amount = amount;
         // Rounded down to a five-minute bucket
         this.timestamp = DeviceUtils.getCurrentUnixTimeInMillis() / 300000L * 300000L;
         // The count starts at one, for this accrual itself.

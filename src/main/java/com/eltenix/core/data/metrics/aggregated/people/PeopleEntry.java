@@ -17,8 +17,8 @@ public class PeopleEntry implements Serializable {
     private HashMap<String, Object> extras;
     private long timestamp;
 
-    public PeopleEntry(HashMap<String, Object> _data) {
-        data = _data;
+    public PeopleEntry(HashMap<String, Object> data) {
+        this.data = data;
         // Taken at construction, so it reflects when the entry was created, not when its data was
         // last merged.
         timestamp = DeviceUtils.getCurrentUnixTimeInMillis();

@@ -51,8 +51,8 @@ public class ProgressionEventRecord implements Serializable, Cloneable {
         JSONObject json = params.toJSON();
         long duration = timestampEnd - timestampStart;
         JSONObject paramsJson = json.optJSONObject("params");
-        long duration1 = paramsJson.optLong("duration", 0);
-        if (duration1 == 0 && duration > 0) {
+        long storedDuration = paramsJson.optLong("duration", 0);
+        if (storedDuration == 0 && duration > 0) {
             try {
                 paramsJson.put("duration", duration);
             } catch (Exception e) {
