@@ -106,8 +106,7 @@ public class UserMetrics implements Serializable {
                             code.equals("ui") ||
                             code.equals("di") ||
                             code.equals("ai"))) {
-                int size = simpleMetrics.size();
-                if (size > 0) {
+                if (simpleMetrics.size() > 0) {
                     removeSimpleMetricsByCode(code);
                 }
             }

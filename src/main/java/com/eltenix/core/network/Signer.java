@@ -28,7 +28,6 @@ public class Signer {
 
         signBuilder.append(secretKey);
 
-        String sign = Md5Hasher.md5Hex(signBuilder.toString());
-        return sign;
+        return Md5Hasher.md5Hex(signBuilder.toString());
     }
 }

@@ -275,9 +275,7 @@ public class IOUtils {
 	}
 
 	public static synchronized DataStorage loadDataStorage(Context context){
-		String name = DataStorage.NAME;
-
-		DataStorage dataStorage = loadStorage(context, DataStorage.class, name, false);
+		DataStorage dataStorage = loadStorage(context, DataStorage.class, DataStorage.NAME, false);
 
 		// Only a stored level of exactly 1 triggers re-reading the level from the b1 file.
 		if (dataStorage.getLevel() == 1) {

@@ -42,12 +42,9 @@ public class Md5Hasher {
                 return buffer.toString();
             }
 
-            int index = i;
-            byte[] arrayOfByte = bytes;
-
             // c0 marks whether the high ('0') or the low ('a') nibble is being written
             c0 = '0';
-            b = arrayOfByte[index];
+            b = bytes[i];
             // b is widened to int with its sign, but >>> 4 followed by & 0xF still gives the high
             // nibble, e.g. 0xAB (-85) yields 10. The second pass uses b & 0xF for the low nibble.
             for (j = b >>> 4 & 0xF; ; j = b & 0xF) {

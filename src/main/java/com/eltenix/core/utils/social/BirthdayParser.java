@@ -25,7 +25,7 @@ public class BirthdayParser {
             age--;
         }
 
-        return Integer.parseInt(Integer.valueOf(age).toString());
+        return age;
     }
 
     public int getAgeFromString(String dob) {
@@ -34,8 +34,6 @@ public class BirthdayParser {
             // Backslashes are stripped first, so an escaped value like "05\/20\/1990" parses as
             // "05/20/1990". A parse failure or a null string ends in 0.
             Date date = birthYearFormat.parse(dob.replace("\\", ""));
-            Calendar dobCalendar = Calendar.getInstance();
-            dobCalendar.setTime(date);
             return getAge(date);
         } catch (Exception e) {
             e.printStackTrace();

@@ -131,8 +131,7 @@ final class EventRecord implements Serializable {
             JSONObject content = new JSONObject();
             // Nothing goes under "p" unless params exist and hold at least one value.
             if (this.params != null && this.params.count() > 0) {
-                JSONObject jParams1 = new JSONObject();
-                jParams1 = this.paramsToJson(this.params);
+                JSONObject jParams1 = this.paramsToJson(this.params);
                 content.put("t1", jParams1);
                 if (this.timed) {
                     if (this.sentParams == null) {

@@ -125,8 +125,7 @@ public class AggregatedMetricsData extends AggregatedMetric<AggregatedMetricsDat
                         }
                     }
 
-                    JSONObject data1 = new JSONObject(correctedData);
-                    obj.put("data", data1);
+                    obj.put("data", new JSONObject(correctedData));
                 } else {
                     // A null-data entry is written with an explicit null rather than omitting the
                     // key.

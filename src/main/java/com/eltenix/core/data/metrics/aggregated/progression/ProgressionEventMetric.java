@@ -81,8 +81,7 @@ public class ProgressionEventMetric extends AggregatedMetric<ProgressionEventMet
         // merge mutates and returns the same map as records, and it also empties lists inside
         // entry. entry must not be null.
         ProgressionEventMerger merger = new ProgressionEventMerger(records, entry.records);
-        ConcurrentHashMap<String, CopyOnWriteArrayList<ProgressionEventRecord>> merges = merger.merge();
-        records = merges;
+        records = merger.merge();
         return true;
     }
 
