@@ -18,12 +18,12 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.io.ObjectInputStream
 
-/** Jobs L1 to L7 of the older SDK, each from SDKClient against the backend stand-in. */
+/** The jobs of the older SDK, each from SDKClient against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LegacyJobsTest : LegacyHarness() {
 
     @Test
-    fun l1StartLooksUpTheWorkerStoresTheConfigAndSendsTheInfoMetrics() {
+    fun startLooksUpTheWorkerStoresTheConfigAndSendsTheInfoMetrics() {
         start(SECRET, "countForRequest" to 50)
         await { sent("ai").isNotEmpty() }
         assertEquals(standIn.url(), sdk.networkStorage.worker)
@@ -33,7 +33,7 @@ class LegacyJobsTest : LegacyHarness() {
     }
 
     @Test
-    fun l2SessionEndSendsEngagementInMillisecondsAndSavesTheStorages() {
+    fun sessionEndSendsEngagementInMillisecondsAndSavesTheStorages() {
         start()
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
         val data = sdk.usersStorages.dataStorage
@@ -46,7 +46,7 @@ class LegacyJobsTest : LegacyHarness() {
     }
 
     @Test
-    fun l3EventsAndLevelsReachTheBackend() {
+    fun eventsAndLevelsReachTheBackend() {
         start()
         sdk.customEvent("boss", CustomEventParams().apply { putInteger("hp", 3) })
         sdk.startProgressionEvent("cave", LocationEventParams().apply { setDifficulty(2) })
@@ -64,7 +64,7 @@ class LegacyJobsTest : LegacyHarness() {
     }
 
     @Test
-    fun l4PaymentsPurchasesAndAccrualsGoToTheirBuckets() {
+    fun paymentsPurchasesAndAccrualsGoToTheirBuckets() {
         start()
         sdk.levelUp(1, hashMapOf("gold" to 100))
         sdk.realPayment("order-1", 4.99f, "USD", "gems_pack")
@@ -86,7 +86,7 @@ class LegacyJobsTest : LegacyHarness() {
     }
 
     @Test
-    fun l5SocialMetricsAndTheReferralSentOnce() {
+    fun socialMetricsAndTheReferralSentOnce() {
         InstallReferrerClient.setStoreReferrer("utm_source=store&utm_medium=cpc", 1, 2)
         start()
         sdk.referrer(hashMapOf(ReferralProperty.RFSource to "manual"))
@@ -98,7 +98,7 @@ class LegacyJobsTest : LegacyHarness() {
     }
 
     @Test
-    fun l6UserSwitchRenameTrackingAndGetters() {
+    fun userSwitchRenameTrackingAndGetters() {
         start(SECRET, "useCustomUDID" to true)
         sdk.setUserId("player-1")
         sdk.replaceUserId("player-1", "player-2")
@@ -118,7 +118,7 @@ class LegacyJobsTest : LegacyHarness() {
     }
 
     @Test
-    fun l7ProfileChangesGoOutWithTheNextSend() {
+    fun profileChangesGoOutWithTheNextSend() {
         start()
         val player = sdk.activePlayer
         player.clearUserData()
