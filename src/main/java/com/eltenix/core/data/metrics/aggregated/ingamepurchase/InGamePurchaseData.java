@@ -22,7 +22,7 @@ public final class InGamePurchaseData implements Serializable {
     private HashMap<String, Object> recordParameters;
 
     /**
-     * Strings are stored already UTF-8 encoded by StringEncoder, so the getters return encoded
+     * Strings are stored already UTF-8 encoded by UrlUtils.encode, so the getters return encoded
      * values. If encoding throws, the error is logged and the fields not yet set keep their
      * defaults.
      */
