@@ -29,13 +29,13 @@ public class EventQueue {
         started = true;
 
         Iterator<Runnable> iterator = pending.iterator();
-        Runnable temp;
+        Runnable task;
 
         while (iterator.hasNext()) {
-            temp = iterator.next();
+            task = iterator.next();
 
-            if (temp != null)
-                temp.run();
+            if (task != null)
+                task.run();
 
             // Each task is removed after it runs, so a later start never replays it.
             iterator.remove();
