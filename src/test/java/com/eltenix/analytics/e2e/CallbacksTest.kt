@@ -10,7 +10,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
-/** N3: the initialization callback and the identifiers listener. */
+/** The initialization callback and the identifiers listener. */
 @RunWith(RobolectricTestRunner::class)
 class CallbacksTest : SdkHarness() {
 

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** N6 level, N9 currency and N10 virtual purchase, with their refused input. */
+/** Level, currency and virtual purchase, with their refused input. */
 @RunWith(RobolectricTestRunner::class)
 class EconomyTest : SdkHarness() {
 
@@ -26,7 +26,7 @@ class EconomyTest : SdkHarness() {
         assertEquals(2, value(DTDAnalytics::getCurrentLevel))
         assertTrue(logged("level [-1] is less than the min"))
 
-        // N9: accruals are summed per source and currency and sent on the timer.
+        // Accruals are summed per source and currency and sent on the timer.
         DTDAnalytics.currencyAccrual("gold", 10, "quest", DTDAccrualType.Earned)
         DTDAnalytics.currencyAccrual("gold", 5, "quest", DTDAccrualType.Earned)
         DTDAnalytics.currencyAccrual("gem", 2, "shop", DTDAccrualType.Bought)
@@ -40,7 +40,7 @@ class EconomyTest : SdkHarness() {
         assertEquals(json("""{"gold":100,"gem":2}"""), await("cb").single().get("balance"))
         assertTrue(logged("balance [gold] [-1] is less than the min"))
 
-        // N10: both forms; the prices are counted as spent.
+        // Both forms; the prices are counted as spent.
         DTDAnalytics.virtualCurrencyPayment("sword-1", "weapon", 1, 30, "gold")
         DTDAnalytics.virtualCurrencyPayment("pack-2", "bundle", 2, mapOf("gold" to 20, "gem" to 1))
         DTDAnalytics.virtualCurrencyPayment("bad-3", "weapon", 0, 5, "gold")
@@ -53,7 +53,7 @@ class EconomyTest : SdkHarness() {
         assertEquals(listOf(1, 2), purchases.map { it.get("purchaseAmount").asInt })
         assertTrue(logged("purchaseAmount [0] is less than the min"))
 
-        // N6: level-up carries the balance and what was spent, earned and bought on the level.
+        // Level-up carries the balance and what was spent, earned and bought on the level.
         DTDAnalytics.levelUp(3, mapOf("gold" to 65L))
         val levelUp = await("lu").single()
         assertEquals(3, levelUp.get("level").asInt)

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** N13 progression, N14 tutorial, N15 social, N16 referrer(map), N17 ad revenue: one SDK start. */
+/** Progression, tutorial, social, referrer(map) and ad revenue: one SDK start. */
 @RunWith(RobolectricTestRunner::class)
 class GameEventsTest : SdkHarness() {
 
@@ -24,7 +24,7 @@ class GameEventsTest : SdkHarness() {
         start(DTDAnalyticsConfiguration().apply { logLevel = DTDLogLevel.Info })
         await("ss")
 
-        // N13: the finished progression goes out with its parameters and duration.
+        // The finished progression goes out with its parameters and duration.
         DTDAnalytics.startProgressionEvent("", DTDStartProgressionEventParameters())
         DTDAnalytics.startProgressionEvent("dungeon", DTDStartProgressionEventParameters().apply { source = "map"; difficulty = 3 })
         DTDAnalytics.finishProgressionEvent("dungeon", DTDFinishProgressionEventParameters().apply {
@@ -45,15 +45,15 @@ class GameEventsTest : SdkHarness() {
         val arena = await("pe") { it.get("name").asString == "arena" }.single().getAsJsonObject("parameters")
         assertTrue(arena.toString(), !arena.get("success").asBoolean && arena.get("duration").asInt >= 2)
 
-        // N14: each tutorial step goes out once.
+        // Each tutorial step goes out once.
         DTDAnalytics.tutorial(1)
         DTDAnalytics.tutorial(1)
         DTDAnalytics.tutorial(2)
-        // N15: connect and post.
+        // Connect and post.
         DTDAnalytics.socialNetworkConnect(DTDSocialNetwork.Facebook)
         DTDAnalytics.socialNetworkPost(DTDSocialNetwork.Twitter, "")
         DTDAnalytics.socialNetworkPost(DTDSocialNetwork.Twitter, "newRecord")
-        // N17: the ad revenue, and two impressions that the rules refuse.
+        // The ad revenue, and two impressions that the rules refuse.
         DTDAnalytics.adImpression("", 1.0, null, null)
         DTDAnalytics.adImpression("unityAds", -1.0, null, null)
         DTDAnalytics.adImpression("unityAds", 0.25, "mainMenu", "banner-1")
@@ -70,7 +70,7 @@ class GameEventsTest : SdkHarness() {
         assertEquals(0.25, ad.get("revenue").asDouble, 0.0)
         assertTrue(logged("network is empty!") && logged("revenue [-1.0] is less than the min"))
 
-        // N16: the referrer goes out once; an empty one is refused.
+        // The referrer goes out once; an empty one is refused.
         DTDAnalytics.referrer(mapOf())
         DTDAnalytics.referrer(mapOf(DTDReferralProperty.Source to "ads", DTDReferralProperty.Campaign to "spring"))
         DTDAnalytics.referrer(mapOf(DTDReferralProperty.Source to "other"))

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** N4: each getter hands on its own stored value. */
+/** Each getter hands on its own stored value. */
 @RunWith(RobolectricTestRunner::class)
 class GettersTest : SdkHarness() {
 

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** N16: the install referrer read at start goes out once, and no later referrer follows it. */
+/** The install referrer read at start goes out once, and no later referrer follows it. */
 @RunWith(RobolectricTestRunner::class)
 class InstallReferrerTest : SdkHarness() {
 

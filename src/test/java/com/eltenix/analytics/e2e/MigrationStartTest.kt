@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** N24: the first start of the SDK carries over what the older SDK left. */
+/** The first start of the SDK carries over what the older SDK left. */
 @RunWith(RobolectricTestRunner::class)
 class MigrationStartTest : SdkHarness() {
 

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** N11 real payment and N12 subscriptions, with their refused input. */
+/** Real payment and subscriptions, with their refused input. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentsTest : SdkHarness() {
 

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** N21 the payment check through DTDAntiCheat and N22 push events through Core.messagingProxy. */
+/** The payment check through DTDAntiCheat and push events through Core.messagingProxy. */
 @RunWith(RobolectricTestRunner::class)
 class PushAndPaymentCheckTest : SdkHarness() {
 

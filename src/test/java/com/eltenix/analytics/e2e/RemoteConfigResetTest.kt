@@ -16,7 +16,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
- * N2/N19 beside abtest.RemoteConfigJobTest: only the experiment whose conditions the user meets is
+ * Beside abtest.RemoteConfigJobTest: only the experiment whose conditions the user meets is
  * offered, and after resetConfig the defaults apply and events carry no experiment.
  */
 @RunWith(RobolectricTestRunner::class)

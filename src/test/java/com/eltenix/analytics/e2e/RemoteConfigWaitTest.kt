@@ -14,7 +14,7 @@ import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /**
- * N19 waits: an offer that comes after DTDRemoteConfig.activationWait is refused, the listener is
+ * The A/B waits: an offer that comes after DTDRemoteConfig.activationWait is refused, the listener is
  * told Failure and the config stays at the defaults.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowLog
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** N18: a full stack, sendBufferedEvents, a refused report sent later, and the request timer. */
+/** A full stack, sendBufferedEvents, a refused report sent later, and the request timer. */
 @RunWith(RobolectricTestRunner::class)
 class SendingTest : SdkHarness() {
 

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * N23: sessions follow the app's foreground and background, with alive events and the session
+ * Sessions follow the app's foreground and background, with alive events and the session
  * service while in front.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** N1: start, with its error paths. */
+/** Start, with its error paths. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest : SdkHarness() {
 

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** N7: tracking off and on, from the config and at run time, under COPPA. */
+/** Tracking off and on, from the config and at run time, under COPPA. */
 @RunWith(RobolectricTestRunner::class)
 class TrackingTest : SdkHarness() {
 

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** N5 user id and N8 custom event, with their refused input. */
+/** User id and custom event, with their refused input. */
 @RunWith(RobolectricTestRunner::class)
 class UserAndCustomEventTest : SdkHarness() {
 

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** N20: the user card through DTDUserCard reaches the stand-in as people data ("pl"). */
+/** The user card through DTDUserCard reaches the stand-in as people data ("pl"). */
 @RunWith(RobolectricTestRunner::class)
 class UserCardTest : SdkHarness() {
 
