@@ -94,11 +94,9 @@ object Core {
 
         // All setup runs on the incoming queue, so this method returns before any manager exists.
         QueueManager.runIncoming {
-            val config = analyticsConfiguration
-
             // Unknown leaves the logger at its current level.
-            if (config.logLevel != DTDLogLevel.Unknown) {
-                Logger.logLevel = config.logLevel
+            if (analyticsConfiguration.logLevel != DTDLogLevel.Unknown) {
+                Logger.logLevel = analyticsConfiguration.logLevel
             }
 
             // Only the application context is handed on, so no Activity is held by the long-lived
@@ -106,28 +104,28 @@ object Core {
             val appCtx = context.applicationContext
 
             val key = ValidatorRules.validateInitializeKey(appKey)
-            val validAnalyticsConfig = ValidatorRules.validateInitialize(config)
+            val validAnalyticsConfig = ValidatorRules.validateInitialize(analyticsConfiguration)
 
             // A null key stops setup here. The proxies and the observer keep the empty holders
             // created in init.
             if (key != null) {
                 val coreFactory = CoreFactory(appCtx)
-                val deviceM = DeviceManager(
+                val deviceManager = DeviceManager(
                     coreFactory.platform, coreFactory.identifiersStorage,
                     coreFactory.elteNixUuidStorage, coreFactory.toolsStorage,
                     coppaCompliant
                 )
-                val modelImpl = CoreManager(
+                val coreManager = CoreManager(
                     key, coreFactory.projectStorage,
                     coreFactory.userStorage
                 )
-                val migr = Migration(key, coreFactory, appCtx)
-                val stateM = StateManager(deviceM, modelImpl, validAnalyticsConfig.userId, migr)
-                val abTestM = AbTestManager()
-                val eventCont = EventController()
+                val migration = Migration(key, coreFactory, appCtx)
+                val stateManager = StateManager(deviceManager, coreManager, validAnalyticsConfig.userId, migration)
+                val abTestManager = AbTestManager()
+                val eventController = EventController()
                 val services = ServicesFactory.getInstance(
-                            stateM, coreFactory,
-                            abTestM, eventCont,
+                            stateManager, coreFactory,
+                            abTestManager, eventController,
                             abTestInitialData, abTestDefaultParamsCache
                     )
                 // A/B logic is built and abTestProxy initialised only when a listener is supplied.
@@ -136,7 +134,7 @@ object Core {
                     val abTestLogic =
                         AbTestLogic2(
                             services,
-                            eventCont
+                            eventController
                         )
                     // Every backend, state and people handler is registered before
                     // prepareInitialState and loadExperiments run.
@@ -229,11 +227,10 @@ object Core {
                     Logger.info("SDK not active!\n\tTracking status is Disable!")
                 }
 
-                val life = coreFactory.lifeCycle
                 // Proxies and the observer are bound only after startSdk or the disabled report.
                 // Calls reaching them earlier find no logic set.
                 analyticsProxy.eventSink = logic
-                life.addLifeCycleListener(analyticsProxy.lifeCycleListener)
+                coreFactory.lifeCycle.addLifeCycleListener(analyticsProxy.lifeCycleListener)
                 analyticsObserver.logicBroadcaster = logic
                 logic.setIdentifiersUpdateHandler(ObserverListener(analyticsObserver))
                 val peopleLogic = PeopleLogic(services)
