@@ -44,16 +44,16 @@ internal class ReportService(
         val identifiers = stateManager.getIdentifiers(user)
 
         val packageInfo = createReport(listOf(event.json))
-        val package2 = PackagesRecord(packages = listOf(packageInfo))
+        val record = PackagesRecord(packages = listOf(packageInfo))
 
         // A flash event is sent once on the flash queue and never stored, so a failed send leaves
         // nothing to retry.
         QueueManager.runFlashQueue {
-            Logger.info("Trying to send the Report [${package2.uuid}]")
-            val outcome = backend.sendAnalytic(project.applicationKey, identifiers, package2)
+            Logger.info("Trying to send the Report [${record.uuid}]")
+            val outcome = backend.sendAnalytic(project.applicationKey, identifiers, record)
             when (outcome) {
                 is Outcome.Success -> {
-                    Logger.info("The report [${package2.uuid}] has been sent successfully")
+                    Logger.info("The report [${record.uuid}] has been sent successfully")
                 }
 
                 is Outcome.Failure -> Unit
@@ -66,8 +66,8 @@ internal class ReportService(
             return
 
         // Users without a sessionId are handled last because null sorts as Long.MAX_VALUE.
-        val listIndexes = stateManager.allUsers.sortedBy { it.sessionId ?: Long.MAX_VALUE }
-        for (user in listIndexes) {
+        val users = stateManager.allUsers.sortedBy { it.sessionId ?: Long.MAX_VALUE }
+        for (user in users) {
             // The whole event table is read again for each user and filtered by userId in memory.
             val rawEvents = eventRepository.getAll(EventObject.columnsTypes).toTypedArray()
                 .map { it as EventObject }
@@ -90,8 +90,8 @@ internal class ReportService(
                 // A chunk is closed when it reaches countForRequest events or at the last event,
                 // so 25 events with countForRequest 10 give reports of 10, 10 and 5.
                 if ((reportEventsJson.size >= project.configuration.countForRequest) || count == events.size) {
-                    val packageInfo2 = this.createReport(reportEventsJson)
-                    reports.add(packageInfo2)
+                    val packageInfo = this.createReport(reportEventsJson)
+                    reports.add(packageInfo)
                     reportEventsJson = mutableListOf()
                 }
             }
@@ -120,10 +120,10 @@ internal class ReportService(
             SelectParameter("uuid", TextType.instance)
         )).toList().map { it as PackagesRecord }.filter { it.userId in userIds }
         // Records are deleted by _id; delete is skipped when no record belongs to the given users.
-        val report = packages.map { EventParam("_id", EventValue.LongValue(it.idKey)) }
+        val criteria = packages.map { EventParam("_id", EventValue.LongValue(it.idKey)) }
 
-        if (report.isNotEmpty()) {
-            reportsRepository.delete(packages, report, ConditionOperator.JEST_ONE)
+        if (criteria.isNotEmpty()) {
+            reportsRepository.delete(packages, criteria, ConditionOperator.JEST_ONE)
         }
     }
 
@@ -140,16 +140,16 @@ internal class ReportService(
 
         // Users are sent in sessionId order; a user with no sessionId sorts last through
         // Long.MAX_VALUE.
-        val listIndexes = stateManager.allUsers.sortedBy { it.sessionId ?: Long.MAX_VALUE }
-        val currentCommonKey = stateManager.activeUser.idKey
+        val users = stateManager.allUsers.sortedBy { it.sessionId ?: Long.MAX_VALUE }
+        val activeUserKey = stateManager.activeUser.idKey
         val storedProjectKey = stateManager.activeProject.applicationKey
         val reportsToSend = mutableListOf<PackagesRecord>()
 
-        for (user in listIndexes) {
+        for (user in users) {
             val identifiers = stateManager.getIdentifiers(user)
             // Only the active user keeps its eltenix ids; reports stored for other users are sent
             // with those ids cleared.
-            if (user.idKey != currentCommonKey) {
+            if (user.idKey != activeUserKey) {
                 identifiers.eltenixId = null
                 identifiers.crossPlatformEltenixId = null
                 identifiers.eltenixIdTimestamp = null
@@ -181,11 +181,11 @@ internal class ReportService(
                 for (report in reportsToSend) {
                     Logger.info("Trying to send the Report [${report.uuid}]")
                     val identifiers = report.identifiers
-                    val projectId = report.storedJson
+                    val applicationKey = report.storedJson
                     // A report missing its key or identifiers is skipped without being sent, and
                     // the loop moves on to the next one.
-                    if (identifiers != null && projectId != null) {
-                        val outcome = backend.sendAnalytic(projectId, identifiers, report)
+                    if (identifiers != null && applicationKey != null) {
+                        val outcome = backend.sendAnalytic(applicationKey, identifiers, report)
                         val result = when (outcome) {
                             is Outcome.Success -> {
                                 Logger.info("The report [${report.uuid}] has been sent successfully")
