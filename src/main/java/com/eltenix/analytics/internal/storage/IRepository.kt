@@ -12,7 +12,7 @@ interface IRepository {
 
     fun getAll(selectParameter: List<SelectParameter>): List<DbModel>
 
-    fun update(whereValues: List<EventParam>, db: DbModel): Int?
+    fun update(whereValues: List<EventParam>, dbModel: DbModel): Int?
 
     fun delete(dbModels: List<DbModel>, whereValues: List<EventParam>, removerPattern: ConditionOperator): Int
 

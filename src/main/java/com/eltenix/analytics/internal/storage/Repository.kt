@@ -267,7 +267,7 @@ open class Repository(private val tableName: String, private val dataBase: IData
         val userId = (findValue("userId") as EventValue.LongValue).value
         // properties is parsed from the json column by fromJson, while the raw string is also kept
         // on the card.
-        val json = fromJson(jsonString)
+        val properties = fromJson(jsonString)
 
         var changes: ArrayList<String> = arrayListOf()
         // An empty changedKeys string means no changed keys; any other content must be a JSON
@@ -283,7 +283,7 @@ open class Repository(private val tableName: String, private val dataBase: IData
             idKey = id,
             userId = userId,
             json = jsonString,
-            properties = json,
+            properties = properties,
             changedKeys = changes,
             updated = (findValue("updated") as EventValue.BooleanValue).value,
             cleared = (findValue("cleared") as EventValue.BooleanValue).value
@@ -357,19 +357,19 @@ open class Repository(private val tableName: String, private val dataBase: IData
             }
         )
 
-    override fun update(whereValues: List<EventParam>, db: DbModel): Int? {
+    override fun update(whereValues: List<EventParam>, dbModel: DbModel): Int? {
         // The database is written first, and the cached entry is then located by equality through
         // indexOf.
-        val ff = dataBase.update(tableName, whereValues, db.toList())
-        val idx = cache.indexOf(db)
+        val updatedRows = dataBase.update(tableName, whereValues, dbModel.toList())
+        val idx = cache.indexOf(dbModel)
         // When the model is not in the cache, the database result is dropped and -1 is returned;
         // otherwise the database's own result is returned.
         if (idx == -1) return -1
         // updateData is fed the model's own toList, so its stored data matches the column values
         // just written before it replaces the cache slot.
-        db.updateData(db.toList())
-        cache[idx] = db
-        return ff
+        dbModel.updateData(dbModel.toList())
+        cache[idx] = dbModel
+        return updatedRows
     }
 
 
