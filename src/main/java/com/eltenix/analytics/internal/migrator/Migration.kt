@@ -304,20 +304,20 @@ internal class Migration(
             // The field scan has two jobs. The first non-null Int field seeds the tracking status.
             // The first HashMap field is taken as the user map and is searched again for every
             // non-null field, so storeUser can run more than once with the same data.
-            for (j in legacyStorage::class.java.declaredFields) {
-                j.isAccessible = true
-                val tempObject: Any? = j.get(legacyStorage)
-                if (tempObject != null) {
-                    if (legacyUserData.userData.trackingStatusIsNull() && tempObject is Int) {
-                        legacyUserData.userData.takeTrackingStatus(tempObject)
+            for (field in legacyStorage::class.java.declaredFields) {
+                field.isAccessible = true
+                val fieldValue: Any? = field.get(legacyStorage)
+                if (fieldValue != null) {
+                    if (legacyUserData.userData.trackingStatusIsNull() && fieldValue is Int) {
+                        legacyUserData.userData.takeTrackingStatus(fieldValue)
                     }
                     // first field of the legacy storage that holds a HashMap of users
                     var mapOfUsers: Any? = null
-                    for (i in legacyStorage::class.java.declaredFields) {
-                        i.isAccessible = true
-                        val tempObject2: Any? = i.get(legacyStorage)
-                        if (tempObject2 != null && tempObject2::class.java.simpleName == "HashMap") {
-                            mapOfUsers = tempObject2
+                    for (mapField in legacyStorage::class.java.declaredFields) {
+                        mapField.isAccessible = true
+                        val mapFieldValue: Any? = mapField.get(legacyStorage)
+                        if (mapFieldValue != null && mapFieldValue::class.java.simpleName == "HashMap") {
+                            mapOfUsers = mapFieldValue
                             break
                         }
                     }

@@ -125,10 +125,10 @@ internal class UserService(
     }
 
     override fun clearLocation(writeLog: Boolean) {
-        val l = location
+        val activeLocation = location
         // The warning is logged only if a location was actually set.
-        if (l != null && writeLog) {
-            Logger.warning("The location: ${l.name} has been canceled")
+        if (activeLocation != null && writeLog) {
+            Logger.warning("The location: ${activeLocation.name} has been canceled")
         }
         location = null
     }
