@@ -156,12 +156,12 @@ class StateManager(
                     sbsVersion,
                     0
                 )
-            // Absent values keep the null/0 placeholders; the exclude version is widened to Long.
+            // Absent values keep the null/0 placeholders.
             if (applicationBuildVersion != null) {
                 version.appBuildVersion = applicationBuildVersion
             }
             if (excludeVersion != null) {
-                version.excludeVersion = excludeVersion.toLong()
+                version.excludeVersion = excludeVersion
             }
 
             return version

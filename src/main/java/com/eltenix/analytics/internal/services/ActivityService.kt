@@ -61,7 +61,7 @@ internal class ActivityService(
         val user: User = stateManager.activeUser
         // Without a foreground time, the activity stays active and null is returned.
         if (user.lastForegroundTime != null) {
-            val timeForeground = user.lastForegroundTime!!.toLong()
+            val timeForeground = user.lastForegroundTime!!
             val timeBackground = System.currentTimeMillis()
             // Whole seconds, rounded down: 2500 ms gives 2.
             val duration = Math.floor((timeBackground - timeForeground).toDouble() / 1000)
