@@ -58,5 +58,5 @@ interface IStateManager {
 
     val applicationData: ApplicationData
 
-    val deviseOwner: com.eltenix.analytics.internal.managers.DTDPlatformOwner
+    val deviseOwner: DTDPlatformOwner
 }

@@ -76,7 +76,6 @@ class StateManager(
     override val inactiveUser: List<User>
         get() {
             val inactiveUserList = ArrayList<User>()
-            val allUsers = this.allUsers
             for (user in allUsers) {
                 // A project holding only the active user yields an empty list.
                 if (user.idKey != activeUser.idKey &&

@@ -46,10 +46,9 @@ internal class SQLiteProvider(helper: SQLiteOpenHelper) : IDatabase {
     override fun update(tableName: String, whereValues: List<EventParam>, updateValues: List<EventParam>): Int {
         val args = ArrayList<String?>()
         val whereBuilder = StringBuilder()
-        val whereProtocol = whereValues.toMutableList()
         val contentValue = ContentValues().fillContentValues(updateValues)
 
-        whereProtocol.forEach {
+        whereValues.forEach {
             EventParamQueries.appendSelection(it, whereBuilder, args, ConditionOperator.JEST_ONE)
         }
 
