@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Bundle
 import com.eltenix.analytics.internal.services.dalromex.add
+import com.eltenix.analytics.internal.utils.BuildConfigData
 
 /**
  * Keys are activity hash codes. Background is reported only once every tracked activity has
@@ -18,7 +19,7 @@ internal class AndroidLifecycle(context: Context) : Application.ActivityLifecycl
 
   init {
     // Build platform is fixed to "Native"; activity callbacks are not registered for Unity builds
-    if ("Native" != "Unity") {
+    if ("Native" != BuildConfigData.Unity) {
       (context.applicationContext as Application).registerActivityLifecycleCallbacks(this)
     }
   }

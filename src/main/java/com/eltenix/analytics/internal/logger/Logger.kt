@@ -3,6 +3,7 @@ package com.eltenix.analytics.internal.logger
 import android.annotation.SuppressLint
 import android.util.Log
 import com.eltenix.analytics.external.DTDLogLevel
+import com.eltenix.analytics.internal.utils.BuildConfigData
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -50,9 +51,9 @@ internal object Logger {
         // are dropped.
         if (level > logLevel) return
         // This timestamped prefix serves as the logcat tag.
-        val logMessage = "${dateFormat.format(Date())} [ElteNix${sdkVersion}] "
+        val logMessage = "${dateFormat.format(Date())} [${BuildConfigData.TAG}${sdkVersion}] "
         // Build platform is fixed to "Native"; only native builds write to logcat
-        if ("Native" == "Native") {
+        if ("Native" == BuildConfigData.Native) {
             when (level) {
                 DTDLogLevel.Error -> Log.e(logMessage, s, e)
                 DTDLogLevel.Warning -> Log.w(logMessage, s, e)
@@ -63,7 +64,7 @@ internal object Logger {
         }
         iMessageHandler?.let {
             val message = StringBuilder().apply {
-                if ("Native" == "Native") {
+                if ("Native" == BuildConfigData.Native) {
                     append(logMessage)
                 }
                 append("${level.name.uppercase()} $s")
