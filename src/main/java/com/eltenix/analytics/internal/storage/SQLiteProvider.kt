@@ -73,22 +73,22 @@ internal class SQLiteProvider(helper: SQLiteOpenHelper) : IDatabase {
 
         // Arguments are added in the same order as the placeholders built below. Both follow
         // selectParameters.
-        val protocols = mutableListOf<String>()
+        val selectionArgs = mutableListOf<String>()
         for (it in selectParameters) {
             when (it.value) {
-                is EventValue.IntValue -> protocols.add((it.value as EventValue.IntValue).value.toString())
-                is EventValue.LongValue -> protocols.add((it.value as EventValue.LongValue).value.toString())
-                is EventValue.DoubleValue -> protocols.add((it.value as EventValue.DoubleValue).value.toString())
-                is EventValue.BooleanValue -> protocols.add(if ((it.value as EventValue.BooleanValue).value) "1" else "0")
-                is EventValue.StringValue -> protocols.add((it.value as EventValue.StringValue).value)
-                is EventValue.IntOrNullValue -> protocols.add((it.value as EventValue.IntOrNullValue).value.toString())
-                is EventValue.LongOrNullValue -> protocols.add((it.value as EventValue.LongOrNullValue).value.toString())
-                is EventValue.DoubleOrNullValue -> protocols.add((it.value as EventValue.DoubleOrNullValue).value.toString())
-                is EventValue.StringOrNullValue -> protocols.add((it.value as EventValue.StringOrNullValue).value.toString())
+                is EventValue.IntValue -> selectionArgs.add((it.value as EventValue.IntValue).value.toString())
+                is EventValue.LongValue -> selectionArgs.add((it.value as EventValue.LongValue).value.toString())
+                is EventValue.DoubleValue -> selectionArgs.add((it.value as EventValue.DoubleValue).value.toString())
+                is EventValue.BooleanValue -> selectionArgs.add(if ((it.value as EventValue.BooleanValue).value) "1" else "0")
+                is EventValue.StringValue -> selectionArgs.add((it.value as EventValue.StringValue).value)
+                is EventValue.IntOrNullValue -> selectionArgs.add((it.value as EventValue.IntOrNullValue).value.toString())
+                is EventValue.LongOrNullValue -> selectionArgs.add((it.value as EventValue.LongOrNullValue).value.toString())
+                is EventValue.DoubleOrNullValue -> selectionArgs.add((it.value as EventValue.DoubleOrNullValue).value.toString())
+                is EventValue.StringOrNullValue -> selectionArgs.add((it.value as EventValue.StringOrNullValue).value.toString())
             }
         }
 
-        val selections = protocols.toTypedArray()
+        val selections = selectionArgs.toTypedArray()
         // A null selection makes the query return every row.
         val selectionStr = if (selectParameters.isEmpty()) null else
             buildString {
@@ -136,31 +136,31 @@ internal class SQLiteProvider(helper: SQLiteOpenHelper) : IDatabase {
      *
      * @param tableName the table to delete from
      * @param whereValues the selection criteria; with more than one value the rows are matched by `_id`
-     * @param removerPattern type of protocol creation
+     * @param removerPattern the operator of each condition
      * @return the number of rows deleted
      */
     override fun delete(tableName: String, whereValues: List<EventParam>, removerPattern: ConditionOperator): Int {
         val args = ArrayList<String?>()
-        val createProtocol = StringBuilder()
+        val whereClause = StringBuilder()
 
         whereValues.forEach {
-            EventParamQueries.appendSelection(it, createProtocol, args, removerPattern)
+            EventParamQueries.appendSelection(it, whereClause, args, removerPattern)
         }
 
         // With more than one value, the built conditions are dropped and the values are matched as
         // _id. This relies on appendCondition having added exactly one argument per value. For
         // example, three values give "_id IN (?, ?, ?)".
         if (whereValues.size > 1) {
-            createProtocol.clear()
-            createProtocol.append("_id IN (")
+            whereClause.clear()
+            whereClause.append("_id IN (")
             for (it in 1 until whereValues.size) {
-                createProtocol.append("?, ")
+                whereClause.append("?, ")
             }
-            createProtocol.append("?)")
+            whereClause.append("?)")
         }
 
         // An empty whereValues leaves the clause empty, which Android treats as deleting all rows.
-        return database.delete(tableName, createProtocol.toString(), args.toTypedArray())
+        return database.delete(tableName, whereClause.toString(), args.toTypedArray())
     }
 
     /**
@@ -173,20 +173,20 @@ internal class SQLiteProvider(helper: SQLiteOpenHelper) : IDatabase {
      */
     override fun deleteByUser(tableName: String, columnName: String, whereValues: List<Long>): Int {
         val args = ArrayList<String>()
-        val createProtocol = StringBuilder()
+        val whereClause = StringBuilder()
 
         // One placeholder per value. For example, [5, 9] gives "columnName IN (?, ?)" with args
         // "5" and "9".
-        createProtocol.append("$columnName IN (")
+        whereClause.append("$columnName IN (")
         for (it in 1 until whereValues.size) {
-            createProtocol.append("?, ")
+            whereClause.append("?, ")
         }
-        createProtocol.append("?)")
+        whereClause.append("?)")
 
         whereValues.forEach {
             args.add(it.toString())
         }
 
-        return database.delete(tableName, createProtocol.toString(), args.toTypedArray())
+        return database.delete(tableName, whereClause.toString(), args.toTypedArray())
     }
 }
