@@ -68,8 +68,8 @@ internal class SuitableExperimentsService(
      */
     override fun removeAudienceCheckMarks() {
         val experiments = loadCandidateExperiments()
-        experiments.forEach { es ->
-            es.conditions.filter { it.type == ConditionType.BACKEND }
+        experiments.forEach { experiment ->
+            experiment.conditions.filter { it.type == ConditionType.BACKEND }
                 .forEach { it.checked = false }
         }
     }
