@@ -7,7 +7,7 @@ import com.eltenix.analytics.internal.logger.Logger
  * Runs when the activation hold-up timer fires. It does nothing when no suitable experiments
  * remain.
  */
-internal class ActivationTimeoutHandler(private val abTestManager: AbTestLogic2) : () -> Unit {
+internal class ActivationTimeoutHandler(private val abTestManager: AbTestLogicImpl) : () -> Unit {
     override fun invoke() {
         val availableExperiments = abTestManager.suitableExperimentsService.getSuitableExperiments()
         if (availableExperiments.isEmpty()) {
@@ -29,7 +29,7 @@ internal class ActivationTimeoutHandler(private val abTestManager: AbTestLogic2)
             abTestManager.remoteConfigListener?.onChanged(DTDRemoteConfigChangeResult.Failure, exception)
             abTestManager.suitableExperimentsService.markAsProcessed(availableExperiments)
             Logger.info("[A/B-Test Module] Suitable experiments [$availableExperiments] marked as refused")
-            AbTestLogic2.resetState(abTestManager)
+            AbTestLogicImpl.resetState(abTestManager)
         }
     }
 }

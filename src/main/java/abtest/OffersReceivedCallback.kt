@@ -8,7 +8,7 @@ import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.queue.QueueManager
 
 internal class OffersReceivedCallback(
-    private val logic: AbTestLogic2
+    private val logic: AbTestLogicImpl
 ) : (List<SuitableExperiment>, SuitableExperimentSet) -> Unit {
 
     override fun invoke(involvedExp: List<SuitableExperiment>, suitableExp: SuitableExperimentSet) {
@@ -20,7 +20,7 @@ internal class OffersReceivedCallback(
 
 //            сервер отказал в проведении эксперимента - помечаем экспы как отклоненные
                 logic.abTestRemoteConfigService.markAsRefused(suitableExp.experimentIds)
-                AbTestLogic2.resetState(logic)
+                AbTestLogicImpl.resetState(logic)
 
                 Logger.error(
                     "[A/B-Test Module] Suitable experiments [${suitableExp.experimentIds}] marked as refused"
@@ -35,7 +35,7 @@ internal class OffersReceivedCallback(
                     logic.suitableExperimentsService.markAsProcessed(suitableExp.experimentIds)
 
                     Logger.info("[A/B-Test Module] Suitable experiments [${suitableExp.experimentIds}] marked as refused")
-                    AbTestLogic2.resetState(logic)
+                    AbTestLogicImpl.resetState(logic)
                 }
             }
             else {

@@ -7,7 +7,7 @@ import com.eltenix.analytics.external.abtest.DTDRemoteConfigReceiveResult
  * Applies a received remote config on the incoming queue.
  */
 internal class RemoteConfigApplier(
-    private val abTestManager: AbTestLogic2,
+    private val abTestManager: AbTestLogicImpl,
     private val config: RemoteConfig,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package abtest
 import com.eltenix.analytics.external.abtest.DTDRemoteConfigChangeResult
 import com.eltenix.analytics.internal.domain.User
 
-internal class UserChangeHandler(private val abTestManager: AbTestLogic2) : (User) -> Unit {
+internal class UserChangeHandler(private val abTestManager: AbTestLogicImpl) : (User) -> Unit {
     override fun invoke(prevUser: User) {
         // Does nothing without a listener or when the user is not counted.
         if (abTestManager.remoteConfigListener == null ||

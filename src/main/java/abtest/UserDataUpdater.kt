@@ -2,7 +2,7 @@ package abtest
 
 import analytics.model.UserStats
 
-internal class UserDataUpdater(private val abTestManager: AbTestLogic2) : (UserStats) -> Unit {
+internal class UserDataUpdater(private val abTestManager: AbTestLogicImpl) : (UserStats) -> Unit {
     override fun invoke(userData: UserStats) {
         // Fills a missing first version from the current app version before saving.
         if (userData.firstVersion == null) {

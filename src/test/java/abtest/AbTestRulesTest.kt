@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit
 class AbTestRulesTest {
     private lateinit var factory: CoreFactory
     private lateinit var state: StateManager
-    private lateinit var logic: AbTestLogic2
+    private lateinit var logic: AbTestLogicImpl
     private val calls = mutableListOf<String>()
 
     @Before
@@ -62,7 +62,7 @@ class AbTestRulesTest {
         val services = ServicesFactory.getInstance(
             state, factory, AbTestManager(), controller, DeviceMetrics(0.0, 10.0, false), defaults
         )
-        logic = AbTestLogic2(services, controller)
+        logic = AbTestLogicImpl(services, controller)
         logic.remoteConfigListener = object : DTDRemoteConfigListener {
             override fun onReceived(result: DTDRemoteConfigReceiveResult) {
                 calls += "received $result"

@@ -19,7 +19,7 @@ import analytics.people.PeopleProxy
 import analytics.push.PushEventRecorder
 import analytics.push.QueuedPushListener
 import abtest.AbTestConfigController
-import abtest.AbTestLogic2
+import abtest.AbTestLogicImpl
 import abtest.AbTestConfigApi
 import abtest.UserDataUpdater as BackendUserDataUpdateAction
 import abtest.RemoteConfigReceiver as ConfigUpdateAction
@@ -132,7 +132,7 @@ object Core {
                 // Without one, abTestProxy is never initialised.
                 abConfigListener?.let {
                     val abTestLogic =
-                        AbTestLogic2(
+                        AbTestLogicImpl(
                             services,
                             eventController
                         )

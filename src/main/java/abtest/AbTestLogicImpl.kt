@@ -13,7 +13,7 @@ import com.eltenix.analytics.internal.managers.IEventController
 import people.PeopleEvent
 import kotlin.math.floor
 
-internal class AbTestLogic2(
+internal class AbTestLogicImpl(
     serviceFactory: IServicesFactory,
     val eventController: IEventController
 ) : AbTestLogic {
@@ -74,7 +74,7 @@ internal class AbTestLogic2(
             else
                 Logger.error("[A/B-Test Module] Init activation task error: involved experiment is loose")
 
-            AbTestLogic2.resetState(this)
+            AbTestLogicImpl.resetState(this)
         }
 
 //        Показываем, что конфиг получен Но временно еще не применен
@@ -162,7 +162,7 @@ internal class AbTestLogic2(
                     Logger.warning("[A/B-Test Module] Involved experiment [${activeMarker.id}] was cancelled.\n\tReason: time is over")
                 }
 
-                AbTestLogic2.resetState(this@AbTestLogic2)
+                AbTestLogicImpl.resetState(this@AbTestLogicImpl)
             }
 
 //            Запрашиваем офферы по подходящим экспам
@@ -286,7 +286,7 @@ internal class AbTestLogic2(
     }
 
     companion object {
-        fun resetState(logic: AbTestLogic2) {
+        fun resetState(logic: AbTestLogicImpl) {
             logic.userConfigService.clearRemoteConfigParameters()
             logic.involvedExperimentsService.clearExperimentMarker()
             logic.eventController.setEventProvider(EventHandler(logic))
