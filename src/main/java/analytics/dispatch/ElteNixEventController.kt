@@ -41,7 +41,7 @@ import app.economy.CurrencyAccrualEvent
 import app.economy.LevelResourceEntry
 import app.economy.ResourceBoughtEvent
 import app.economy.ResourceType
-import report.CustomEvent2
+import report.CustomEvent
 import people.PeopleEvent
 import app.progress.Location
 import app.progress.ProgressionEvent
@@ -533,7 +533,7 @@ internal class ElteNixEventController(
 
     override fun sendCustomEvent(eventName: String, parameters: Map<String, Any>) {
         val sessionId = activityService.sessionId ?: return
-        val event = CustomEvent2(
+        val event = CustomEvent(
             level = userService.userLevel,
             sessionId = sessionId,
             name = eventName,

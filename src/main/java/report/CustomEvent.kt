@@ -4,7 +4,7 @@ import event.Event
 import org.json.JSONArray
 import org.json.JSONObject
 
-data class CustomEvent2(
+data class CustomEvent(
     val level: Int,
     val sessionId: Long,
     val name: String,
