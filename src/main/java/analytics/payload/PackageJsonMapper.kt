@@ -7,9 +7,9 @@ internal object PackageJsonMapper {
     /**
      * Optional fields are left out when null, and installationSource when empty.
      */
-    fun toJson(packageInfo: PackageInfo2) : JSONObject {
+    fun toJson(reportPackage: ReportPackage) : JSONObject {
         val packageRecord = JSONObject()
-        with(packageInfo) {
+        with(reportPackage) {
             packageRecord.accumulate("language", language)
             appVersion?.let {
                 packageRecord.accumulate("appVersion", it)

@@ -20,7 +20,7 @@ internal class PackagesRecord(
     override var idKey: Long = -1L,
     var userId: Long = -1L,
     var packagesJson: String? = null,
-    val packages: List<PackageInfo2>,
+    val packages: List<ReportPackage>,
     var uuid: String = UUID.randomUUID().toString()
 ) : DbModel(), Event {
 

@@ -3,7 +3,7 @@ package analytics.payload
 /**
  * Only appVersion, appBuildVersion, bundle, engine and events may be null.
  */
-internal class PackageInfo2(
+internal class ReportPackage(
     var language: String,
     var appVersion: String?,
     var appBuildVersion: String?,

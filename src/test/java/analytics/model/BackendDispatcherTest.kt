@@ -1,6 +1,6 @@
 package analytics.model
 
-import analytics.payload.PackageInfo2
+import analytics.payload.ReportPackage
 import analytics.payload.PackagesRecord
 import com.eltenix.analytics.internal.backend.Backend
 import com.eltenix.analytics.internal.backend.ConfigEntry
@@ -57,7 +57,7 @@ class BackendDispatcherTest {
     @Test
     fun reportGoesOutWithBase64IdsAndFailsWithoutBackend() {
         val report = PackagesRecord(packages = listOf(
-            PackageInfo2("en", "2.0", null, "1.0", 1, null, null, "", listOf("""{"code":"ce","name":"x"}"""))
+            ReportPackage("en", "2.0", null, "1.0", 1, null, null, "", listOf("""{"code":"ce","name":"x"}"""))
         ))
 
         assertEquals(Outcome.Success, backend.sendAnalytic("appKey", ids, report))

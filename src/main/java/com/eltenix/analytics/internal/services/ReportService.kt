@@ -12,7 +12,7 @@ import com.eltenix.analytics.internal.storage.IRepository
 import event.Event
 import java.util.Collections
 import analytics.model.Outcome
-import analytics.payload.PackageInfo2
+import analytics.payload.ReportPackage
 import analytics.payload.PackagesRecord
 import app.event.query.NullableTextType
 import app.event.query.ConditionOperator
@@ -78,7 +78,7 @@ internal class ReportService(
             // A user with no events gets no stored PackagesRecord.
             if (events.isEmpty()) continue
 
-            val reports = mutableListOf<PackageInfo2>()
+            val reports = mutableListOf<ReportPackage>()
             var count = 0
             val project = stateManager.activeProject
             var reportEventsJson = mutableListOf<String>()
@@ -215,11 +215,11 @@ internal class ReportService(
         }
     }
 
-    private fun createReport(events: List<String>): PackageInfo2 {
+    private fun createReport(events: List<String>): ReportPackage {
         val applicationData = stateManager.applicationData
         val deviceConstants = stateManager.deviceConstants
 
-        return PackageInfo2(
+        return ReportPackage(
             language = deviceConstants.language,
             appVersion = applicationData.appVersion,
             appBuildVersion = applicationData.codeVersion.toString(),

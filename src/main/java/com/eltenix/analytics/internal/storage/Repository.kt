@@ -10,7 +10,7 @@
 package com.eltenix.analytics.internal.storage
 
 import analytics.model.UserProperties
-import analytics.payload.PackageInfo2
+import analytics.payload.ReportPackage
 import analytics.payload.PackagesRecord
 import app.dalromex.AbTestExperimentState
 import app.dalromex.DalroMexProject
@@ -115,7 +115,7 @@ open class Repository(private val tableName: String, private val dataBase: IData
      * caught here and propagates to the caller.
      */
     private fun SelectRecords.toPackagesRecord(): PackagesRecord {
-        val packages = arrayListOf<PackageInfo2>()
+        val packages = arrayListOf<ReportPackage>()
 
         val packagesJson = findValue("packagesJson") as EventValue.StringOrNullValue
         packagesJson.value?.let { json ->
@@ -207,7 +207,7 @@ open class Repository(private val tableName: String, private val dataBase: IData
                     }
 
                     packages.add(
-                        PackageInfo2(
+                        ReportPackage(
                             language,
                             appVersion,
                             appBuildVersion,
