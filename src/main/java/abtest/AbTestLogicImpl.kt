@@ -184,24 +184,24 @@ internal class AbTestLogicImpl(
 
         val audienceState = AudienceState(screenInches, country, deviceLocale, null, leveling, peopleEvent)
 
-        audienceState.secondLong = stats?.created
-        audienceState.booleanValue = stats?.isNewUser
-        audienceState.stringValue = stats?.firstVersion
-        audienceState.thirdLong = stats?.payingCapacity
-        audienceState.fourthLong = stats?.paymentsCount
-        audienceState.doubleValue = stats?.paymentsSum
-        audienceState.fifthLong = stats?.subscriptionPaymentsCount
-        audienceState.secondDouble = stats?.subscriptionPaymentsSum
-        audienceState.sixthLong = stats?.subscriptionStatus
-        audienceState.seventhLong = stats?.channel
-        audienceState.eighthLong = stats?.campaign
+        audienceState.created = stats?.created
+        audienceState.isNewUser = stats?.isNewUser
+        audienceState.firstVersion = stats?.firstVersion
+        audienceState.payingCapacity = stats?.payingCapacity
+        audienceState.paymentsCount = stats?.paymentsCount
+        audienceState.paymentsSum = stats?.paymentsSum
+        audienceState.subscriptionPaymentsCount = stats?.subscriptionPaymentsCount
+        audienceState.subscriptionPaymentsSum = stats?.subscriptionPaymentsSum
+        audienceState.subscriptionStatus = stats?.subscriptionStatus
+        audienceState.channel = stats?.channel
+        audienceState.campaign = stats?.campaign
 
         if ((stats?.paymentsCount ?: 0L) > 0)
-            audienceState.flagged = true
+            audienceState.isPayingUser = true
 
-        val created = audienceState.secondLong
+        val created = audienceState.created
         if (created != null) {
-            audienceState.firstLong = floor((System.currentTimeMillis() - created) / (1000.0 * 3600 * 24)).toLong()
+            audienceState.lifetime = floor((System.currentTimeMillis() - created) / (1000.0 * 3600 * 24)).toLong()
         }
 
         suitableExperimentsService.removeAudienceCheckMarks()

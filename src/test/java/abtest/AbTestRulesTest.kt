@@ -99,10 +99,10 @@ class AbTestRulesTest {
         5.5, "FR", "fr", null, level,
         PeopleEvent(level, 0, mapOf("vip" to PeopleParameterBoolean(true)), null)
     ).apply {
-        stringValue = firstVersion
-        flagged = true
-        fourthLong = 2L
-        seventhLong = 4L
+        this.firstVersion = firstVersion
+        isPayingUser = true
+        paymentsCount = 2L
+        channel = 4L
     }
 
     private fun search(audience: AudienceState, event: EventObject? = null): List<Long> {

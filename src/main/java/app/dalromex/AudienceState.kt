@@ -14,17 +14,17 @@ internal data class AudienceState(
      val userLevel: Int,
      val people: PeopleEvent,
 ) {
-     var flagged: Boolean = false
-     var firstLong: Long? = null
-     var secondLong: Long? = null
-     var stringValue: String? = null
-     var booleanValue: Boolean? = null
-     var thirdLong: Long? = null
-     var fourthLong: Long? = null
-     var doubleValue: Double? = null
-     var fifthLong: Long? = null
-     var secondDouble: Double? = null
-     var sixthLong: Long? = null
-     var seventhLong: Long? = null
-     var eighthLong: Long? = null
+     var isPayingUser: Boolean = false
+     var lifetime: Long? = null
+     var created: Long? = null
+     var firstVersion: String? = null
+     var isNewUser: Boolean? = null
+     var payingCapacity: Long? = null
+     var paymentsCount: Long? = null
+     var paymentsSum: Double? = null
+     var subscriptionPaymentsCount: Long? = null
+     var subscriptionPaymentsSum: Double? = null
+     var subscriptionStatus: Long? = null
+     var channel: Long? = null
+     var campaign: Long? = null
 }
