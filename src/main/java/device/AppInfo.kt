@@ -27,7 +27,7 @@ class AppInfo(
     /**
      * Always returns a string; an unknown installer becomes empty.
      */
-    fun getInstallerPackageName2(): String {
+    fun getInstallerPackageName(): String {
         return try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 context.packageManager.getInstallSourceInfo(context.packageName).initiatingPackageName

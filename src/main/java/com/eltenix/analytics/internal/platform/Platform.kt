@@ -31,7 +31,7 @@ class Platform(private val context: Context) : IPlatform {
             appVersion = versionName.orEmpty(),
             bundleId = context.packageName,
             codeVersion = appInfo.getVersionCode(),
-            installSource = appInfo.getInstallerPackageName2(),
+            installSource = appInfo.getInstallerPackageName(),
             sdkVersionName = Logger.sdkVersion.trim(),
             // "2.3.2" -> 232
             sdkVersionCode = Logger.sdkVersion.filter { it.isDigit() }.toLongOrNull() ?: 0L,
