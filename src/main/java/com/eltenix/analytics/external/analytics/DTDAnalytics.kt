@@ -14,7 +14,7 @@ import analytics.dispatch.GetTrackingAvailabilityAction
 import analytics.dispatch.GetUserIdAction
 import analytics.dispatch.IsRestoreTransactionHistoryRequiredAction
 import analytics.dispatch.LevelUpAction
-import analytics.dispatch.LineWriter
+import analytics.dispatch.GetSdkVersionAction
 import analytics.dispatch.ReferrerAction
 import analytics.dispatch.ReplaceUserIdAction
 import analytics.dispatch.SetCurrentLevelAction
@@ -154,7 +154,7 @@ object DTDAnalytics {
      * Queued like the other getters, so the version is delivered asynchronously through the block.
      */
     fun getSdkVersion(block: (sdkVersion: String) -> Unit) {
-        QueueManager.runIncoming(LineWriter(Core.analyticsProxy, block))
+        QueueManager.runIncoming(GetSdkVersionAction(Core.analyticsProxy, block))
     }
 
     fun getUserId(block: (userId: String?) -> Unit) {

@@ -3,7 +3,7 @@ package analytics.dispatch
 /**
  * Hands the SDK version to the callback.
  */
-internal class LineWriter(
+internal class GetSdkVersionAction(
     private val tracker: EventSinkHolder,
     private val callback: (String) -> Unit,
 ) : () -> Unit {
