@@ -2,7 +2,7 @@ package event
 
 import org.json.JSONObject
 
-data class AppLaunchEvent(private val sessionId: Long) : Event {
+data class AliveEvent(private val sessionId: Long) : Event {
 
     /**
      * Set when the instance is created, outside the constructor, so data class equality ignores
