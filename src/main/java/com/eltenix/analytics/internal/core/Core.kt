@@ -23,11 +23,11 @@ import abtest.AbTestLogicImpl
 import abtest.AbTestConfigApi
 import abtest.UserDataUpdater as BackendUserDataUpdateAction
 import abtest.RemoteConfigReceiver as ConfigUpdateAction
-import abtest.ResetAllAction as LevelChangedAction
+import abtest.LevelChangedAction
 import abtest.ActivationCheckRunner as OfferNoConnectionAction
 import abtest.OffersReceivedCallback as OfferUpdateAction
 import abtest.ExperimentLoadErrorHandler as OfferUserChangedAction
-import abtest.ResetStateAction as PeopleCardChangedAction
+import abtest.PeopleCardChangedAction
 import abtest.UserChangeHandler as UserChangedAction
 import abtest.InactiveExperimentsCleaner as UsersIdsForDeleteAction
 import app.version.ConfigHolder

@@ -3,7 +3,7 @@ package abtest
 /**
  * Clears saved user data, then re-evaluates with no event.
  */
-internal class ResetAllAction(private val abTestManager: AbTestLogicImpl) : () -> Unit {
+internal class LevelChangedAction(private val abTestManager: AbTestLogicImpl) : () -> Unit {
     override fun invoke() {
         abTestManager.updateAudienceState(null)
         abTestManager.checkSuitableExperiments(null)
