@@ -426,7 +426,7 @@ internal class ElteNixEventController(
         }
     }
 
-    override fun setUserProperty(fromUserId: String, toUserId: String) {
+    override fun replaceUserId(fromUserId: String, toUserId: String) {
         val users = userService.getAllUsers()
         val user = users.firstOrNull { it.userId == fromUserId }
         if (user == null) {
@@ -489,7 +489,7 @@ internal class ElteNixEventController(
         Logger.info("Set level [$level] for user [${activeUserId ?: ""}]")
     }
 
-    override fun setLogging(enabled: Boolean) {
+    override fun setTrackingAvailability(enabled: Boolean) {
         if (projectService.trackingAvailable == enabled) {
             Logger.info("Tracking status is already ${if (enabled) "Enable" else "Disable"}")
             if (enabled) {
@@ -563,7 +563,7 @@ internal class ElteNixEventController(
         )
     }
 
-    override fun sendCurrencyBalance(purchaseId: String, purchaseType: String, price: Long, resources: Resources) {
+    override fun sendVirtualCurrencyPayment(purchaseId: String, purchaseType: String, price: Long, resources: Resources) {
         val sessionId = activityService.sessionId ?: return
         val level = userService.userLevel
         // Each purchased resource is counted as spent for the current level.
@@ -732,7 +732,7 @@ internal class ElteNixEventController(
         }
     }
 
-    override fun getSdkEnabled(block: (Boolean) -> Unit) {
+    override fun isRestoreTransactionHistoryRequired(block: (Boolean) -> Unit) {
         block(subscriptionService.isNeedRestoreHistory())
     }
 
@@ -772,7 +772,7 @@ internal class ElteNixEventController(
         userService.markTutorialStep(step)
     }
 
-    override fun sendNamedEvent(socialNetwork: String) {
+    override fun sendSocialNetworkConnect(socialNetwork: String) {
         val sessionId = activityService.sessionId ?: return
         val event = SocialShareEvent(
             level = userService.userLevel,

@@ -27,8 +27,8 @@ internal interface EventSink {
     /** Get tracking enabled status. */
     fun getTrackingEnabled(callback: (Boolean) -> Unit)
 
-    /** Set logging enabled. */
-    fun setLogging(value: Boolean)
+    /** Set tracking availability. */
+    fun setTrackingAvailability(value: Boolean)
 
     /** Get SDK version. */
     fun getSdkVersion(callback: (String) -> Unit)
@@ -36,8 +36,8 @@ internal interface EventSink {
     /** Sets the user ID. */
     fun setUserId(userId: String)
 
-    /** Sets a custom user property. */
-    fun setUserProperty(key: String, value: String)
+    /** Replaces a stored user ID. */
+    fun replaceUserId(fromUserId: String, toUserId: String)
 
     /** Get current level. */
     fun getCurrentLevel(callback: (Int) -> Unit)
@@ -68,8 +68,8 @@ internal interface EventSink {
     /** Request sending buffered events. */
     fun sendBufferedEvents()
 
-    /** Custom currency balance. */
-    fun sendCurrencyBalance(source: String, currencyName: String, amount: Long, resources: Resources)
+    /** Virtual currency payment. */
+    fun sendVirtualCurrencyPayment(purchaseId: String, purchaseType: String, price: Long, resources: Resources)
 
     /** Custom currency accrual. */
     fun sendCurrencyAccrual(
@@ -94,14 +94,14 @@ internal interface EventSink {
     /** Send payment (real currency or subscription). */
     fun sendPayment(json: PaymentData, paymentType: PaymentType)
 
-    /** Get SDK enabled status. */
-    fun getSdkEnabled(callback: (Boolean) -> Unit)
+    /** Get whether the transaction history must be restored. */
+    fun isRestoreTransactionHistoryRequired(callback: (Boolean) -> Unit)
 
     /** Send subscription history. */
     fun sendSubscriptionHistory(subscriptionStatuses: List<JSONObject>)
 
-    /** Send named event. */
-    fun sendNamedEvent(name: String)
+    /** Send social network connect. */
+    fun sendSocialNetworkConnect(name: String)
 
     /** Send social network post. */
     fun sendSocialNetworkPost(data: SocialNetworkPostData)

@@ -48,7 +48,7 @@ internal class EventSinkHolder {
                 purchaseId, purchaseType, purchaseAmount, resources,
             ) ?: return@runIncoming
             if (Validator.isExcluded("vp", null)) return@runIncoming
-            sink.sendCurrencyBalance(purchaseId, purchaseType, purchaseAmount.toLong(), Resources(prices))
+            sink.sendVirtualCurrencyPayment(purchaseId, purchaseType, purchaseAmount.toLong(), Resources(prices))
         }
     }
 

@@ -7,6 +7,6 @@ internal class IsRestoreTransactionHistoryRequiredAction(
     override fun invoke() {
         val sink = tracker.eventSink
         if (sink == null) { callback(false); tracker.reportNotStarted("isRestoreTransactionHistoryRequired"); return }
-        sink.getSdkEnabled(callback)
+        sink.isRestoreTransactionHistoryRequired(callback)
     }
 }

@@ -11,6 +11,6 @@ internal class ReplaceUserIdAction(
         val sink = tracker.eventSink
         if (sink == null) { tracker.reportNotStarted("replaceUserId"); return }
         val (from, to) = ValidatorRules.validateReplaceUserId(fromUserId, toUserId) ?: return
-        sink.setUserProperty(from, to)
+        sink.replaceUserId(from, to)
     }
 }

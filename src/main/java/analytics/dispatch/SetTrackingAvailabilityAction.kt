@@ -7,6 +7,6 @@ internal class SetTrackingAvailabilityAction(
     override fun invoke() {
         val sink = tracker.eventSink
         if (sink == null) { tracker.reportNotStarted("setTrackingAvailability"); return }
-        sink.setLogging(value)
+        sink.setTrackingAvailability(value)
     }
 }

@@ -13,6 +13,6 @@ internal class SocialNetworkConnectAction(
         if (sink == null) { tracker.reportNotStarted("socialNetworkConnect"); return }
         val name = ValidatorRules.validateSocialNetwork("socialNetworkConnect", network.value) ?: return
         if (Validator.isExcluded("sc", name)) return
-        sink.sendNamedEvent(name)
+        sink.sendSocialNetworkConnect(name)
     }
 }

@@ -29,7 +29,7 @@ internal class EventsService(
     }
 
     override fun addEvent(event: Event, user: User) {
-        // With tracking off no event is kept (Core and setLogging set the flag around "ts").
+        // With tracking off no event is kept (Core and setTrackingAvailability set the flag around "ts").
         if (!stateManager.activeProject.trackingAvailable) return
         val configuration = stateManager.activeProject.configuration
         if (Validator.isAllExcluded(configuration.exclude?.all)) return
