@@ -8,7 +8,7 @@ import udid.ElteNixUdidProvider
  * Groups device helpers that DependencyContainer creates together on first access.
  */
 class AndroidDependencies(
-    val androidConstants: Manufacturer,
+    val manufacturer: Manufacturer,
     val androidContextAPI: AndroidContextApi,
     val elteNixUdid: ElteNixUdidProvider
 )

@@ -26,7 +26,7 @@ class DependencyContainer(
      */
     private val dependencies = lazy(LazyThreadSafetyMode.PUBLICATION) {
         AndroidDependencies(
-            androidConstants = Manufacturer(),
+            manufacturer = Manufacturer(),
             androidContextAPI = AndroidContextApi(context = context),
             elteNixUdid = ElteNixUdidProvider()
         )

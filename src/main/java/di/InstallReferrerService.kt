@@ -21,14 +21,14 @@ class InstallReferrerService(
     private val callback = object : InstallReferrerClientCallback {
         override fun onReferrerDetails(
             installReferrer: String,
-            onPremium: Boolean,
+            googlePlayInstant: Boolean,
             referrerClickTime: Long,
             appInstallTime: Long
         ) {
             listener?.onResult(
                 InstallReferrerResult.ReferrerDetails(
                     installReferrer = installReferrer,
-                    onPremium = onPremium,
+                    googlePlayInstant = googlePlayInstant,
                     referrerClickTime = referrerClickTime,
                     appInstallTime = appInstallTime
                 )

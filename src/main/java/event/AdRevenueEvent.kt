@@ -45,8 +45,8 @@ class AdRevenueEvent(
                 // empty lists both omit it.
                 if (inProgress?.isNotEmpty() == true) {
                     val inProgressArray = JSONArray()
-                    inProgress.forEach { adNetwork ->
-                        inProgressArray.put(adNetwork)
+                    inProgress.forEach { location ->
+                        inProgressArray.put(location)
                     }
                     accumulate("inProgress", inProgressArray)
                 }

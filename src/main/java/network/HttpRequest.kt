@@ -61,10 +61,10 @@ internal class HttpRequest(
             return if (con.responseCode == 422) {
                 Response.DoNotRetryIdentification(con.responseCode)
             } else if (con.responseCode == 200 || con.responseCode == 202) {
-                val isR = con.inputStream
-                if (isR != null) {
+                val inputStream = con.inputStream
+                if (inputStream != null) {
                     Logger.debug(describe(type, requestContent))
-                    readResponse(isR)
+                    readResponse(inputStream)
                 } else {
                     Response.ResponseInputNull
                 }

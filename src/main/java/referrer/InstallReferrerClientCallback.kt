@@ -6,7 +6,7 @@ package referrer
 interface InstallReferrerClientCallback {
     fun onReferrerDetails(
         installReferrer: String,
-        onPremium: Boolean,
+        googlePlayInstant: Boolean,
         referrerClickTime: Long,
         appInstallTime: Long
     )

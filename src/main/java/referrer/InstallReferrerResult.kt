@@ -6,7 +6,7 @@ package referrer
 sealed class InstallReferrerResult {
     data class ReferrerDetails(
         val installReferrer: String,
-        val onPremium: Boolean,
+        val googlePlayInstant: Boolean,
         val referrerClickTime: Long,
         val appInstallTime: Long
     ) : InstallReferrerResult()

@@ -39,9 +39,9 @@ data class CustomEvent(
                 accumulate("parameters", param)
             }
             inProgress?.takeIf { it.isNotEmpty() }?.let { inProg ->
-                val radius = JSONArray()
-                inProg.forEach { radius.put(it) }
-                accumulate("inProgress", radius)
+                val inProgressArray = JSONArray()
+                inProg.forEach { inProgressArray.put(it) }
+                accumulate("inProgress", inProgressArray)
             }
         }.toString()
 

@@ -49,7 +49,7 @@ class Platform(private val context: Context) : IPlatform {
         DeviceConstants(
             deviceVersionKey = Build.VERSION.RELEASE.orEmpty(),
             osKey = "Android",
-            manufacturer = dependencies.androidConstants.checkManufacturer(),
+            manufacturer = dependencies.manufacturer.checkManufacturer(),
             model = Build.MODEL.orEmpty(),
             timezoneOffset = api.timezoneOffset(),
             isRooted = RootDetection.detector.isRooted(),
