@@ -180,9 +180,8 @@ internal class AbTestLogicImpl(
         val screenInches = projectService.deviceResolution.screenInches
         val deviceLocale = projectService.deviceConstants.language
         val country = abTestRemoteConfigService.getUserProperties()?.country
-        val leveling = userService.userLevel
 
-        val audienceState = AudienceState(screenInches, country, deviceLocale, null, leveling, peopleEvent)
+        val audienceState = AudienceState(screenInches, country, deviceLocale, null, userLevel, peopleEvent)
 
         audienceState.created = stats?.created
         audienceState.isNewUser = stats?.isNewUser

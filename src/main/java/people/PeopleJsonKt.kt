@@ -35,7 +35,7 @@ fun fromJson(json: String): MutableMap<String, PeopleParameter> {
             val jo = arr.get(i) as JSONObject
             val keys = jo.keys()
             while (keys.hasNext()) {
-                val key = keys.next() as String
+                val key = keys.next()
                 // Checked before get so JSON null maps back to PeopleParameterEmpty rather than
                 // falling through the type switch.
                 if (jo.isNull(key)) {
