@@ -60,7 +60,7 @@ internal class HttpRequest(
             // code becomes ResponseError.
             return if (con.responseCode == 422) {
                 Response.DoNotRetryIdentification(con.responseCode)
-            } else if (con.responseCode == 200 || con.responseCode == 202) {
+            } else if (con.responseCode == HttpURLConnection.HTTP_OK || con.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
                 val inputStream = con.inputStream
                 if (inputStream != null) {
                     Logger.debug(describe(type, requestContent))
