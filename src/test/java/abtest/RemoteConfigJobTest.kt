@@ -19,7 +19,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
- * Job N19 from initializeWithAbTest and DTDRemoteConfig against the backend stand-in.
+ * The remote config flow from initializeWithAbTest and DTDRemoteConfig against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class RemoteConfigJobTest {
