@@ -7,7 +7,7 @@ import people.CheaterEvent
 import people.PeopleParameter
 import people.PeopleParameterBoolean
 import people.PeopleParameterEmpty
-import people.TesterReport
+import people.TesterEvent
 import reserved.ReservedKey
 
 /**
@@ -33,7 +33,7 @@ internal class PeopleLogic(services: IServicesFactory) {
         val sessionId = activityService.sessionId ?: return
         val event = when (key) {
             ReservedKey.Cheater.value -> CheaterEvent(sessionId, userService.userLevel, flag)
-            ReservedKey.Tester.value -> TesterReport(sessionId, userService.userLevel, flag)
+            ReservedKey.Tester.value -> TesterEvent(sessionId, userService.userLevel, flag)
             else -> return
         }
         if (projectService.trackingAvailable && !Validator.isExcluded(event.code, null)) {

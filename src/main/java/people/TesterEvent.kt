@@ -3,7 +3,7 @@ package people
 import event.Event
 import org.json.JSONObject
 
-internal data class TesterReport(
+internal data class TesterEvent(
     val sessionId: Long,
     val level: Int,
     val tester: Boolean
