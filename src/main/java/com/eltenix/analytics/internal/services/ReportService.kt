@@ -20,7 +20,7 @@ import app.event.query.EventValue
 import app.event.query.TextType
 import app.event.query.LongType
 import app.event.query.SelectParameter
-import app.servicetasks.DeleteEventTask
+import app.servicetasks.DeleteReportTask
 import app.servicetasks.FlushPendingReportTask
 import app.servicetasks.ResetReportFlagsTask
 
@@ -191,7 +191,7 @@ internal class ReportService(
                                 Logger.info("The report [${report.uuid}] has been sent successfully")
                                 // Success is reported through the incoming queue, while
                                 // onReportSendAction runs right here on the network queue.
-                                QueueManager.runIncoming(DeleteEventTask(this, report))
+                                QueueManager.runIncoming(DeleteReportTask(this, report))
                                 onReportSendAction?.invoke()
                                 true
                             }

@@ -6,15 +6,15 @@ import app.event.query.EventValue
 import com.eltenix.analytics.internal.services.ReportService
 import com.eltenix.analytics.internal.storage.EventParam
 
-internal class DeleteEventTask(
+internal class DeleteReportTask(
     private val service: ReportService,
-    private val event: PackagesRecord
+    private val report: PackagesRecord
 ) : () -> Unit {
     override fun invoke() {
         // The condition matches on this record's _id, so the delete targets that one stored row.
         service.reportsRepository.delete(
-            listOf(event),
-            listOf(EventParam("_id", EventValue.LongValue(event.idKey))),
+            listOf(report),
+            listOf(EventParam("_id", EventValue.LongValue(report.idKey))),
             ConditionOperator.JEST_ONE
         )
     }
