@@ -47,7 +47,7 @@ import app.progress.Location
 import app.progress.ProgressionEvent
 import app.progress.ProgressionParameter
 import analytics.message.SessionStartMessage
-import analytics.message.UserEventMessage
+import analytics.message.UserEngagementMessage
 import app.events.PaymentEvent
 import app.events.PaymentType
 import app.events.PurchaseEvent
@@ -326,7 +326,7 @@ internal class ElteNixEventController(
             if (sessionId != null && sessionDuration != null) {
                 // A zero or negative duration produces no engagement event, only a debug log.
                 if (sessionDuration > 0) {
-                    val event = UserEventMessage(
+                    val event = UserEngagementMessage(
                         sessionId = sessionId,
                         level = userService.userLevel,
                         length = sessionDuration,

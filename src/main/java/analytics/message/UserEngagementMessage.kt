@@ -4,7 +4,7 @@ import event.Event
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class UserEventMessage(
+internal class UserEngagementMessage(
     val sessionId: Long,
     val level: Int,
     val length: Long,
@@ -63,7 +63,7 @@ internal class UserEventMessage(
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is UserEventMessage) return false
+        if (other !is UserEngagementMessage) return false
 
         if (sessionId != other.sessionId) return false
         if (level != other.level) return false
